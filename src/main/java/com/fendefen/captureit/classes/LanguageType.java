@@ -1,0 +1,9 @@
+package com.fendefen.captureit.classes;
+
+/**
+ * Reordering these constants changes their ordinal values.
+ */
+public enum LanguageType{
+    English,
+    Welsh
+}
