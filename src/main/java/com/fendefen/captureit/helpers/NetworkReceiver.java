@@ -401,6 +401,28 @@ public class NetworkReceiver extends BroadcastReceiver {
 		}
 	}
 
+	private void checkMediaDataWithForm(String UUID, int filledFormID,
+			PendingForm pendingForm) {
+		Map<String, Object> requestHashMap = new HashMap<String, Object>();
+		Map<String, Object> map = new NetworkClient().getServiceParams();
+		ArrayList<String> jArray = new ArrayList<String>();
+		// As in checkMediaData, over formMedia: an empty UUID asks about every file of the
+		// pending form (the first check), any other value only about the file just uploaded.
+		if (UUID.equals("")) {
+			for (SubmissionMedia mediaData : formMedia) {
+				jArray.add("'" + mediaData.getFileUUID() + "'");
+			}
+		} else {
+			jArray.add("'" + UUID + "'");
+		}
+		map.put("Filename", jArray);
+		requestHashMap.put("params", map);
+		requestHashMap.put("method", "CheckUploadedFiles");
+		requestHashMap.put("id", "kServiceSaveFormFile");
+		new CheckAllMediaWithFormAsyncTask(requestHashMap, UUID.equals(""),
+				filledFormID, pendingForm).execute();
+	}
+
 	private class CheckAllMediaWithFormAsyncTask extends
 			AsyncTask<Void, Void, JSONObject> {
 		Map<String, Object> reqHashMap = new HashMap<String, Object>();
