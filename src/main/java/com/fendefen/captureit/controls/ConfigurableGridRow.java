@@ -695,8 +695,7 @@ public class ConfigurableGridRow extends GridRow {
 
         MyApplication.setCurrentViewType(FormsActivity.IMAGE_VIEW);
         MyApplication.setCurrentView(imageView);
-        // The leading slash keeps the file inside the form's media folder.
-        MyApplication.setCurrentMediaName("/" + getMediaName(column));
+        MyApplication.setCurrentMediaName(getMediaName(column));
 
         if (option.equals("Take Signature")) {
           MyApplication.setCurrentMediaFile(new File(MyApplication.getNewFilePath(currentFormItem.getFormId(), ".photo")));
@@ -725,16 +724,10 @@ public class ConfigurableGridRow extends GridRow {
   }
 
   /**
-   * "itemTag-label-column" without the characters that are not allowed in file names.
+   * "itemTag-label-column"; MyApplication strips the characters not allowed in file names.
    */
   private String getMediaName(Column column) {
-    String mediaName = currentFormItem.itemTag + "-" + currentFormItem.label + "-" + column.name;
-
-    for (String illegalChar : MyApplication.reservedChars) {
-      mediaName = mediaName.replace(illegalChar, "");
-    }
-
-    return mediaName;
+    return currentFormItem.itemTag + "-" + currentFormItem.label + "-" + column.name;
   }
 
   private void viewImage(String fileLocation) {
@@ -852,7 +845,7 @@ public class ConfigurableGridRow extends GridRow {
 
         FormMedia formMedia = new FormMedia(value, hashCode, 1);
         formMedia.setFormRowLabel(currentFormItem.label);
-        MyApplication.getMediaSubmitList().add(formMedia);
+        queueMedia(formMedia);
 
         return IMAGE_PREFIX + MyApplication.MEDIA_TAG + hashCode + MyApplication.MEDIA_TAG;
       }
@@ -934,6 +927,17 @@ public class ConfigurableGridRow extends GridRow {
       }
     }
     return false;
+  }
+
+  /**
+   * Adds the file to the media sent after the form. FormsActivity starts a new list for each
+   * submission; before that there may be none yet.
+   */
+  private static void queueMedia(FormMedia formMedia) {
+    if (MyApplication.getMediaSubmitList() == null) {
+      MyApplication.setMediaSubmitList(new ArrayList<FormMedia>());
+    }
+    MyApplication.getMediaSubmitList().add(formMedia);
   }
 
   /**

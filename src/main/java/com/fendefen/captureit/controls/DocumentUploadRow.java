@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.security.MessageDigest;
 
 import org.json.JSONException;
@@ -244,8 +245,7 @@ public class DocumentUploadRow extends DocumentRow {
 			fileExtension = fileExtension.substring(1);
 		}
 
-		// The leading slash puts the copy inside the form's media folder.
-		MyApplication.setCurrentMediaName("/" + docName);
+		MyApplication.setCurrentMediaName(docName);
 		File copy = new File(MyApplication.getNewFilePath(dbFormId, fileExtension.equals("") ? "" : "." + fileExtension));
 
 		try
@@ -384,7 +384,7 @@ public class DocumentUploadRow extends DocumentRow {
 					FormMedia formMedia = new FormMedia(value, hashCode, 4);
 					formMedia.setFileExtension(extension);
 					formMedia.setFormRowLabel(currentFormItem.label);
-					MyApplication.getMediaSubmitList().add(formMedia);
+					queueMedia(formMedia);
 				}
 				mediaObj.put("ext", extension);
 
@@ -481,6 +481,19 @@ public class DocumentUploadRow extends DocumentRow {
 	public boolean validateRow()
 	{
 		return !value.equals("");
+	}
+
+	/**
+	 * Adds the file to the media sent after the form. FormsActivity starts a new list for each
+	 * submission; before that there may be none yet.
+	 */
+	private static void queueMedia(FormMedia formMedia)
+	{
+		if (MyApplication.getMediaSubmitList() == null)
+		{
+			MyApplication.setMediaSubmitList(new ArrayList<FormMedia>());
+		}
+		MyApplication.getMediaSubmitList().add(formMedia);
 	}
 
 	/**
