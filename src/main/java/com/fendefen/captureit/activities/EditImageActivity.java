@@ -320,6 +320,7 @@ public class EditImageActivity extends Activity {
 				e1.printStackTrace();
 			}
 		}
+		intent.putExtra("tagListJSON", drawableView.getTagListJSON());
 		setResult(RESULT_OK, intent);
 		drawableView = null;
 		finish();

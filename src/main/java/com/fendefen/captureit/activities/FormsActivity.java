@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
@@ -955,6 +956,16 @@ public class FormsActivity extends ActionBarActivity implements
             } else if (requestCode == IMPORT_DOCUMENT) {
                 Uri importUri = data.getData();
                 file = new File(importUri.getPath());
+                // A picker's content:// answer is no file path: its bytes are copied to a file
+                // of the document's name.
+                if (ContentResolver.SCHEME_CONTENT.equals(importUri.getScheme())) {
+                    file = new File(getCacheDir(), new File(getImagePathFromURI(importUri)).getName());
+                    try {
+                        copyStream(getContentResolver().openInputStream(importUri), file);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 MyApplication.setCurrentMediaFile(file);
                 if (MyApplication.getCurrentViewType() == DOCUMENT_VIEW) {
                     MyImageView currentDrawableView = (MyImageView) MyApplication.getCurrentView();
@@ -976,9 +987,8 @@ public class FormsActivity extends ActionBarActivity implements
                         currentImageView.setImageBitmap(bitmap);
                         currentImageView.setFileLocation(file.getAbsolutePath());
                         try {
-                            // Tag data from the editor replaces the existing list only when the
-                            // view already holds one.
-                            if (currentImageView.tagListData != null)
+                            // Tag data from the editor replaces the view's list.
+                            if (data != null && data.getStringExtra("tagListJSON") != null)
                                 currentImageView.tagListData = new JSONArray(data.getStringExtra("tagListJSON"));
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -2001,7 +2011,7 @@ public class FormsActivity extends ActionBarActivity implements
                                             FormMedia formMedia = new FormMedia(value, UUID, 3);
                                             formMedia.setFormRowLabel(formItem.label);
                                             MyApplication.getMediaSubmitList().add(formMedia);
-                                            value = "audio;base64,<M|e|D|1|A>" + UUID + "audio;base64,";
+                                            value = "audio;base64,<M|e|D|1|A>" + UUID + "<M|e|D|1|A>";
                                         }
                                         formJsonObject.put(formItem.itemTag, value);
                                     } else if (formItem.type.equals("documentupload")) {
@@ -2443,6 +2453,18 @@ public class FormsActivity extends ActionBarActivity implements
             new File(inputPath).delete();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    private static void copyStream(InputStream in, File target) throws IOException {
+        try (OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
         }
     }
 

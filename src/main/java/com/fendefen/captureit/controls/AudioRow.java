@@ -596,7 +596,7 @@ public class AudioRow extends CustomTableRow {
 	/*----------------------------------Generate hash----------------------------------*/
 
 	private String imageFileName(String fullString) {
-		return fullString.replace("video;base64,", "").replace("<M|e|D|1|A>",
+		return fullString.replace("audio;base64,", "").replace("<M|e|D|1|A>",
 				"");
 	}
 
@@ -671,7 +671,7 @@ public class AudioRow extends CustomTableRow {
 				}
 				jsonObject.put("value", "audio;base64,<M|e|D|1|A>" + uuid
 						+ "<M|e|D|1|A>");
-				if (mediaTag) {
+				if (!mediaTag) {
 					FormMedia formMedia = new FormMedia(value, uuid, AUDIO);
 					formMedia.setFormRowLabel(currentFormItem.label);
 					MyApplication.getMediaSubmitList().add(formMedia);

@@ -927,11 +927,27 @@ public class DrawableView extends ImageView{
 	
 	
 	/**
-	 * Tags are only hidden from later frames; the list itself is kept.
+	 * Tags are hidden and the image is repainted without them at once, so a save straight after
+	 * leaves them out; the list itself is kept.
 	 */
 	public void cleanTags(){
 		this.drawTags = false;
-		invalidate();
+		onDraw(new Canvas(Bitmap.createBitmap(1, 1, Config.ARGB_8888)));
+	}
+
+	/**
+	 * The tags as the JSON array setSavedImage reads: {"x", "y", "title", "desc"} each.
+	 */
+	public String getTagListJSON(){
+		JSONArray tags = new JSONArray();
+		try {
+			for (ImageTag tag : drawTagArrayList) {
+				tags.put(new JSONObject().put("x", tag.startX).put("y", tag.startY).put("title", tag.titleText).put("desc", tag.descText));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return tags.toString();
 	}
 
     // The popup that is currently displayed for a tag.

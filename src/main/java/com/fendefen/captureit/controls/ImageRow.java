@@ -386,23 +386,20 @@ public class ImageRow extends CustomTableRow {
 
     /**
      * This decodes a downsampled bitmap of about 200x200 and returns null if the file is missing
-     * or cannot be decoded.
+     * or cannot be decoded. The caller shows it in the view it belongs to.
      */
     private Bitmap getBitmap(File file){
         Bitmap bitMap = null;
         if (file.exists()) {
             bitMap = MyApplication.decodeSampledBitmapFromFile(file,200,200);
-            if (bitMap != null) {
-                rowImageView.setImageBitmap(bitMap);
-                rowImageView.setFileLocation(value);
-            }
         }
         return bitMap;
     }
 
     /**
      * This decodes Base64 image data and stores it as PNG in a new form file. It then shows a
-     * thumbnail and sets value to the new path. Data that does not decode changes nothing.
+     * thumbnail and, for the main image, sets value to the new path. Data that does not decode
+     * changes nothing.
      */
     private void saveAndSetBitmap(String imageData){
         try {
@@ -448,7 +445,8 @@ public class ImageRow extends CustomTableRow {
                     rowImageView.setFileLocation(storageLocation.getAbsolutePath());
                     rowImageView.setOnlineImage(false);
                 }
-                value = storageLocation.getAbsolutePath();
+                if (currentImageView == null || currentImageView == rowImageView)
+                    value = storageLocation.getAbsolutePath();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -578,6 +576,9 @@ public class ImageRow extends CustomTableRow {
                 }
                 for (MyImageView myImageView : additionalImagesList){
                     String fileLocation = myImageView.getFileLocation();
+                    // A slot added with "+" but never filled has nothing to submit.
+                    if (fileLocation.equals(""))
+                        continue;
                     mediaTag = fileLocation.contains("<M|e|D|1|A>");
                     if (mediaTag){
                         hashCode = imageFileName(fileLocation);

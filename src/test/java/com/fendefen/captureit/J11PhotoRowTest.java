@@ -1,0 +1,79 @@
+package com.fendefen.captureit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.fendefen.captureit.controls.ImageRow;
+import com.fendefen.captureit.controls.MyImageView;
+import com.fendefen.captureit.helpers.MyApplication;
+
+import android.view.ViewGroup;
+
+import org.junit.Test;
+
+import java.io.File;
+
+/** J11: photo rows: take or import a photo, its thumbnail, extra images. */
+public class J11PhotoRowTest extends J11MediaRowsTest {
+
+    /** Takes a photo with the camera app into the given image of a row; the file it wrote. */
+    private File takePhoto(MyImageView image, int colour) throws Exception {
+        image.performClick();
+        choose("Take Photo");
+        Intent chooser = nextRequest();
+        Intent capture = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = png(new File(output.getPath()), colour);
+        answer(chooser, new Intent());
+        return photo;
+    }
+
+    @Test
+    public void takenPhotoShowsItsThumbnailInTheRow() throws Exception {
+        openMediaRecord();
+        ImageRow photos = row("2", ImageRow.class);
+        File photo = takePhoto(imageOf(photos), Color.RED);
+
+        MyImageView view = imageOf(photos);
+        assertTrue(view.isUserMediaLoaded());
+        assertEquals(photo.getAbsolutePath(), view.getFileLocation());
+        TestSupport.screenshot(form, "j11-photo");
+    }
+
+    @Test
+    public void galleryPhotoInAnExtraSlotLeavesTheMainImage() throws Exception {
+        openMediaRecord();
+        ImageRow photos = row("2", ImageRow.class);
+        File main = takePhoto(imageOf(photos), Color.RED);
+        photos.findViewById(R.id.addImageButton).performClick();
+        photos.findViewById(R.id.addImageButton).performClick();
+        ViewGroup images = (ViewGroup) photos.findViewById(R.id.imageLayout);
+        MyImageView extra = (MyImageView) images.getChildAt(1);
+        extra.performClick();
+        choose("Choose From Gallery");
+        File picked = png(new File(context().getCacheDir(), "gallery/garden.png"), Color.GREEN);
+        answer(nextRequest(), new Intent().setData(Gallery.uri(picked)));
+
+        assertTrue(extra.isUserMediaLoaded());
+        assertTrue(extra.getFileLocation().startsWith(MyApplication.getMediaStorageDirectory().getAbsolutePath()));
+        assertEquals(main.getAbsolutePath(), imageOf(photos).getFileLocation());
+        String copy = extra.getFileLocation();
+
+        // Saved and opened again: each image back in its own place, the empty slot still empty.
+        save();
+        form.finish();
+        openFirstRecord();
+        photos = row("2", ImageRow.class);
+        images = (ViewGroup) photos.findViewById(R.id.imageLayout);
+        assertEquals(main.getAbsolutePath(), imageOf(photos).getFileLocation());
+        assertEquals(copy, ((MyImageView) images.getChildAt(1)).getFileLocation());
+        assertEquals("", ((MyImageView) images.getChildAt(2)).getFileLocation());
+        assertEquals(Color.RED, ((android.graphics.drawable.BitmapDrawable) imageOf(photos).getDrawable()).getBitmap().getPixel(5, 5));
+    }
+}

@@ -1,0 +1,138 @@
+package com.fendefen.captureit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.fendefen.captureit.activities.VideoRecorder;
+import com.fendefen.captureit.controls.AudioRow;
+import com.fendefen.captureit.controls.DocumentRow;
+import com.fendefen.captureit.controls.DocumentUploadRow;
+import com.fendefen.captureit.controls.MyImageView;
+import com.fendefen.captureit.controls.VideoRow;
+import com.fendefen.captureit.helpers.MyApplication;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** J12 video, J13 audio and J14 document rows. */
+public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
+
+    /** What the device's media framework knows of a clip: its size, length and middle frame. */
+    static void knownClip(File clip) {
+        String path = clip.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(path, 1000000L, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+    }
+
+    @Test
+    public void recordedVideoShowsInTheRowAndPlays() throws Exception {
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
+                ShadowCamcorderProfile.createProfile(180, CamcorderProfile.QUALITY_480P, 2, 2, 900000, 30, 720, 480, 3, 64000, 44100, 1));
+        openMediaRecord();
+        VideoRow video = row("8", VideoRow.class);
+        MyImageView view = (MyImageView) video.findViewById(R.id.videoImageView);
+        view.performClick();
+        choose("Record Video");
+        Intent request = nextRequest();
+        VideoRecorder recorder = Robolectric.buildActivity(VideoRecorder.class, request).setup().get();
+        TextView timer = (TextView) recorder.findViewById(R.id.timerTextView);
+        recorder.findViewById(R.id.recButton).performClick();
+        waitUntil("the recording", () -> timer.getText().toString().startsWith("Remaining"));
+        // The recorder's output file.
+        File clip = bytes(new File(MyApplication.getMediaStorageDirectory() + "/video", "8-Walk-through video.mp4"), "mp4 clip");
+        knownClip(clip);
+        recorder.findViewById(R.id.recButton).performClick();
+        Button use = null;
+        for (Button b : rowsOf(recorder.getWindow().getDecorView(), Button.class))
+            if (b.getText().toString().equals("Use Video"))
+                use = b;
+        use.performClick();
+        assertTrue(recorder.isFinishing());
+        answer(request, shadowOf(recorder).getResultIntent());
+
+        assertTrue(view.isUserMediaLoaded());
+        assertEquals(clip.getAbsolutePath(), view.getFileLocation());
+        view.performClick();
+        choose("Play Video");
+        Dialog player = ShadowDialog.getLatestDialog();
+        VideoView videoView = (VideoView) player.findViewById(R.id.videoView);
+        assertEquals(clip.getAbsolutePath(), shadowOf(videoView).getVideoPath());
+    }
+
+    @Test
+    public void recordedAudioPlaysBack() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        openMediaRecord();
+        AudioRow audio = row("9", AudioRow.class);
+        Button recStop = (Button) audio.findViewById(R.id.audioRecStopButton);
+        recStop.performClick();
+        // What the microphone recorded.
+        bytes(new File(MyApplication.getMediaStorageDirectory() + "/audio", "9-Voice note.amr"), "#!AMR voice");
+        recStop.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("00:00:04", ((TextView) audio.findViewById(R.id.audioDurationTextView)).getText().toString());
+        audio.findViewById(R.id.audioPlayPauseButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(audio.validateRow());
+    }
+
+    @Test
+    public void referenceDocumentIsDownloadedAndViewed() throws Exception {
+        openMediaRecord();
+        DocumentRow document = row("11", DocumentRow.class);
+        imageOf(document).performClick();
+        choose("Download Document");
+        File file = new File(Environment.getExternalStorageDirectory() + "/" + MyApplication.getCurrentUser().getUserId() + "/"
+                + MyApplication.getCurrentFormRecord().getId() + "/200/site-safety-notes.txt");
+        waitUntil("the document", file::exists);
+        assertEquals(new String(Files.readAllBytes(Paths.get(System.getProperty("app.basedir", "."), "stubs/service/data/documents/site-safety-notes.txt"))),
+                new String(Files.readAllBytes(file.toPath())));
+
+        imageOf(document).performClick();
+        choose("View Document");
+        Intent view = shadowOf(form).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(file.getAbsolutePath(), view.getData().getPath());
+        assertEquals("text/plain", view.getType());
+    }
+
+    @Test
+    public void pickedDocumentIsKeptWithTheRecord() throws Exception {
+        openMediaRecord();
+        DocumentUploadRow upload = row("12", DocumentUploadRow.class);
+        imageOf(upload).performClick();
+        choose("Upload Document");
+        Intent chooser = nextRequest();
+        File picked = bytes(new File(context().getCacheDir(), "downloads/quote.pdf"), "%PDF-1.4 quote");
+        answer(chooser, new Intent().setData(Gallery.uri(picked)));
+
+        String kept = imageOf(upload).getFileLocation();
+        assertNotEquals(picked.getAbsolutePath(), kept);
+        assertTrue(kept.startsWith(MyApplication.getMediaStorageDirectory().getAbsolutePath()));
+        assertEquals("%PDF-1.4 quote", new String(Files.readAllBytes(Paths.get(kept))));
+        assertEquals("quote.pdf", ((TextView) upload.findViewById(R.id.name)).getText().toString());
+    }
+}
