@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +35,7 @@ import java.io.File;
 
 /** J11: the full-screen image editor: shapes, text, colour, tags, undo; signature mode. */
 @Config(qualifiers = "w400dp-h630dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class J11ImageEditorTest extends J11MediaRowsTest {
 
     private EditImageActivity editor;
@@ -50,10 +52,25 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         canvas = (DrawableView) editor.findViewById(R.id.editableDrawableView);
     }
 
+    /** The view point that shows this point of the image. */
+    private float[] at(float x, float y) {
+        float[] point = {x, y};
+        canvas.getImageMatrix().mapPoints(point);
+        return point;
+    }
+
+    /** A finger drawn across the image, in image pixels. */
     private void drag(float x1, float y1, float x2, float y2) {
-        touch(canvas, MotionEvent.ACTION_DOWN, x1, y1);
-        touch(canvas, MotionEvent.ACTION_MOVE, x2, y2);
-        touch(canvas, MotionEvent.ACTION_UP, x2, y2);
+        float[] from = at(x1, y1);
+        float[] to = at(x2, y2);
+        touch(canvas, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        touch(canvas, MotionEvent.ACTION_MOVE, to[0], to[1]);
+        touch(canvas, MotionEvent.ACTION_UP, to[0], to[1]);
+    }
+
+    private void tap(int action, float x, float y) {
+        float[] point = at(x, y);
+        touch(canvas, action, point[0], point[1]);
     }
 
     private void tool(int id) {
@@ -81,27 +98,28 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         File target = MyApplication.getCurrentMediaFile();
 
         tool(R.id.freeButton);
-        drag(100, 100, 300, 100);                  // bitmap (50,50)-(150,50)
+        drag(50, 50, 150, 50);
         tool(R.id.lineButton);
-        drag(100, 300, 300, 300);                  // (50,150)-(150,150)
+        drag(50, 150, 150, 150);
         tool(R.id.rectangleButton);
-        drag(100, 500, 300, 600);                  // (50,250)-(150,300)
+        drag(50, 250, 150, 300);
         tool(R.id.lineButton);
-        drag(400, 700, 600, 700);                  // (200,350)-(300,350), then undone
+        drag(200, 350, 300, 350);                  // then undone
         tool(R.id.undoButton);
 
         tool(R.id.colourImageView);
+        ShadowLooper.idleMainLooper();
         AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         View satVal = picker.findViewById(editor.getResources().getIdentifier("ambilwarna_viewSatBri", "id", editor.getPackageName()));
         touch(satVal, MotionEvent.ACTION_DOWN, satVal.getMeasuredWidth(), 0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         tool(R.id.circleButton);
-        drag(500, 300, 600, 300);                  // red, centre (250,150), radius 50
+        drag(250, 150, 300, 150);                  // red, centre (250,150), radius 50
 
         tool(R.id.textButton);
-        touch(canvas, MotionEvent.ACTION_DOWN, 100, 800);
-        touch(canvas, MotionEvent.ACTION_UP, 100, 800);
+        tap(MotionEvent.ACTION_DOWN, 50, 400);
+        tap(MotionEvent.ACTION_UP, 50, 400);
         AlertDialog text = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(text).getView()).setText("WWWW");
         text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -110,6 +128,7 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         submit();
 
         Bitmap saved = BitmapFactory.decodeFile(target.getAbsolutePath());
+        java.nio.file.Files.copy(target.toPath(), new File("target/screens/j11-saved.jpg").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         assertTrue("free line", dark(saved, 100, 50));
         assertTrue("line", dark(saved, 100, 150));
         assertTrue("rectangle", dark(saved, 50, 275) && dark(saved, 100, 300));
@@ -132,8 +151,8 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         openMediaRecord();
         openEditor("5", "New Image");
         tool(R.id.tagButton);
-        touch(canvas, MotionEvent.ACTION_UP, 600, 800);     // pin at bitmap (300,400)
-        touch(canvas, MotionEvent.ACTION_UP, 620, 820);     // on the pin: its popup
+        tap(MotionEvent.ACTION_UP, 300, 400);     // a pin at (300,400)
+        tap(MotionEvent.ACTION_UP, 310, 410);     // on the pin: its popup
         TagPopupWindow popup = (TagPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((EditText) popup.getContentView().findViewById(R.id.txtTitle)).setText("Crack");
         ((EditText) popup.getContentView().findViewById(R.id.txtDescription)).setText("Wall above door");
@@ -159,7 +178,7 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         openMediaRecord();
         openEditor("13", "Take Signature");
         assertEquals(View.GONE, editor.findViewById(R.id.buttonRow).getVisibility());
-        drag(100, 100, 500, 150);
+        drag(50, 50, 250, 75);
         File target = MyApplication.getCurrentMediaFile();
         submit();
 

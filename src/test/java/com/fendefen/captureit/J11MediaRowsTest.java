@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.view.MotionEvent;
@@ -153,6 +154,19 @@ public abstract class J11MediaRowsTest extends AppTest {
             }
         }
         throw new AssertionError("no option " + label);
+    }
+
+    /** Takes a photo with the camera app into the given image of a row; the file it wrote. */
+    protected File takePhoto(MyImageView image, int colour) throws Exception {
+        image.performClick();
+        choose("Take Photo");
+        Intent chooser = nextRequest();
+        Intent capture = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = png(new File(output.getPath()), colour);
+        answer(chooser, new Intent());
+        return photo;
     }
 
     /** A small PNG of one colour. */

@@ -21,19 +21,6 @@ import java.io.File;
 /** J11: photo rows: take or import a photo, its thumbnail, extra images. */
 public class J11PhotoRowTest extends J11MediaRowsTest {
 
-    /** Takes a photo with the camera app into the given image of a row; the file it wrote. */
-    private File takePhoto(MyImageView image, int colour) throws Exception {
-        image.performClick();
-        choose("Take Photo");
-        Intent chooser = nextRequest();
-        Intent capture = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File photo = png(new File(output.getPath()), colour);
-        answer(chooser, new Intent());
-        return photo;
-    }
-
     @Test
     public void takenPhotoShowsItsThumbnailInTheRow() throws Exception {
         openMediaRecord();
