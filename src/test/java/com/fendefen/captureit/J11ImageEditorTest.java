@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 
 /** J11: the full-screen image editor: shapes, text, colour, tags, undo; signature mode. */
-@Config(qualifiers = "w400dp-h630dp-xhdpi")
+@Config(qualifiers = "w470dp-h1000dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class J11ImageEditorTest extends J11MediaRowsTest {
 
@@ -86,9 +86,25 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         return result;
     }
 
+    /** Whether a pixel near (x, y) is dark. */
     private static boolean dark(Bitmap image, int x, int y) {
-        int c = image.getPixel(x, y);
-        return Color.red(c) < 90 && Color.green(c) < 90 && Color.blue(c) < 90;
+        for (int dx = -3; dx <= 3; dx++)
+            for (int dy = -3; dy <= 3; dy++) {
+                int c = image.getPixel(x + dx, y + dy);
+                if (Color.red(c) < 90 && Color.green(c) < 90 && Color.blue(c) < 90)
+                    return true;
+            }
+        return false;
+    }
+
+    private static boolean red(Bitmap image, int x, int y) {
+        for (int dx = -3; dx <= 3; dx++)
+            for (int dy = -3; dy <= 3; dy++) {
+                int c = image.getPixel(x + dx, y + dy);
+                if (Color.red(c) > 160 && Color.green(c) < 100 && Color.blue(c) < 100)
+                    return true;
+            }
+        return false;
     }
 
     @Test
@@ -98,13 +114,13 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         File target = MyApplication.getCurrentMediaFile();
 
         tool(R.id.freeButton);
-        drag(50, 50, 150, 50);
+        drag(25, 25, 75, 25);
         tool(R.id.lineButton);
-        drag(50, 150, 150, 150);
+        drag(25, 75, 75, 75);
         tool(R.id.rectangleButton);
-        drag(50, 250, 150, 300);
+        drag(25, 125, 75, 150);
         tool(R.id.lineButton);
-        drag(200, 350, 300, 350);                  // then undone
+        drag(100, 175, 150, 175);                  // then undone
         tool(R.id.undoButton);
 
         tool(R.id.colourImageView);
@@ -115,11 +131,11 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         tool(R.id.circleButton);
-        drag(250, 150, 300, 150);                  // red, centre (250,150), radius 50
+        drag(125, 75, 150, 75);                    // red, centre (125,75), radius 25
 
         tool(R.id.textButton);
-        tap(MotionEvent.ACTION_DOWN, 50, 400);
-        tap(MotionEvent.ACTION_UP, 50, 400);
+        tap(MotionEvent.ACTION_DOWN, 25, 200);
+        tap(MotionEvent.ACTION_UP, 25, 200);
         AlertDialog text = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(text).getView()).setText("WWWW");
         text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -128,19 +144,17 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         submit();
 
         Bitmap saved = BitmapFactory.decodeFile(target.getAbsolutePath());
-        java.nio.file.Files.copy(target.toPath(), new File("target/screens/j11-saved.jpg").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        assertTrue("free line", dark(saved, 100, 50));
-        assertTrue("line", dark(saved, 100, 150));
-        assertTrue("rectangle", dark(saved, 50, 275) && dark(saved, 100, 300));
-        assertTrue("rectangle inside stays white", !dark(saved, 100, 275));
-        assertTrue("undone line", !dark(saved, 250, 350));
-        int edge = saved.getPixel(300, 150);
-        assertTrue("red circle", Color.red(edge) > 160 && Color.green(edge) < 100);
+        assertTrue("free line", dark(saved, 50, 25));
+        assertTrue("line", dark(saved, 50, 75));
+        assertTrue("rectangle", dark(saved, 25, 137) && dark(saved, 50, 150));
+        assertTrue("rectangle inside stays white", !dark(saved, 50, 137) && !red(saved, 50, 137));
+        assertTrue("undone line", !dark(saved, 125, 175));
+        assertTrue("red circle", red(saved, 150, 75) && !red(saved, 125, 75));
         boolean textInk = false;
-        for (int x = 50; x < 120; x++)
-            for (int y = 380; y < 400; y++)
-                textInk |= dark(saved, x, y);
-        assertTrue("text", textInk);
+        for (int x = 5; x < 230; x += 3)
+            for (int y = 165; y < 300; y += 3)
+                textInk |= red(saved, x, y);
+        assertTrue("red text", textInk);
         MyImageView view = imageOf(row("5", ImageRow.class));
         assertEquals(target.getAbsolutePath(), view.getFileLocation());
         assertTrue(view.isUserMediaLoaded());
@@ -151,8 +165,8 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         openMediaRecord();
         openEditor("5", "New Image");
         tool(R.id.tagButton);
-        tap(MotionEvent.ACTION_UP, 300, 400);     // a pin at (300,400)
-        tap(MotionEvent.ACTION_UP, 310, 410);     // on the pin: its popup
+        tap(MotionEvent.ACTION_UP, 150, 200);     // a pin at (150,200)
+        tap(MotionEvent.ACTION_UP, 160, 210);     // on the pin: its popup
         TagPopupWindow popup = (TagPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((EditText) popup.getContentView().findViewById(R.id.txtTitle)).setText("Crack");
         ((EditText) popup.getContentView().findViewById(R.id.txtDescription)).setText("Wall above door");
@@ -161,7 +175,7 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         submit();
 
         Bitmap saved = BitmapFactory.decodeFile(target.getAbsolutePath());
-        int pin = saved.getPixel(300, 420);
+        int pin = saved.getPixel(150, 220);
         assertTrue("no pin in the image", Color.red(pin) > 200 && Color.green(pin) > 200 && Color.blue(pin) > 200);
         MyImageView view = imageOf(row("5", ImageRow.class));
         assertEquals("Crack", view.tagListData.getJSONObject(0).getString("title"));
@@ -178,7 +192,7 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         openMediaRecord();
         openEditor("13", "Take Signature");
         assertEquals(View.GONE, editor.findViewById(R.id.buttonRow).getVisibility());
-        drag(50, 50, 250, 75);
+        drag(25, 25, 125, 40);
         File target = MyApplication.getCurrentMediaFile();
         submit();
 

@@ -37,6 +37,7 @@ import com.fendefen.captureit.helpers.DatabaseHelper;
 import com.fendefen.captureit.helpers.MyApplication;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,6 +56,7 @@ public abstract class J11MediaRowsTest extends AppTest {
 
     protected MainActivity main;
     protected FormsActivity form;
+    private ActivityController<FormsActivity> formController;
 
     /**
      * Logs on as bwilson, stores a record of form 200 as MultiSelectFormFragment does and opens it
@@ -100,9 +102,22 @@ public abstract class J11MediaRowsTest extends AppTest {
         ShadowLooper.idleMainLooper();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        form = Robolectric.buildActivity(FormsActivity.class, intent).setup().get();
+        return showForm(intent);
+    }
+
+    /** Starts the FormsActivity that the intent asks for and waits for its rows. */
+    protected FormsActivity showForm(Intent intent) {
+        formController = Robolectric.buildActivity(FormsActivity.class, intent).setup();
+        form = formController.get();
         waitUntil("the media form", () -> !rows(com.fendefen.captureit.controls.ImageRow.class).isEmpty());
         return form;
+    }
+
+    /** Closes the form as the system does once it has finished. */
+    protected void closeForm() {
+        form.finish();
+        formController.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Every view of the type on the form, in screen order. */

@@ -54,7 +54,7 @@ public class J11PhotoRowTest extends J11MediaRowsTest {
 
         // Saved and opened again: each image back in its own place, the empty slot still empty.
         save();
-        form.finish();
+        closeForm();
         openFirstRecord();
         photos = row("2", ImageRow.class);
         images = (ViewGroup) photos.findViewById(R.id.imageLayout);

@@ -24,7 +24,10 @@ import com.fendefen.captureit.controls.ImageRow;
 import com.fendefen.captureit.controls.MyImageView;
 import com.fendefen.captureit.controls.SubmitButtonRow;
 import com.fendefen.captureit.controls.VideoRow;
+import com.fendefen.captureit.classes.FormRecord;
+import com.fendefen.captureit.helpers.DatabaseHelper;
 import com.fendefen.captureit.helpers.MyApplication;
+import com.fendefen.captureit.helpers.MySQLiteHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,7 +80,7 @@ public class J15OnlineMediaRoundTripTest extends J11MediaRowsTest {
 
         // Saved, closed and opened again: every row shows its value.
         save();
-        form.finish();
+        closeForm();
         openFirstRecord();
         ShadowLooper.idleMainLooper();
         assertEquals(photo.getAbsolutePath(), imageOf(row("2", ImageRow.class)).getFileLocation());
@@ -91,7 +95,9 @@ public class J15OnlineMediaRoundTripTest extends J11MediaRowsTest {
         waitUntil("the required fields question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && incomplete.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("the media uploaded", () -> service.uploadedFiles().size() == 5);
+        ShadowToast.reset();
+        waitUntil("the media uploaded", () -> "Form Submitted Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5, service.uploadedFiles().size());
         List<Integer> types = new ArrayList<>();
         for (Kept.UploadedFile file : service.uploadedFiles()) {
             types.add(file.fileType());
@@ -104,8 +110,16 @@ public class J15OnlineMediaRoundTripTest extends J11MediaRowsTest {
             assertTrue(submitted.contains(file.fileUuid()));
         assertTrue(submitted.contains("audio;base64,<M|e|D|1|A>"));
 
-        // The online revision: its rows download what was uploaded.
-        form.finish();
+        // The online revision, on a device without the local copy (deleted as the forms list does):
+        // its rows download what was uploaded.
+        closeForm();
+        DatabaseHelper db = new DatabaseHelper(main);
+        db.open();
+        FormRecord local = MyApplication.getCurrentFormRecord();
+        db.deleteRecord(MySQLiteHelper.TablesEnum.FORM_RECORD, local.getId());
+        db.deleteRecord(MySQLiteHelper.TablesEnum.ADDRESS, local.getAddressId());
+        db.deleteStartedForms(local.getId());
+        db.close();
         TabHost tabs = (TabHost) main.findViewById(R.id.tabHost);
         tabs.setCurrentTab(1);
         ListView online = (ListView) main.findViewById(R.id.formsOnlineListView);
@@ -116,14 +130,9 @@ public class J15OnlineMediaRoundTripTest extends J11MediaRowsTest {
         ListView revisions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.revisionsListView);
         revisions.performItemClick(null, 0, 0);
         waitUntil("the revision opened", () -> shadowOf(main).peekNextStartedActivity() != null);
-        form = Robolectric.buildActivity(FormsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        waitUntil("the media form", () -> !rows(ImageRow.class).isEmpty());
+        showForm(shadowOf(main).getNextStartedActivity());
 
         MyImageView image = imageOf(row("2", ImageRow.class));
-        System.out.println("DEBUG7 record " + MyApplication.getCurrentFormRecord().getStartedForm(200).getSavedFormJson());
-        System.out.println("DEBUG7 submitted " + submitted);
-        System.out.println("DEBUG7 image " + image.getFileLocation() + " " + image.isUserMediaLoaded());
-        TestSupport.screenshot(form, "j15-online");
         assertTrue(image.isOnlineImage());
         image.performClick();
         choose("Download Photo");
