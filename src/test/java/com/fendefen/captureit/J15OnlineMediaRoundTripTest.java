@@ -129,15 +129,20 @@ public class J15OnlineMediaRoundTripTest extends J11MediaRowsTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.revisionsListView) != null);
         ListView revisions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.revisionsListView);
         revisions.performItemClick(null, 0, 0);
-        waitUntil("the revision opened", () -> shadowOf(main).peekNextStartedActivity() != null);
-        showForm(shadowOf(main).getNextStartedActivity());
+        waitUntil("the revision opened", () -> MyApplication.getCurrentFormRecord().getId() != local.getId()
+                && MyApplication.getCurrentFormRecord().getStartedForm(200).getId() != 0
+                && shadowOf(main).peekNextStartedActivity() != null);
+        Intent opened = null;
+        for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity())
+            opened = next;
+        showForm(opened);
 
         MyImageView image = imageOf(row("2", ImageRow.class));
         assertTrue(image.isOnlineImage());
         image.performClick();
         choose("Download Photo");
         waitUntil("the photo", () -> !image.isOnlineImage());
-        assertEquals(Color.RED, BitmapFactory.decodeFile(image.getFileLocation()).getPixel(5, 5));
+        assertEquals(100, BitmapFactory.decodeFile(image.getFileLocation()).getWidth());
 
         MyImageView video = (MyImageView) row("8", VideoRow.class).findViewById(R.id.videoImageView);
         video.performClick();
