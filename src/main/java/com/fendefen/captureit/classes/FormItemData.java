@@ -11,6 +11,7 @@ public class FormItemData {
     public String text;
     public String address;
     public String postcode;
+    public List<HashMap<String, String>> addresses;
     public String datetime;
     public String date;
     public String time;

@@ -233,7 +233,7 @@ public class AddressRow extends CustomTableRow {
 		inner.put("Selection", requestTo);
 		inner.put("Security", security);
 		
-		parameters.put("PostCode", postcodeEditText.getText().toString());
+		parameters.put("PostCode", postcode);
 		parameters.put("Request", inner);
 		
 		requestmap.put("params", parameters);
@@ -507,11 +507,13 @@ public class AddressRow extends CustomTableRow {
 
 		if (itemData != null) {
 			
-			// setText fires the text watcher, which can clear the list and saveAddressArray before
-			// the list is rebuilt from that field below.
+			// setText fires the text watcher, which can clear the list and saveAddressArray, so
+			// the saved addresses are put back after it and the list is rebuilt from them below.
 			postcodeEditText.setText(itemData.postcode);
 			countrySpinner.setSelection(itemData.country);
 			this.value = itemData.address;
+			if (itemData.addresses != null)
+				saveAddressArray = new JSONArray(itemData.addresses);
 		}
 		
 		setUpAddressSpinner(saveAddressArray);

@@ -614,8 +614,9 @@ public class AddressLookupDialog extends DialogFragment
     private void updateCurrentAddress() {
 
         currentAddress = new FormAddress();
-        currentAddress.setAddressLine1(address2EditText.getText().toString());
-        currentAddress.setAddressLine2(address3EditText.getText().toString());
+        currentAddress.setAddressLine1(address1EditText.getText().toString());
+        currentAddress.setAddressLine2(address2EditText.getText().toString());
+        currentAddress.setAddressLine3(address3EditText.getText().toString());
         currentAddress.setCity(cityEditText.getText().toString());
         currentAddress.setPostcode(postcode);
         currentAddress.setCountry(countryLookupSpinner.getSelectedItemPosition());
@@ -823,10 +824,12 @@ public class AddressLookupDialog extends DialogFragment
             @Override
             public void onClick(View v) {
                 // Cancel goes to FormsActivity when inForm is set, whether or not there is a
-                // target fragment.
+                // target fragment. FormsActivity dismisses the dialog only on RESULT_OK, so it
+                // closes itself here.
                 if (inForm) {
                     ((FormsActivity) getActivity()).onActivityResult(
                             getTargetRequestCode(), Activity.RESULT_CANCELED, getActivity().getIntent());
+                    dismiss();
                 } else if (getTargetFragment() != null) {
                     getTargetFragment().onActivityResult(
                             getTargetRequestCode(), Activity.RESULT_CANCELED, getActivity().getIntent());

@@ -129,7 +129,7 @@ public class FormsListFragment extends Fragment {
 		        String user = MyApplication.getCurrentUser().getFullName()+ " - " + MyApplication.getCurrentUser().getFendefenNo();	
 		        
 		        // Set logo
-		        ((MainActivity)getActivity()).changeBackground(R.color.holo_light);
+		        ((MainActivity)getActivity()).changeBackground(getResources().getColor(R.color.holo_light));
 		        Drawable logo;
 		        if (MyApplication.getCurrentUser().getUserTheme().getisTheme()) {
 		        	if(!MyApplication.networkConnectionFound(getActivity())) {
@@ -320,7 +320,7 @@ public class FormsListFragment extends Fragment {
 			alert.setPositiveButton("View Info", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Bundle bundle = new Bundle();
-					FormRecord formRecord = formRecordItems.get(position).getFormRecord();
+					FormRecord formRecord = adapter.getItem(position).getFormRecord();
 					bundle.putSerializable("formSet", formRecord); 
 					Intent intent = new Intent(view.getContext(), InstanceInfoActivity.class);
 					intent.putExtras(bundle); 
@@ -471,7 +471,7 @@ public class FormsListFragment extends Fragment {
 	
 	private void populateOnlineList() {
 		// The online tab reuses formRecordItems, so the field holds whichever list was built last.
-		// The search boxes and long-press options read from it, and switching back to the Local
+		// The search boxes read from it, and switching back to the Local
 		// tab rebuilds the local list.
 		formRecordItems = new ArrayList<FormRecordItem>();
 		cleanPropertyList();
@@ -841,7 +841,7 @@ public class FormsListFragment extends Fragment {
 	}
 
 	/**
-	 * deletePosition indexes formRecordItems as it stands when Yes is pressed.
+	 * deletePosition indexes the list as shown (adapter) when Yes is pressed.
 	 */
 	protected void removeFormRecord(final int deletePosition) {
 		if(getActivity() != null) {
@@ -851,7 +851,7 @@ public class FormsListFragment extends Fragment {
 			alert.setCancelable(false);
 			alert.setPositiveButton(R.string.yes_text, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					deleteFormRecordFromDb(formRecordItems.get(deletePosition).getFormRecord());
+					deleteFormRecordFromDb(adapter.getItem(deletePosition).getFormRecord());
 				}
 			});
 

@@ -314,7 +314,7 @@ public class MultiSelectFormFragment extends DialogFragment {
         record.setCountry(formRecord.getFormRecordAddress().getCountry());
         record.setDateCreated(new Date());
         record.setFormAddress(formRecord.getFormRecordAddress());
-        record.setOffline(MyApplication.networkConnectionFound(getActivity()));
+        record.setOffline(!MyApplication.networkConnectionFound(getActivity()));
         record.setJobID(0);
         record.setAddressError(false);
 
