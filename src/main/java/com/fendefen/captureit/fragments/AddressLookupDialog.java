@@ -824,12 +824,10 @@ public class AddressLookupDialog extends DialogFragment
             @Override
             public void onClick(View v) {
                 // Cancel goes to FormsActivity when inForm is set, whether or not there is a
-                // target fragment. FormsActivity dismisses the dialog only on RESULT_OK, so it
-                // closes itself here.
+                // target fragment.
                 if (inForm) {
                     ((FormsActivity) getActivity()).onActivityResult(
                             getTargetRequestCode(), Activity.RESULT_CANCELED, getActivity().getIntent());
-                    dismiss();
                 } else if (getTargetFragment() != null) {
                     getTargetFragment().onActivityResult(
                             getTargetRequestCode(), Activity.RESULT_CANCELED, getActivity().getIntent());
