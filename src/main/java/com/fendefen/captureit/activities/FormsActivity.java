@@ -942,7 +942,7 @@ public class FormsActivity extends ActionBarActivity implements
 
                 if (view instanceof EditText) {
                     EditText editText = (EditText) view;
-                    if (editText.getInputType() == InputType.TYPE_CLASS_NUMBER) {
+                    if ((editText.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) {
                         // Only whole numbers are accepted in numeric fields: "3.5" is rejected.
                         if (isNumber(result.get(0)))
                             editText.setText(result.get(0));
