@@ -7,8 +7,10 @@ import com.fendefen.captureit.fragments.FormsListFragment;
 import com.fendefen.captureit.helpers.MyApplication;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J2: online log-on downloads the user's forms and opens the forms list. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LogonTest extends AppTest {
 
     @Test
