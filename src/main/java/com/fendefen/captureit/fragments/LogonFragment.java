@@ -343,9 +343,10 @@ public class LogonFragment extends Fragment {
         user.setLastName(offlineUser.getLastName());
         user.setCompanyName(offlineUser.getCompanyName());
         user.setMediaRule(offlineUser.getMediaRule());
+        user.setHashedPassword(new EncryptionClass().encryptMD5(passwordEditText.getText().toString()));
 
-        checkForTheme();
         MyApplication.setCurrentUser(user);
+        checkForTheme();
         if (existingtheme == 1) {
             getOfflineTheme();
             MyApplication.getCurrentUser().getUserTheme().isTheme = true;

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.fendefen.captureit.R;
+import com.fendefen.captureit.classes.User;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,10 +63,12 @@ public class CrashReporter
     @Override
     public void uncaughtException(Thread thread, Throwable ex)
     {
+      // No user yet when the crash comes before MainActivity
+      User user = MyApplication.getCurrentUser() != null ? MyApplication.getCurrentUser() : new User("", 0);
       Crashlytics.getInstance();
-      Crashlytics.setString("Username", MyApplication.getCurrentUser().getUsername());
+      Crashlytics.setString("Username", user.getUsername());
       Crashlytics.getInstance();
-      Crashlytics.setInt("UserID", MyApplication.getCurrentUser().getUserId());
+      Crashlytics.setInt("UserID", user.getUserId());
       Crashlytics.getInstance();
       Crashlytics.setString("Environment","LIVE");
 
@@ -75,8 +78,8 @@ public class CrashReporter
       {
         // write the report to the crash report file
         StringBuilder report = new StringBuilder();
-        report.append(String.valueOf(MyApplication.getCurrentUser().getUserId()) + "\n");
-        report.append(String.valueOf(MyApplication.getCurrentUser().getUsername()) + "\n");
+        report.append(String.valueOf(user.getUserId()) + "\n");
+        report.append(String.valueOf(user.getUsername()) + "\n");
         report.append("Android OS Version: " + android.os.Build.VERSION.RELEASE +" ");
         report.append("Date Recorded: " + new Date() + " ");
         report.append("Software Type: " + getContext().getResources().getString(R.string.app_name) + " ");
@@ -108,6 +111,7 @@ public class CrashReporter
   {
 
     file = new File(context.getFilesDir(), "crashReport.txt");
+    tmpString = "";
 
     if (file.exists())
     {

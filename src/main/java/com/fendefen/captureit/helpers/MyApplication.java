@@ -349,6 +349,7 @@ public class MyApplication extends Application {
         super.onCreate();
         Fabric.with(this, new Crashlytics());
         CrashReporter crashReporter = CrashReporter.getInstance();
+        crashReporter.setContext(this);
         // Stores the handler that is current at this point before installing the reporter's own
         // handler. Because this runs after Fabric starts, whatever handler it installed is the one
         // that gets stored.
