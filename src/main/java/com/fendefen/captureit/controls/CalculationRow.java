@@ -437,13 +437,7 @@ public class CalculationRow extends CustomTableRow {
     @Override
     public void setValueForRowOnlineForm(Object values, String tag) {
 
-        if (tag.contains("[")){
-            // Keeps only the text between the last "[" and the final character, so
-            // "form[table-1021]" becomes "table-1021". The final character is dropped whether or
-            // not it is "]".
-            tag = tag.substring(tag.lastIndexOf("[") + 1, tag.length() - 1);
-        }
-
+        // Keys are read as getSubmitValuesFromRow writes them: the row's full tag.
         if (values instanceof JSONObject) {
 
             try {
@@ -471,23 +465,23 @@ public class CalculationRow extends CustomTableRow {
                                 String rowHeader = "";
 
                                 if (currentFormItem.optionValues.option.rows.size() > 0)
-                                    rowHeader = currentFormItem.optionValues.option.rows.get(i);
+                                    rowHeader = currentFormItem.optionValues.option.rows.get(i) + "_";
 
                                 // Keys are built from the option labels, not from the header
                                 // views. With tag "t", row "r1" and label1 "a" this reads
-                                // "t[r1_a]". With no row headers it reads "t[_a]".
-                                String responseKey = tag + "[" + rowHeader + "_" + label1 + "]";
+                                // "t[r1_a]". With no row headers it reads "t[a]".
+                                String responseKey = tag + "[" + rowHeader + label1 + "]";
 
                                 // getString throws JSONException on a missing key, which ends the
                                 // whole loop. Rows after the first missing key keep their current
                                 // text.
                                 field1EditText.setText(resultsObject.getString(responseKey));
 
-                                responseKey = tag + "[" + rowHeader + "_" + label2 + "]";
+                                responseKey = tag + "[" + rowHeader + label2 + "]";
 
                                 field2EditText.setText(resultsObject.getString(responseKey));
 
-                                responseKey = tag + "[" + rowHeader + "_" + resultLabel + "]";
+                                responseKey = tag + "[" + rowHeader + resultLabel + "]";
 
                                 answerTextView.setText(resultsObject.getString(responseKey));
 

@@ -139,7 +139,7 @@ public class EditTextRow extends CustomTableRow{
 					  
 							  
 
-							    if (!currentFormItem.currency.equals("") || numeric)
+							    if (!currentFormItem.optionValues.currency.equals("") || numeric)
 							    {
 
 							    String text = s.toString();
@@ -246,7 +246,7 @@ public class EditTextRow extends CustomTableRow{
 			  public void onTextChanged(CharSequence s, int start, int before,
 			    int count) {
 
-					    if (!currentFormItem.currency.equals("") || numeric)
+					    if (!currentFormItem.optionValues.currency.equals("") || numeric)
 					    {
 
 					    String text = s.toString();

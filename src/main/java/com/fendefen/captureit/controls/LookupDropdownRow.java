@@ -114,8 +114,7 @@ public class LookupDropdownRow extends CustomTableRow {
 
   /**
    * Records a summary formula when one is given, then replaces the selection listener set in
-   * initialiseRow. The replacement recalculates every recorded summary on each selection but no
-   * longer calls FormsActivity.setHasChanges.
+   * initialiseRow. The replacement also recalculates every recorded summary on each selection.
    */
   @Override
   public void setWatcher(String formula, final String ref, final boolean isNumeric) {
@@ -141,6 +140,7 @@ public class LookupDropdownRow extends CustomTableRow {
           }
 
           populateInfoTextViews(position);
+          FormsActivity.setHasChanges(true);
         }
 
         for(SummaryInfo summaryInfo : getSummaryInfos()) {

@@ -116,7 +116,7 @@ public class SelectGroupRow extends CustomTableRow {
 
 		// A spinner holds a single listener, so this replaces the one from initialiseRow. Here
 		// picking the placeholder does not clear value but reselects the position of the current
-		// value, and the form is not marked as changed.
+		// value.
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
@@ -129,6 +129,7 @@ public class SelectGroupRow extends CustomTableRow {
 					}
 					checkDependencies();
 				}
+				FormsActivity.setHasChanges(true);
 				for ( SummaryInfo info: getSummaryInfos() ){
 					if (info.isNumeric){
 						SummarySetup.setNumericSummary(info.ref, info.formula);

@@ -12,6 +12,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.fendefen.captureit.R;
+import com.fendefen.captureit.activities.FormsActivity;
 import com.fendefen.captureit.classes.FormItem;
 import com.fendefen.captureit.classes.FormItemData;
 
@@ -95,6 +96,7 @@ public class TextAreaRow extends CustomTableRow {
                 } else {
                     value = 0;
                 }
+                FormsActivity.setHasChanges(true);
             }
         };
     }

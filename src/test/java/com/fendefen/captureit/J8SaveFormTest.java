@@ -1,0 +1,94 @@
+package com.fendefen.captureit;
+
+import static com.fendefen.captureit.J7FormFillTest.cell;
+import static com.fendefen.captureit.J7FormFillTest.field;
+import static com.fendefen.captureit.J7FormFillTest.in;
+import static com.fendefen.captureit.J7FormFillTest.row;
+import static com.fendefen.captureit.J7FormFillTest.shown;
+import static com.fendefen.captureit.J7FormFillTest.text;
+import static com.fendefen.captureit.J7FormFillTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.RadioGroup;
+import android.widget.Switch;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.fendefen.captureit.activities.FormsActivity;
+import com.fendefen.captureit.helpers.MyApplication;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/** J8: answers are saved in the started form's JSON and shown again when the record reopens. */
+public class J8SaveFormTest extends AppTest {
+
+    @Test
+    public void savedAnswersShowAgainWhenTheRecordReopens() throws Exception {
+        FormsActivity forms = J7FormFillTest.openNewRecord();
+        J7FormFillTest.fillSurvey();
+        // Into the subform (which saves), fill it, and back by the breadcrumb (which saves).
+        in("28", R.id.expandCollapseSubform).performClick();
+        waitUntil("the subform", () -> FormsActivity.formID == 101 && row("28[2]") != null);
+        type("28[2]", "Kitchen");
+        ((RadioGroup) in("28[3]", R.id.radioGroup)).getChildAt(0).performClick();
+        type("28[4]", "Under the sink");
+        type("28[5]", "3");
+        ((android.widget.LinearLayout) forms.findViewById(R.id.breadcrumbView)).getChildAt(0).performClick();
+        waitUntil("the form again", () -> FormsActivity.formID == 100 && row("2") != null);
+
+        forms.onOptionsItemSelected(new RoboMenuItem(R.id.save_form_menu_item));
+        waitUntil("the save", () -> forms.getString(R.string.form_data_saved).equals(ShadowToast.getTextOfLatestToast()));
+        // A later change is saved by Back and "Yes".
+        type("3", "jd@example.com");
+        forms.onBackPressed();
+        J7FormFillTest.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the activity to close", forms::isFinishing);
+
+        JSONArray saved = new JSONObject(MyApplication.getCurrentFormRecord().getStartedForm(100).getSavedFormJson()).getJSONArray("savedata");
+        assertTrue(saved.toString().contains("{\"3\":{\"text\":\"jd@example.com\"}}"));
+        assertTrue(saved.toString().contains("{\"28[2]\":{\"text\":\"Kitchen\"}}"));
+
+        J7FormFillTest.openFirstRecord();
+        assertEquals("Jane Doe", text("2"));
+        assertEquals("jd@example.com", text("3"));
+        assertEquals("4321", text("4"));
+        assertEquals("{\"selectGroup\":\"Flat\"}", field("6").getSaveValuesFromRow().toString());
+        assertTrue(shown("7") && shown("9") && shown("11"));
+        assertEquals("2", text("7"));
+        assertEquals("4", text("8"));
+        assertEquals("Annex over garage", text("9"));
+        assertTrue(((Switch) in("10", R.id.rowSwitch)).isChecked());
+        assertEquals("Brick shed", text("11"));
+        assertEquals("{\"radio\":\"Good\"}", field("12").getSaveValuesFromRow().toString());
+        assertEquals("{\"selectGroup\":\"Garden,Driveway,\"}", field("13").getSaveValuesFromRow().toString());
+        assertEquals("Output 30 kW", ((TextView) in("14", R.id.info1TextView)).getText().toString());
+        assertEquals("14/03/2026", ((TextView) in("15", R.id.dateTextView)).getText().toString());
+        assertEquals("9:05", ((TextView) in("16", R.id.dateTextView)).getText().toString());
+        assertEquals("02/04/2026 14:30", ((TextView) in("17", R.id.dateTextView)).getText().toString());
+        assertEquals("136.5", text("21"));
+        assertEquals("Double", cell("22", 1, 1).getText().toString());
+        assertEquals("Rotten", cell("22", 2, 2).getText().toString());
+        assertEquals("Single", cell("22", 4, 1).getText().toString());
+        assertEquals("Lounge", cell("23", 1, 1).getText().toString());
+        assertEquals("28.0", text("24"));
+        TableLayout calc = in("25", R.id.calcTableLayout);
+        assertEquals("10.0", ((TextView) calc.getChildAt(1).findViewById(R.id.answerTextView)).getText().toString());
+        assertEquals("6.0", ((TextView) calc.getChildAt(2).findViewById(R.id.answerTextView)).getText().toString());
+        assertTrue(text("26").startsWith("Jane Doe: Flat, 4 bedrooms, condition Good"));
+        assertTrue(((CheckBox) in("27", R.id.acknowledgeCheckBox)).isChecked());
+
+        in("28", R.id.expandCollapseSubform).performClick();
+        waitUntil("the subform", () -> FormsActivity.formID == 101 && row("28[2]") != null);
+        assertEquals("Kitchen", text("28[2]"));
+        assertTrue(shown("28[4]"));
+        assertEquals("Under the sink", text("28[4]"));
+        assertEquals("3", text("28[5]"));
+    }
+}
