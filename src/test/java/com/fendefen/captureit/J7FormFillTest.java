@@ -96,7 +96,8 @@ public class J7FormFillTest extends AppTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertNotNull("FormsActivity started", next);
         FormsActivity forms = TestSupport.launch(next);
-        waitUntil("a form", () -> FormsActivity.formViewLayout != null && FormsActivity.formViewLayout.getChildCount() > 0);
+        waitUntil("a form", () -> FormsActivity.formViewLayout != null && FormsActivity.formViewLayout.getChildCount() > 0
+                && forms.findViewById(R.id.formViewLayout) == FormsActivity.formViewLayout);
         return forms;
     }
 
@@ -229,6 +230,8 @@ public class J7FormFillTest extends AppTest {
         assertTrue(shown("9"));
         assertTrue(shown("11"));
         assertEquals("Jane Doe", text("2"));
+        // The masked field still takes typing from the keyboard.
+        assertTrue(((EditText) in("4", R.id.rowEditText)).onCheckIsTextEditor());
         assertEquals("{\"selectGroup\":\"Flat\"}", field("6").getSaveValuesFromRow().toString());
         assertEquals("{\"radio\":\"Good\"}", field("12").getSaveValuesFromRow().toString());
         assertEquals("{\"selectGroup\":\"Garden,Driveway,\"}", field("13").getSaveValuesFromRow().toString());
@@ -259,10 +262,16 @@ public class J7FormFillTest extends AppTest {
         crumbs.getChildAt(0).performClick();
         waitUntil("the form again", () -> FormsActivity.formID == 100 && row("2") != null);
         assertEquals("Jane Doe", text("2"));
+        ListView treeList = (ListView) tree.getView();
+        treeList.performItemClick(treeList.getAdapter().getView(1, null, treeList), 1, 1);
+        waitUntil("the subform from the tree", () -> FormsActivity.formID == 101 && row("28[2]") != null);
+        assertEquals("Kitchen", text("28[2]"));
 
-        // Picking the other form in the drawer switches to it.
-        ListView forms2 = (ListView) drawer.getView();
-        forms2.performItemClick(forms2.getAdapter().getView(1, null, forms2), 1, 1);
+        // Picking the other form in the drawer saves this one and switches to it.
+        ListView formList = (ListView) drawer.getView();
+        formList.performItemClick(formList.getAdapter().getView(1, null, formList), 1, 1);
         waitUntil("the second form", () -> FormsActivity.formID == 200 && row("2") != null);
+        assertEquals(1, MyApplication.getNavigationDrawerItem(0).getStatus());
+        assertEquals(0, MyApplication.getNavigationDrawerItem(1).getStatus());
     }
 }

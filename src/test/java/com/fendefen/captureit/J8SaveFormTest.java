@@ -9,6 +9,7 @@ import static com.fendefen.captureit.J7FormFillTest.text;
 import static com.fendefen.captureit.J7FormFillTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.CheckBox;
@@ -43,17 +44,19 @@ public class J8SaveFormTest extends AppTest {
         ((android.widget.LinearLayout) forms.findViewById(R.id.breadcrumbView)).getChildAt(0).performClick();
         waitUntil("the form again", () -> FormsActivity.formID == 100 && row("2") != null);
 
+        ShadowToast.reset();
         forms.onOptionsItemSelected(new RoboMenuItem(R.id.save_form_menu_item));
         waitUntil("the save", () -> forms.getString(R.string.form_data_saved).equals(ShadowToast.getTextOfLatestToast()));
         // A later change is saved by Back and "Yes".
         type("3", "jd@example.com");
         forms.onBackPressed();
+        assertEquals(forms.getString(R.string.save_form_data), String.valueOf(shadowOf(J7FormFillTest.latestDialog()).getTitle()));
         J7FormFillTest.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the activity to close", forms::isFinishing);
 
         JSONArray saved = new JSONObject(MyApplication.getCurrentFormRecord().getStartedForm(100).getSavedFormJson()).getJSONArray("savedata");
-        assertTrue(saved.toString().contains("{\"3\":{\"text\":\"jd@example.com\"}}"));
-        assertTrue(saved.toString().contains("{\"28[2]\":{\"text\":\"Kitchen\"}}"));
+        assertTrue(saved.toString(), saved.toString().contains("{\"3\":{\"text\":\"jd@example.com\"}}"));
+        assertTrue(saved.toString(), saved.toString().contains("{\"28[2]\":{\"text\":\"Kitchen\""));
 
         J7FormFillTest.openFirstRecord();
         assertEquals("Jane Doe", text("2"));

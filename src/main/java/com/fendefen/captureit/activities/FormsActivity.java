@@ -66,6 +66,7 @@ import com.fendefen.captureit.classes.FormItem;
 import com.fendefen.captureit.classes.FormItemData;
 import com.fendefen.captureit.classes.FormMedia;
 import com.fendefen.captureit.classes.FormRecord;
+import com.fendefen.captureit.classes.NavigationDrawerItem;
 import com.fendefen.captureit.classes.NavigationTreeDrawerItem;
 import com.fendefen.captureit.classes.PendingForm;
 import com.fendefen.captureit.classes.SavedData;
@@ -2992,7 +2993,13 @@ public class FormsActivity extends ActionBarActivity implements
             if (!message.equals("")) {
                 updateUser(message);
             }
-            MyApplication.getNavigationDrawerItem(navigationDrawerFragment.currentSelectedPosition).setStatus(1);
+            // The saved form is topLevelFormID; when changing form the drawer already points at the
+            // newly chosen item.
+            for (NavigationDrawerItem drawerItem : MyApplication.getNavigationDrawerItems()) {
+                if (drawerItem.getFormId() == topLevelFormID) {
+                    drawerItem.setStatus(1);
+                }
+            }
             navigationDrawerFragment.adapter.notifyDataSetChanged();
             switch (method) {
                 case SUBMITTING:
@@ -3020,6 +3027,10 @@ public class FormsActivity extends ActionBarActivity implements
                     }
 
                     addFormItemsToList(formID, "", dataHashMap, null);
+                    if (currentStartedForm.isOnlineForm()) {
+                        currentStartedForm.setSavedFormJson(convertOnlineDataToLocal());
+                        currentStartedForm.setOnlineForm(false);
+                    }
                     if (!currentStartedForm.isOnlineForm() && currentStartedForm.getSavedFormJson() != null && currentStartedForm.getSavedFormJson().equals("")) {
                         setSavedJSON();
                     }

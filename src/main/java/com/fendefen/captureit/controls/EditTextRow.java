@@ -72,7 +72,7 @@ public class EditTextRow extends CustomTableRow{
                 rowEditText.setMinLines(3);//set minimum lines
             }
 		    if(passwordStyle){
-		    	rowEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		    	rowEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		        // The characters are masked by this transformation method.
 		        rowEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		    }
