@@ -25,7 +25,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 /** J8: answers are saved in the started form's JSON and shown again when the record reopens. */
 public class J8SaveFormTest extends AppTest {
@@ -93,5 +96,16 @@ public class J8SaveFormTest extends AppTest {
         assertTrue(shown("28[4]"));
         assertEquals("Under the sink", text("28[4]"));
         assertEquals("3", text("28[5]"));
+    }
+
+    @Test
+    public void changesAreSavedEveryTwoMinutes() throws Exception {
+        FormsActivity forms = J7FormFillTest.openNewRecord();
+        type("2", "Jane Doe");
+        ShadowToast.reset();
+        ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
+        assertEquals(forms.getString(R.string.form_data_saved), ShadowToast.getTextOfLatestToast());
+        String saved = MyApplication.getCurrentFormRecord().getStartedForm(100).getSavedFormJson();
+        assertTrue(saved, saved.contains("{\"2\":{\"text\":\"Jane Doe\"}}"));
     }
 }

@@ -226,6 +226,13 @@ public class FormsActivity extends ActionBarActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+        autosaveHandler.postDelayed(autosaveRunnable, 120000);
+    }
+
+    @Override
+    protected void onStop() {
+        autosaveHandler.removeCallbacks(autosaveRunnable);
+        super.onStop();
     }
 
     /**
