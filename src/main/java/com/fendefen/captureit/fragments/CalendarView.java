@@ -67,7 +67,6 @@ public class CalendarView extends LinearLayout {
 
     public CalendarView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-        init();
     }
 
     /**

@@ -160,7 +160,7 @@ public class EventFragment extends Fragment {
         String custAddress = address.getAddressLine1() + ", " + address.getAddressLine2() + ", " + address.getTownOrCity() + ", " + address.getPostcode();
         String custPhone = address.getCustomerPhone();
         String custEmail = address.getEmail();
-        String custRef1 = event.getCustomerReference3();
+        String custRef1 = event.getCustomerReference1();
         String custRef2 = event.getCustomerReference2();
         String notes = event.getNotes();
 
@@ -971,7 +971,7 @@ public class EventFragment extends Fragment {
         }
     }
 
-    private void updateCalendarEntry(String method) {
+    private void updateCalendarEntry(String method, JSONObject result) {
 
         switch (method) {
             case "AcceptJob":
@@ -981,6 +981,10 @@ public class EventFragment extends Fragment {
             case "AcknowledgeCalendarEntry":
                 event.setIsAck(1);
                 break;
+        }
+        if (result.has("status")) {
+            event.setStatus(result.optInt("status"));
+            event.setStatusDescription(result.optString("statusDescription"));
         }
 
         DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
@@ -1010,9 +1014,9 @@ public class EventFragment extends Fragment {
             // The item id becomes the itemID argument, which init uses as the key into
             // MyApplication.calendarEntries.
             args.putInt("itemID", event.getItemId());
-            // The refreshed page is always shown as scheduled, even straight after a RescheduleJob
-            // reply.
-            args.putBoolean("unscheduled", false);
+            // The refreshed page stays unscheduled while the entry keeps the unscheduled start (as
+            // after the automatic acknowledge), and is shown as scheduled after a RescheduleJob reply.
+            args.putBoolean("unscheduled", event.getStartDate().equals("0001-01-01T00:00:00.0000000+00:00"));
 
             Fragment eventFragment = new EventFragment();
             eventFragment.setArguments(args);
@@ -1178,6 +1182,12 @@ public class EventFragment extends Fragment {
 
             // Cancel loading progress (spinner)
             progress.dismiss();
+            // Nothing changes locally unless the service confirms the response.
+            JSONObject result = jsonObject == null ? null : jsonObject.optJSONObject("result");
+            if (result == null || !result.optString("success").equals("true")) {
+                updateUser("Unsuccessful response from Service", Toast.LENGTH_SHORT);
+                return;
+            }
             // The shared calendar caches are emptied before getOfflineCalendarEvents refills them.
             // The local database write in either branch runs before that reload.
             MyApplication.getCalendarEntries().clear();
@@ -1190,12 +1200,11 @@ public class EventFragment extends Fragment {
                 getActivity().finish();
                 MyApplication.getCurrentCalendarView().getOfflineCalendarEvents();
             } else {
-                // Only AcceptJob and AcknowledgeCalendarEntry change fields in
-                // updateCalendarEntry. For RescheduleJob the new start and end strings were
-                // already written into event by respondToJob, so this write stores them. The
-                // response body is never read, so the local change happens whatever the service
-                // returned.
-                updateCalendarEntry((String)reqHashMap.get("method"));
+                // AcceptJob and AcknowledgeCalendarEntry set fields in updateCalendarEntry, and a
+                // reply that carries the job's status sets it. For RescheduleJob the new start and
+                // end strings were already written into event by respondToJob, so this write
+                // stores them.
+                updateCalendarEntry((String)reqHashMap.get("method"), result);
                 // Remove fragment and replace with another - to refresh page
                 MyApplication.getCurrentCalendarView().getOfflineCalendarEvents();
                 // The replacement fragment looks its entry up by item id in the refilled cache, so

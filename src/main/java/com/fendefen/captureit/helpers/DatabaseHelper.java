@@ -523,7 +523,7 @@ public class DatabaseHelper {
 	
 	public void deleteCalendarInfoById(int userID, int itemID, int addressID) throws SQLiteException {
 		database.delete("calEvents", "userId = " + userID + " AND itemId = " + itemID, null);
-		database.delete("calAddresses", "userId = " + userID + " AND addId = " + addressID, null); 
+		database.delete("calAddresses", "userId = " + userID + " AND addressID = " + addressID, null); 
 				
 	}
 	
