@@ -80,6 +80,14 @@ public abstract class CalendarAppTest extends AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Takes the screen's picture without the views that slide animations are still drawing. */
+    protected static void picture(android.app.Activity activity, String name) throws Exception {
+        android.view.ViewGroup container = (android.view.ViewGroup) activity.findViewById(R.id.activitiesContainer);
+        if (container != null)
+            container.clearDisappearingChildren();
+        TestSupport.screenshot(activity, name);
+    }
+
     /** The start of the job as the app stored it, in milliseconds. */
     protected static long startOf(int itemId) throws Exception {
         return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")

@@ -48,7 +48,7 @@ public class J17CalendarTest extends CalendarAppTest {
         EventActivity day = openDayOf(activity, 7002);
         assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(startOf(7002)), day.getSupportActionBar().getTitle());
         assertEquals(List.of("Boiler survey - Piccadilly Gardens"), titles(day));
-        TestSupport.screenshot(day, "calendar-day");
+        picture(day, "calendar-day");
     }
 
     @Test

@@ -37,6 +37,7 @@ import java.util.Calendar;
 import servicestub.Kept;
 
 /** J18: a job's detail page: accept, reject, acknowledge, status, reschedule, check in/out, start its form record. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class J18JobDetailTest extends CalendarAppTest {
 
     private static EventActivity openJob(String user, String password, int itemId) throws Exception {
@@ -76,6 +77,7 @@ public class J18JobDetailTest extends CalendarAppTest {
         assertEquals(View.GONE, shown(events, R.id.acceptEventButton).getVisibility());
         assertEquals(View.VISIBLE, shown(events, R.id.formInstanceButton).getVisibility());
         assertEquals(2, MyApplication.calendarEntries.get(7002).getStatus());
+        picture(events, "job-accepted");
     }
 
     @Test
