@@ -42,7 +42,7 @@ public class J17CalendarTest extends CalendarAppTest {
         // one calendar and one button: the layout is inflated once
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.cal)).getChildCount());
         // job types other than 6 are not kept; unscheduled jobs are not on any day
-        assertEquals("[7001, 7002, 7003, 7004, 7005, 7006]", new java.util.TreeSet<>(MyApplication.calendarEntries.keySet()).toString());
+        assertEquals("[7001, 7002, 7003, 7004, 7005, 7006, 7008]", new java.util.TreeSet<>(MyApplication.calendarEntries.keySet()).toString());
         assertEquals("Leeds", MyApplication.calendarAddresses.get(3001).getTownOrCity());
 
         EventActivity day = openDayOf(activity, 7002);

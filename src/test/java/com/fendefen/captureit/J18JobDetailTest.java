@@ -154,6 +154,26 @@ public class J18JobDetailTest extends CalendarAppTest {
         assertEquals(record.getId(), MyApplication.getCurrentFormRecord().getId());
     }
 
+    @Test
+    public void jobWithoutFormsLinksTheRecordOfTheChosenForm() throws Exception {
+        EventActivity events = openJob("jsmith", "Survey123", 7008);
+        shown(events, R.id.formInstanceButton).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.app.Dialog choose = ShadowDialog.getLatestDialog();
+        android.widget.ListView forms = (android.widget.ListView) choose.findViewById(R.id.formsListView);
+        shadowOf(forms).performItemClick(0);
+        choose.findViewById(R.id.okButton).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        assertEquals(FormsActivity.class.getName(), shadowOf(events).getNextStartedActivity().getComponent().getClassName());
+        DatabaseHelper db = new DatabaseHelper(context());
+        db.open();
+        FormRecord record = db.getFormRecordByJobId(9008);
+        assertEquals("2 Quay Street", db.getAddress(record.getAddressId()).getAddressLine1());
+        assertEquals(1, db.getStartedForms(record.getId()).size());
+        db.close();
+    }
+
     private static EventActivity openUnscheduled(MainActivity activity, int itemId) throws Exception {
         activity.findViewById(R.id.unscheduledButton).performClick();
         EventActivity events = TestSupport.launch(shadowOf(activity).getNextStartedActivity());

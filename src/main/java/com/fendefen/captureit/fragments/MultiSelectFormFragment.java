@@ -303,8 +303,8 @@ public class MultiSelectFormFragment extends DialogFragment {
     }
 
     /**
-     * The new record takes the user, address and country from the given record, with instance and
-     * job ids 0. It also becomes the current form record.
+     * The new record takes the user, address, country and job id (0 for a new job) from the given
+     * record, with instance id 0. It also becomes the current form record.
      */
     private FormRecord setUpNewFormRecord(FormRecord formRecord) {
         FormRecord record = new FormRecord();
@@ -315,7 +315,7 @@ public class MultiSelectFormFragment extends DialogFragment {
         record.setDateCreated(new Date());
         record.setFormAddress(formRecord.getFormRecordAddress());
         record.setOffline(MyApplication.networkConnectionFound(getActivity()));
-        record.setJobID(0);
+        record.setJobID(formRecord.getJobID());
         record.setAddressError(false);
 
         MyApplication.setCurrentFormRecord(record);
