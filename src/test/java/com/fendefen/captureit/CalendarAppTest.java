@@ -3,12 +3,14 @@ package com.fendefen.captureit;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import servicestub.Kept;
@@ -81,8 +84,8 @@ public abstract class CalendarAppTest extends AppTest {
     }
 
     /** Takes the screen's picture without the views that slide animations are still drawing. */
-    protected static void picture(android.app.Activity activity, String name) throws Exception {
-        android.view.ViewGroup container = (android.view.ViewGroup) activity.findViewById(R.id.activitiesContainer);
+    protected static void picture(Activity activity, String name) throws Exception {
+        ViewGroup container = (ViewGroup) activity.findViewById(R.id.activitiesContainer);
         if (container != null)
             container.clearDisappearingChildren();
         TestSupport.screenshot(activity, name);
@@ -90,7 +93,7 @@ public abstract class CalendarAppTest extends AppTest {
 
     /** The start of the job as the app stored it, in milliseconds. */
     protected static long startOf(int itemId) throws Exception {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
                 .parse(MyApplication.calendarEntries.get(itemId).getStartDate()).getTime();
     }
 

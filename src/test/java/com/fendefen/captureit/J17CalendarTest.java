@@ -2,7 +2,6 @@ package com.fendefen.captureit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,8 +19,10 @@ import com.telerik.widget.calendar.events.Event;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 /** J17: the Calendar tab shows the user's jobs on their days, the day list and the unscheduled list. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,11 +43,11 @@ public class J17CalendarTest extends CalendarAppTest {
         // one calendar and one button: the layout is inflated once
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.cal)).getChildCount());
         // job types other than 6 are not kept; unscheduled jobs are not on any day
-        assertEquals("[7001, 7002, 7003, 7004, 7005, 7006, 7008]", new java.util.TreeSet<>(MyApplication.calendarEntries.keySet()).toString());
+        assertEquals("[7001, 7002, 7003, 7004, 7005, 7006, 7008]", new TreeSet<>(MyApplication.calendarEntries.keySet()).toString());
         assertEquals("Leeds", MyApplication.calendarAddresses.get(3001).getTownOrCity());
 
         EventActivity day = openDayOf(activity, 7002);
-        assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(startOf(7002)), day.getSupportActionBar().getTitle());
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(startOf(7002)), day.getSupportActionBar().getTitle());
         assertEquals(List.of("Boiler survey - Piccadilly Gardens"), titles(day));
         picture(day, "calendar-day");
     }

@@ -2,13 +2,13 @@ package com.fendefen.captureit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fendefen.captureit.activities.EventActivity;
@@ -28,16 +28,20 @@ import com.fendefen.captureit.helpers.DatabaseHelper;
 import com.fendefen.captureit.helpers.MyApplication;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import servicestub.Kept;
 
 /** J18: a job's detail page: accept, reject, acknowledge, status, reschedule, check in/out, start its form record. */
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class J18JobDetailTest extends CalendarAppTest {
 
     private static EventActivity openJob(String user, String password, int itemId) throws Exception {
@@ -107,7 +111,7 @@ public class J18JobDetailTest extends CalendarAppTest {
 
     @Test
     public void checkInAndOutSendTheDevicePosition() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(53.7997);
@@ -158,12 +162,12 @@ public class J18JobDetailTest extends CalendarAppTest {
     public void jobWithoutFormsLinksTheRecordOfTheChosenForm() throws Exception {
         EventActivity events = openJob("jsmith", "Survey123", 7008);
         shown(events, R.id.formInstanceButton).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        android.app.Dialog choose = ShadowDialog.getLatestDialog();
-        android.widget.ListView forms = (android.widget.ListView) choose.findViewById(R.id.formsListView);
+        ShadowLooper.idleMainLooper();
+        Dialog choose = ShadowDialog.getLatestDialog();
+        ListView forms = (ListView) choose.findViewById(R.id.formsListView);
         shadowOf(forms).performItemClick(0);
         choose.findViewById(R.id.okButton).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
 
         assertEquals(FormsActivity.class.getName(), shadowOf(events).getNextStartedActivity().getComponent().getClassName());
         DatabaseHelper db = new DatabaseHelper(context());
@@ -210,7 +214,7 @@ public class J18JobDetailTest extends CalendarAppTest {
         pick(events, R.id.endDateTextViewSpinner, R.id.endTimeTextViewSpinner, todayAt(8, 45));
         press(events, R.id.scheduleButton);
 
-        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(todayAt(8, 0).getTime());
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(todayAt(8, 0).getTime());
         assertEquals(day + "T08:00", job(7005).startDate().substring(0, 16));
         assertEquals(day + "T08:45", job(7005).endDate().substring(0, 16));
         assertEquals(View.GONE, shown(events, R.id.scheduleButton).getVisibility());
