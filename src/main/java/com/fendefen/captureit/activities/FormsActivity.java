@@ -1773,8 +1773,11 @@ public class FormsActivity extends ActionBarActivity implements
     private static void getValueFromCustomTableRow(boolean submitting, String tableRowTag, CustomTableRow currentCustomTableRow) {
         try {
             if (submitting) {
-                if (!(currentCustomTableRow instanceof SubFormRow)) {
-                    saveData.put(tableRowTag, currentCustomTableRow.getSubmitValuesFromRow().get("value"));
+                // Rows with nothing to submit (a reference document) give no submit values. Read
+                // once: media rows queue their files as they build the values.
+                JSONObject submitValues = currentCustomTableRow.getSubmitValuesFromRow();
+                if (!(currentCustomTableRow instanceof SubFormRow) && submitValues != null) {
+                    saveData.put(tableRowTag, submitValues.get("value"));
                     if (currentCustomTableRow.isRequired() && !currentCustomTableRow.validateRow()) {
                         requiredFieldIncomplete = true;
                     }
