@@ -2,50 +2,183 @@ package com.fendefen.captureit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import com.fendefen.captureit.activities.FormsActivity;
+import com.fendefen.captureit.activities.InstanceInfoActivity;
+import com.fendefen.captureit.activities.MainActivity;
+import com.fendefen.captureit.classes.PendingForm;
 import com.fendefen.captureit.classes.StartedForm;
-import com.fendefen.captureit.helpers.MyApplication;
+import com.fendefen.captureit.fragments.PendingMediaListFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import servicestub.Kept;
 
-/** J9 submit online, J10 queue offline and send the queue. */
+/** J9 submit online, J10 queue offline and send the queue; the refusal and mobile-data paths. */
 public class SubmitTest extends RecordSteps {
+
+    private static final int BEN = 1003;
+
+    private static StartedForm photoRecord(int instanceId) throws Exception {
+        String photo = photo("front" + System.nanoTime() + ".jpg");
+        return storeRecord(BEN, 200, instanceId, "{\"savedata\":[{\"2\":{\"image\":\"" + photo + "\"}}]}");
+    }
 
     @Test
     public void submitSendsFormAndMissingMedia() throws Exception {
         start();
-        String photo = photo("front.jpg");
-        StartedForm started = storeRecord(1003, 200, "{\"savedata\":[{\"2\":{\"image\":\"" + photo + "\"}}]}");
-        FormsActivity forms = logOnAndOpen("bwilson", "Password1");
-        submit(forms);
-        waitUntil("submitted", () -> startedForm(started.getId()).getStatus() == 4);
+        StartedForm started = photoRecord(0);
+        MainActivity main = logOn("bwilson", "Password1");
+        FormsActivity forms = open(main, 0);
+        submit(forms, "submitted", () -> startedForm(started.getId()).getStatus() == 4);
 
-        Kept.FormRevision sent = service.submittedForms().get(0);
+        Kept.FormRevision sent = sent(started);
         assertEquals(200, sent.formId());
         assertEquals("12 Park Row", sent.addressLine1());
-        assertEquals(sent.instanceId(), startedForm(started.getId()).getFilledFormID());
-        assertTrue(sent.formJson().contains(service.uploadedFiles().get(0).fileUuid()));
-        assertTrue(service.uploadedFiles().get(0).uuidMatchesData());
-        assertEquals(4, MyApplication.getNavigationDrawerItem(0).getStatus());
+        assertTrue(photoSent(started));
+        assertEquals("Form Submitted Successfully", ShadowToast.getTextOfLatestToast());
+        backToList(main, forms);
+        assertEquals("1 of 1", text(main, R.id.formSubmittedTextView));
     }
 
-    /** Presses Submit and answers YES when the code asks about incomplete required fields. */
-    static void submit(FormsActivity forms) {
+    @Test
+    public void refusedSubmitKeepsTheFormOnlineAndQueued() throws Exception {
+        start();
+        StartedForm refused = photoRecord(999);  // an instance the service does not know
+        StartedForm good = photoRecord(0);
+        MainActivity main = logOn("bwilson", "Password1");
+        FormsActivity forms = open(main, 1);
+        submit(forms, "the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Success error"));
+        assertEquals("Success error: Unable to submit the form", ShadowToast.getTextOfLatestToast());
+
+        goOffline();
+        submit(forms, "the queue", () -> pendingForms(BEN).size() == 1);
+        backToList(main, forms);
+        submit(open(main, 0), "the queue", () -> pendingForms(BEN).size() == 2);
+        network(true);
+        connectivityChanges();
+        waitUntil("the good form sent", () -> startedForm(good.getId()).getStatus() == 4);
+        assertTrue(photoSent(good));
+        PendingForm kept = pendingForms(BEN).get(0);
+        assertEquals(refused.getId(), kept.getLocalFormID());
+        assertTrue(pendingMedia(BEN).stream().allMatch(m -> m.getPendingFormID() == kept.getId()));
+        assertTrue(startedForm(refused.getId()).getStatus() < 3);
+    }
+
+    @Test
+    public void offlineSubmitIsQueuedAndSentWhenNetworkReturns() throws Exception {
+        start();
+        network(true);
+        StartedForm started = photoRecord(0);
+        MainActivity main = logOn("bwilson", "Password1");
+        FormsActivity forms = open(main, 0);
+        goOffline();
+        submit(forms, "the queue", () -> pendingForms(BEN).size() == 1 && !pendingMedia(BEN).isEmpty());
+        backToList(main, forms);
+        TextView status = pendingMediaScreen(main);
+        assertEquals("0 of 1", text(main, R.id.formSubmittedTextView));
+
+        network(true);
+        connectivityChanges();
+        waitUntil("the queue sent", () -> startedForm(started.getId()).getStatus() == 4);
+        assertEquals(200, sent(started).formId());
+        assertTrue(photoSent(started));
+        assertTrue(pendingForms(BEN).isEmpty() && pendingMedia(BEN).isEmpty());
+        assertEquals("All Media Submitted", status.getText().toString());
+    }
+
+    @Test
+    public void mediaOverMobileDataWaitsForWifiWhenTheSettingSaysSo() throws Exception {
+        start();
+        network(false);
+        StartedForm started = photoRecord(0);
+        MainActivity main = logOn("bwilson", "Password1");
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.settings));
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        ((Switch) settings.findViewById(R.id.mediaSwitch)).setChecked(true);  // Wi-Fi only
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        FormsActivity forms = open(main, 0);
+        submit(forms, "the form sent", () -> !pendingMedia(BEN).isEmpty());
+        assertEquals(200, sent(started).formId());
+        assertTrue(files(started).isEmpty());
+        assertEquals(3, startedForm(started.getId()).getStatus());
+
+        network(true);
+        connectivityChanges();
+        waitUntil("the media sent", () -> startedForm(started.getId()).getStatus() == 4);
+        assertTrue(photoSent(started));
+        assertTrue(pendingMedia(BEN).isEmpty());
+    }
+
+    /** The service's revision of the started form's instance. */
+    private static Kept.FormRevision sent(StartedForm started) {
+        int instance = startedForm(started.getId()).getFilledFormID();
+        return service.submittedForms().stream().filter(r -> r.instanceId() == instance).findFirst().orElse(null);
+    }
+
+    private static List<Kept.UploadedFile> files(StartedForm started) {
+        int instance = startedForm(started.getId()).getFilledFormID();
+        return service.uploadedFiles().stream().filter(f -> f.instanceId() == instance).collect(Collectors.toList());
+    }
+
+    /** The service holds the photo row's file, intact, for the started form's instance. */
+    private static boolean photoSent(StartedForm started) {
+        return files(started).stream().anyMatch(f -> f.formRowLabel().equals("Property photos") && f.uuidMatchesData());
+    }
+
+    /** Presses Submit, answering YES when the code asks about incomplete required fields. */
+    private static void submit(FormsActivity forms, String what, BooleanSupplier done) {
         forms.findViewById(R.id.submitButton).performClick();
-        waitUntil("the submission to start", () -> {
+        waitUntil(what, () -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null && dialog.isShowing())
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                return true;
-            }
-            return !service.submittedForms().isEmpty();
+            return done.getAsBoolean();
         });
+    }
+
+    private static void connectivityChanges() {
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private static String text(MainActivity main, int id) {
+        ListView list = (ListView) main.findViewById(R.id.formsListView);
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Record info (long press, View Info), then the form's pending media; returns its status line. */
+    private static TextView pendingMediaScreen(MainActivity main) {
+        ListView list = (ListView) main.findViewById(R.id.formsListView);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent info = shadowOf(main).getNextStartedActivityForResult().intent;
+        InstanceInfoActivity activity = Robolectric.buildActivity(InstanceInfoActivity.class, info).setup().get();
+        ListView forms = (ListView) activity.findViewById(R.id.lvExp);
+        forms.performItemClick(forms.getAdapter().getView(0, null, forms), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(PendingMediaListFragment.getInstance().isVisible());
+        return (TextView) activity.findViewById(R.id.noInternet);
     }
 }

@@ -2688,7 +2688,11 @@ public class FormsActivity extends ActionBarActivity implements
 
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
-            if (jsonObject != null) {
+            // No reply, or one without a result: the upload stops and the user is told.
+            if (jsonObject == null || jsonObject.optJSONObject("result") == null) {
+                progress.dismiss();
+                updateUser(getString(R.string.form_submit_error));
+            } else {
                 JSONArray jsonArray = jsonObject.optJSONObject("result").optJSONArray("missingFiles");
 
                 // First check: the submit list is narrowed to the files reported missing. If

@@ -1198,6 +1198,15 @@ public class DatabaseHelper {
 	public void deletePendingMediaById(int id) {
 		database.delete("pendingMedia", "id = " + id, null);
 	}
+
+	/**
+	 * Deletes one pending form and the media queued with it.
+	 */
+	public void deletePendingForm(int id) {
+		String[] args = new String[] {String.valueOf(id)};
+		database.delete("pendingForms", "id = ?", args);
+		database.delete("pendingMedia", "pendingFormID = ?", args);
+	}
 	
 	public void deleteTheme(Integer userid) throws SQLiteException {
 		database.delete("themes", "userId = '" + userid + "'", null);

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -45,6 +46,11 @@ public class NetworkReceiver extends BroadcastReceiver {
 	 * and the check tasks filter it down to the files the server reports missing.
 	 */
 	private ArrayList<SubmissionMedia> formMedia;
+	/**
+	 * Pending forms the service did not accept. They get no media upload and no status 4, and
+	 * they stay queued, with their media, for the next connection.
+	 */
+	private ArrayList<PendingForm> failedForms = new ArrayList<PendingForm>();
 	private boolean alreadyUploading = false;
 
 	/**
@@ -190,7 +196,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		formMedia = new ArrayList<SubmissionMedia>();
 
 		DatabaseHelper dbHelper = new DatabaseHelper(context);
-		if (dbHelper.open()) {
+		if (!failedForms.contains(pendingForm) && dbHelper.open()) {
 			formMedia = dbHelper.getPendingMediaByPendingFormID(pendingForm
 					.getId());
 			dbHelper.close();
@@ -204,7 +210,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 		}
 
 		// With no media left for this form, the form gets status 4 and is dropped from
-		// pendingForms. Then the next pending form, or the other-media phase, runs.
+		// pendingForms (a refused form is only dropped). Then the next pending form, or the
+		// other-media phase, runs.
 		if (formMedia.size() > 0) {
 
 			if (PendingMediaListFragment.getInstance() != null) {
@@ -217,8 +224,9 @@ public class NetworkReceiver extends BroadcastReceiver {
 					pendingForm);
 
 		} else {
-			if (dbHelper.open()) {
+			if (!failedForms.contains(pendingForm) && dbHelper.open()) {
 				updateStartedFormStatus(startedForm, 4);
+				dbHelper.deletePendingForm(pendingForm.getId());
 				dbHelper.close();
 			}
 			// Removing the head makes get(0) the next pending form.
@@ -253,6 +261,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 				media.setData(getFileBytes(media.getFileLocation()));
 			}
 			media.setFileName(media.getFileUUID());
+			media.setFormRowLabel(submissionMedia.getRowLabel());
 			String mediaJson = gson.toJson(media);
 			Map<String, Object> requestHashMap = new HashMap<String, Object>();
 			NetworkClient networkClient = new NetworkClient();
@@ -343,6 +352,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 		@Override
 		protected void onPostExecute(JSONObject jsonObject) {
 			formUploadCount--;
+			// Any reply but a success (a refusal, none at all) leaves the form queued.
+			failedForms.add(pendingForm);
 			try {
 				// A null reply throws inside this try and is caught. The count has already
 				// dropped, so the chain still moves on to the next form.
@@ -351,6 +362,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 							.getJSONObject("result");
 					if (resultJsonObject.optString("success")
 							.equals("true")) {
+						failedForms.remove(pendingForm);
 						int resultInstanceId = resultJsonObject
 								.optInt("instanceID");
 						// The server may answer with a different instance ID. It is saved locally
@@ -451,8 +463,9 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			// A null reply ends the chain here, and alreadyUploading stays set.
-			if (result != null) {
+			// A null reply, or one without a result, ends the chain here, and alreadyUploading
+			// stays set.
+			if (result != null && result.optJSONObject("result") != null) {
 				JSONObject json = result.optJSONObject("result");
 				JSONArray jsonArray = json.optJSONArray("missingFiles");
 
@@ -485,6 +498,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 									.getStartedFormByID(pendingForm
 											.getLocalFormID());
 							updateStartedFormStatus(startedForm, 4);
+							dbHelper.deletePendingForm(pendingForm.getId());
 							dbHelper.close();
 						}
 						if (pendingForms.size() > 0) {
@@ -538,6 +552,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 									.getStartedFormByID(pendingForm
 											.getLocalFormID());
 							updateStartedFormStatus(startedForm, 4);
+							dbHelper.deletePendingForm(pendingForm.getId());
 							dbHelper.close();
 						}
 						if (pendingForms.size() > 0) {
@@ -563,6 +578,13 @@ public class NetworkReceiver extends BroadcastReceiver {
 			formMedia = dbHelper.getPendingMediaByUserID(MyApplication
 					.getCurrentUser().getUserId());
 			dbHelper.close();
+		}
+		// Media queued with a pending form go with that form; any still here belong to a form
+		// the service refused, and wait with it.
+		for (Iterator<SubmissionMedia> it = formMedia.iterator(); it.hasNext();) {
+			if (it.next().getPendingFormID() != 0) {
+				it.remove();
+			}
 		}
 		if (formMedia.size() > 0) {
 			startedForms = new ArrayList<StartedForm>();
@@ -616,8 +638,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 			if (PendingMediaListFragment.getInstance() != null) {
 				PendingMediaListFragment.getInstance().startProgress(
-						formMedia.get(0).getLocalInstanceID(),
-						formMedia.get(0).getFormID());
+						mediaForForm.get(0).getLocalInstanceID(),
+						mediaForForm.get(0).getFormID());
 			}
 			checkMediaData("", formRecord, startedForm);
 		}
@@ -637,6 +659,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 				media.setData(getFileBytes(media.getFileLocation()));
 			}
 			media.setFileName(media.getFileUUID());
+			media.setFormRowLabel(submissionMedia.getRowLabel());
 			String mediaJson = gson.toJson(media);
 			Map<String, Object> requestHashMap = new HashMap<String, Object>();
 			NetworkClient networkClient = new NetworkClient();
@@ -758,7 +781,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			if (result != null) {
+			if (result != null && result.optJSONObject("result") != null) {
 				JSONObject json = result.optJSONObject("result");
 				JSONArray jsonArray = json.optJSONArray("missingFiles");
 
@@ -842,12 +865,13 @@ public class NetworkReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Deletes every pending form and media row for the user, whatever each upload's outcome. It is
-	 * also the only place the upload guard is cleared.
+	 * Deletes every pending form and media row for the user, unless the service refused a form:
+	 * then only what was sent has gone (each pending form as it finished). It is also the only
+	 * place the upload guard is cleared.
 	 */
 	private void removeAll() {
 		DatabaseHelper databaseHelper = new DatabaseHelper(context);
-		if (databaseHelper.open()) {
+		if (failedForms.isEmpty() && databaseHelper.open()) {
 			databaseHelper.deletePendingFormsAndMedia(MyApplication
 					.getCurrentUser().getUserId());
 			databaseHelper.close();
