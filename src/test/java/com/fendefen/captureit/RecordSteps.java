@@ -3,7 +3,9 @@ package com.fendefen.captureit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,6 +23,7 @@ import com.fendefen.captureit.fragments.FormsListFragment;
 import com.fendefen.captureit.helpers.DatabaseHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -28,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 /** Steps shared by the submit and online-record tests: a stored record opened from the forms list. */
 public abstract class RecordSteps extends AppTest {
@@ -87,6 +91,17 @@ public abstract class RecordSteps extends AppTest {
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Presses Submit, answering YES when the code asks about incomplete required fields. */
+    protected static void submit(FormsActivity forms, String what, BooleanSupplier done) {
+        forms.findViewById(R.id.submitButton).performClick();
+        waitUntil(what, () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing())
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            return done.getAsBoolean();
+        });
     }
 
     /** A small JPEG photo file, its colour (and so its content) picked by its name. */

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import servicestub.Kept;
@@ -145,17 +144,6 @@ public class SubmitTest extends RecordSteps {
     /** The service holds the photo row's file, intact, for the started form's instance. */
     private static boolean photoSent(StartedForm started) {
         return files(started).stream().anyMatch(f -> f.formRowLabel().equals("Property photos") && f.uuidMatchesData());
-    }
-
-    /** Presses Submit, answering YES when the code asks about incomplete required fields. */
-    private static void submit(FormsActivity forms, String what, BooleanSupplier done) {
-        forms.findViewById(R.id.submitButton).performClick();
-        waitUntil(what, () -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing())
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            return done.getAsBoolean();
-        });
     }
 
     private static void connectivityChanges() {
