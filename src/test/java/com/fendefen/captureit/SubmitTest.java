@@ -1,6 +1,7 @@
 package com.fendefen.captureit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -55,6 +57,7 @@ public class SubmitTest extends RecordSteps {
         assertEquals("12 Park Row", sent.addressLine1());
         assertTrue(photoSent(started));
         assertEquals("Form Submitted Successfully", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         backToList(main, forms);
         assertEquals("1 of 1", text(main, R.id.formSubmittedTextView));
     }

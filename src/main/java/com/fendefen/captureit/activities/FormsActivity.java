@@ -2690,6 +2690,9 @@ public class FormsActivity extends ActionBarActivity implements
         protected void onPostExecute(JSONObject jsonObject) {
             // No reply, or one without a result: the upload stops and the user is told.
             if (jsonObject == null || jsonObject.optJSONObject("result") == null) {
+                if (wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
                 progress.dismiss();
                 updateUser(getString(R.string.form_submit_error));
             } else {
@@ -2729,6 +2732,8 @@ public class FormsActivity extends ActionBarActivity implements
                         MyApplication.getMediaSubmitList().remove(0);
 
                     if (MyApplication.getMediaSubmitList().size() == 0) {
+                        // The upload pass that submitMedia started holds the wake lock.
+                        wakeLock.release();
                         updateUser("Form Submitted Successfully");
                         progress.dismiss();
                         updateStatus(4);
