@@ -1166,12 +1166,12 @@ public class FormsListFragment extends Fragment {
 				    		onlineForm.setModifiedDate(filledFormObject.optString("modifiedDate"));
 				    		onlineFormsList.add(onlineForm);
 				    	} 
+				    	Collections.sort(onlineFormsList, new DateComparator());
+				    	showRevisionsList(REVISIONS_LIST_DIALOG);
+			    	} else {
+			    		// A refusal shows no revisions, not those of the previous property.
+			    		updateUser(getString(R.string.get_online_forms_unsuccessful), Toast.LENGTH_LONG);
 			    	}
-			    	
-			    	// When success is not "true", the list from the previous request is sorted and
-			    	// shown again. With no earlier list the sort throws and the error toast shows.
-			    	Collections.sort(onlineFormsList, new DateComparator());
-			    	showRevisionsList(REVISIONS_LIST_DIALOG);
 			    } else {
 			    	updateUser(getString(R.string.get_online_forms_unsuccessful), Toast.LENGTH_LONG);
 			    }
