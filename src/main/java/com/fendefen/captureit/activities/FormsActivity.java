@@ -1781,8 +1781,11 @@ public class FormsActivity extends ActionBarActivity implements
     private static void getValueFromCustomTableRow(boolean submitting, String tableRowTag, CustomTableRow currentCustomTableRow) {
         try {
             if (submitting) {
-                if (!(currentCustomTableRow instanceof SubFormRow)) {
-                    saveData.put(tableRowTag, currentCustomTableRow.getSubmitValuesFromRow().get("value"));
+                // Rows with nothing to submit (a reference document) give no submit values. Read
+                // once: media rows queue their files as they build the values.
+                JSONObject submitValues = currentCustomTableRow.getSubmitValuesFromRow();
+                if (!(currentCustomTableRow instanceof SubFormRow) && submitValues != null) {
+                    saveData.put(tableRowTag, submitValues.get("value"));
                     if (currentCustomTableRow.isRequired() && !currentCustomTableRow.validateRow()) {
                         requiredFieldIncomplete = true;
                     }
@@ -2693,7 +2696,14 @@ public class FormsActivity extends ActionBarActivity implements
 
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
-            if (jsonObject != null) {
+            // No reply, or one without a result: the upload stops and the user is told.
+            if (jsonObject == null || jsonObject.optJSONObject("result") == null) {
+                if (wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
+                progress.dismiss();
+                updateUser(getString(R.string.form_submit_error));
+            } else {
                 JSONArray jsonArray = jsonObject.optJSONObject("result").optJSONArray("missingFiles");
 
                 // First check: the submit list is narrowed to the files reported missing. If
@@ -2730,6 +2740,8 @@ public class FormsActivity extends ActionBarActivity implements
                         MyApplication.getMediaSubmitList().remove(0);
 
                     if (MyApplication.getMediaSubmitList().size() == 0) {
+                        // The upload pass that submitMedia started holds the wake lock.
+                        wakeLock.release();
                         updateUser("Form Submitted Successfully");
                         progress.dismiss();
                         updateStatus(4);
