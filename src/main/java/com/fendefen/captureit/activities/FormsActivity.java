@@ -67,6 +67,7 @@ import com.fendefen.captureit.classes.FormItem;
 import com.fendefen.captureit.classes.FormItemData;
 import com.fendefen.captureit.classes.FormMedia;
 import com.fendefen.captureit.classes.FormRecord;
+import com.fendefen.captureit.classes.NavigationDrawerItem;
 import com.fendefen.captureit.classes.NavigationTreeDrawerItem;
 import com.fendefen.captureit.classes.PendingForm;
 import com.fendefen.captureit.classes.SavedData;
@@ -226,6 +227,13 @@ public class FormsActivity extends ActionBarActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+        autosaveHandler.postDelayed(autosaveRunnable, 120000);
+    }
+
+    @Override
+    protected void onStop() {
+        autosaveHandler.removeCallbacks(autosaveRunnable);
+        super.onStop();
     }
 
     /**
@@ -943,7 +951,7 @@ public class FormsActivity extends ActionBarActivity implements
 
                 if (view instanceof EditText) {
                     EditText editText = (EditText) view;
-                    if (editText.getInputType() == InputType.TYPE_CLASS_NUMBER) {
+                    if ((editText.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) {
                         // Only whole numbers are accepted in numeric fields: "3.5" is rejected.
                         if (isNumber(result.get(0)))
                             editText.setText(result.get(0));
@@ -1783,8 +1791,11 @@ public class FormsActivity extends ActionBarActivity implements
     private static void getValueFromCustomTableRow(boolean submitting, String tableRowTag, CustomTableRow currentCustomTableRow) {
         try {
             if (submitting) {
-                if (!(currentCustomTableRow instanceof SubFormRow)) {
-                    saveData.put(tableRowTag, currentCustomTableRow.getSubmitValuesFromRow().get("value"));
+                // Rows with nothing to submit (a reference document) give no submit values. Read
+                // once: media rows queue their files as they build the values.
+                JSONObject submitValues = currentCustomTableRow.getSubmitValuesFromRow();
+                if (!(currentCustomTableRow instanceof SubFormRow) && submitValues != null) {
+                    saveData.put(tableRowTag, submitValues.get("value"));
                     if (currentCustomTableRow.isRequired() && !currentCustomTableRow.validateRow()) {
                         requiredFieldIncomplete = true;
                     }
@@ -2707,7 +2718,14 @@ public class FormsActivity extends ActionBarActivity implements
 
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
-            if (jsonObject != null) {
+            // No reply, or one without a result: the upload stops and the user is told.
+            if (jsonObject == null || jsonObject.optJSONObject("result") == null) {
+                if (wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
+                progress.dismiss();
+                updateUser(getString(R.string.form_submit_error));
+            } else {
                 JSONArray jsonArray = jsonObject.optJSONObject("result").optJSONArray("missingFiles");
 
                 // First check: the submit list is narrowed to the files reported missing. If
@@ -2744,6 +2762,8 @@ public class FormsActivity extends ActionBarActivity implements
                         MyApplication.getMediaSubmitList().remove(0);
 
                     if (MyApplication.getMediaSubmitList().size() == 0) {
+                        // The upload pass that submitMedia started holds the wake lock.
+                        wakeLock.release();
                         updateUser("Form Submitted Successfully");
                         progress.dismiss();
                         updateStatus(4);
@@ -3014,7 +3034,13 @@ public class FormsActivity extends ActionBarActivity implements
             if (!message.equals("")) {
                 updateUser(message);
             }
-            MyApplication.getNavigationDrawerItem(navigationDrawerFragment.currentSelectedPosition).setStatus(1);
+            // The saved form is topLevelFormID; when changing form the drawer already points at the
+            // newly chosen item.
+            for (NavigationDrawerItem drawerItem : MyApplication.getNavigationDrawerItems()) {
+                if (drawerItem.getFormId() == topLevelFormID) {
+                    drawerItem.setStatus(1);
+                }
+            }
             navigationDrawerFragment.adapter.notifyDataSetChanged();
             switch (method) {
                 case SUBMITTING:
@@ -3042,6 +3068,10 @@ public class FormsActivity extends ActionBarActivity implements
                     }
 
                     addFormItemsToList(formID, "", dataHashMap, null);
+                    if (currentStartedForm.isOnlineForm()) {
+                        currentStartedForm.setSavedFormJson(convertOnlineDataToLocal());
+                        currentStartedForm.setOnlineForm(false);
+                    }
                     if (!currentStartedForm.isOnlineForm() && currentStartedForm.getSavedFormJson() != null && currentStartedForm.getSavedFormJson().equals("")) {
                         setSavedJSON();
                     }

@@ -72,7 +72,7 @@ public class EditTextRow extends CustomTableRow{
                 rowEditText.setMinLines(3);//set minimum lines
             }
 		    if(passwordStyle){
-		    	rowEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		    	rowEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		        // The characters are masked by this transformation method.
 		        rowEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		    }
@@ -139,7 +139,7 @@ public class EditTextRow extends CustomTableRow{
 					  
 							  
 
-							    if (!currentFormItem.currency.equals("") || numeric)
+							    if (!currentFormItem.optionValues.currency.equals("") || numeric)
 							    {
 
 							    String text = s.toString();
@@ -246,7 +246,7 @@ public class EditTextRow extends CustomTableRow{
 			  public void onTextChanged(CharSequence s, int start, int before,
 			    int count) {
 
-					    if (!currentFormItem.currency.equals("") || numeric)
+					    if (!currentFormItem.optionValues.currency.equals("") || numeric)
 					    {
 
 					    String text = s.toString();

@@ -614,8 +614,9 @@ public class AddressLookupDialog extends DialogFragment
     private void updateCurrentAddress() {
 
         currentAddress = new FormAddress();
-        currentAddress.setAddressLine1(address2EditText.getText().toString());
-        currentAddress.setAddressLine2(address3EditText.getText().toString());
+        currentAddress.setAddressLine1(address1EditText.getText().toString());
+        currentAddress.setAddressLine2(address2EditText.getText().toString());
+        currentAddress.setAddressLine3(address3EditText.getText().toString());
         currentAddress.setCity(cityEditText.getText().toString());
         currentAddress.setPostcode(postcode);
         currentAddress.setCountry(countryLookupSpinner.getSelectedItemPosition());

@@ -523,7 +523,7 @@ public class DatabaseHelper {
 	
 	public void deleteCalendarInfoById(int userID, int itemID, int addressID) throws SQLiteException {
 		database.delete("calEvents", "userId = " + userID + " AND itemId = " + itemID, null);
-		database.delete("calAddresses", "userId = " + userID + " AND addId = " + addressID, null); 
+		database.delete("calAddresses", "userId = " + userID + " AND addressID = " + addressID, null); 
 				
 	}
 	
@@ -1197,6 +1197,15 @@ public class DatabaseHelper {
 	
 	public void deletePendingMediaById(int id) {
 		database.delete("pendingMedia", "id = " + id, null);
+	}
+
+	/**
+	 * Deletes one pending form and the media queued with it.
+	 */
+	public void deletePendingForm(int id) {
+		String[] args = new String[] {String.valueOf(id)};
+		database.delete("pendingForms", "id = ?", args);
+		database.delete("pendingMedia", "pendingFormID = ?", args);
 	}
 	
 	public void deleteTheme(Integer userid) throws SQLiteException {
