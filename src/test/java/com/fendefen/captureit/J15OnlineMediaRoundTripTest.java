@@ -93,7 +93,7 @@ public class J15OnlineMediaRoundTripTest extends J11MediaRowsTest {
         rows(SubmitButtonRow.class).get(0).findViewById(R.id.submitButton).performClick();
         String incomplete = form.getString(R.string.required_fields_incomplete);
         waitUntil("the required fields question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && incomplete.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+                && incomplete.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowToast.reset();
         waitUntil("the media uploaded", () -> "Form Submitted Successfully".equals(ShadowToast.getTextOfLatestToast()));

@@ -39,7 +39,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DocumentRow extends CustomTableRow {
@@ -517,24 +516,6 @@ public class DocumentRow extends CustomTableRow {
 	public boolean isRequired()
 	{
 		return currentFormItem.required;
-	}
-
-	/**
-	 * The row only shows a reference document, so it submits an empty value.
-	 */
-	@Override
-	public JSONObject getSubmitValuesFromRow()
-	{
-		JSONObject jsonObj = new JSONObject();
-		try
-		{
-			jsonObj.put("value", "");
-		}
-		catch (JSONException e)
-		{
-			e.printStackTrace();
-		}
-		return jsonObj;
 	}
 	
     /**
