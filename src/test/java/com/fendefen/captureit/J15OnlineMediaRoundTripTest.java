@@ -59,6 +59,7 @@ public class J15OnlineMediaRoundTripTest extends J11MediaRowsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         openMediaRecord();
         File photo = takePhoto(imageOf(row("2", ImageRow.class)), Color.RED);
+        row("2", ImageRow.class).findViewById(R.id.addImageButton).performClick();   // left empty
 
         MyImageView videoView = (MyImageView) row("8", VideoRow.class).findViewById(R.id.videoImageView);
         videoView.performClick();
@@ -109,6 +110,7 @@ public class J15OnlineMediaRoundTripTest extends J11MediaRowsTest {
         for (Kept.UploadedFile file : service.uploadedFiles())
             assertTrue(submitted.contains(file.fileUuid()));
         assertTrue(submitted.contains("audio;base64,<M|e|D|1|A>"));
+        assertEquals(1, new org.json.JSONObject(submitted).getJSONArray("2").length());
 
         // The online revision, on a device without the local copy (deleted as the forms list does):
         // its rows download what was uploaded.
