@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -107,5 +108,43 @@ public class J8SaveFormTest extends AppTest {
         assertEquals(forms.getString(R.string.form_data_saved), ShadowToast.getTextOfLatestToast());
         String saved = MyApplication.getCurrentFormRecord().getStartedForm(100).getSavedFormJson();
         assertTrue(saved, saved.contains("{\"2\":{\"text\":\"Jane Doe\"}}"));
+    }
+
+    @Test
+    public void anAddressChosenAloneIsSavedAndShownOnReopen() throws Exception {
+        FormsActivity forms = J7FormFillTest.openNewRecord();
+        save(forms);
+        ((android.widget.EditText) in("5", R.id.postcodeEditText)).setText("m11rg");
+        in("5", R.id.searchImageView).performClick();
+        Spinner addresses = in("5", R.id.addressSpinner);
+        waitUntil("the addresses", () -> addresses.getAdapter() != null && addresses.getAdapter().getCount() == 3);
+        J7FormFillTest.pick(addresses, 2);
+        save(forms);
+        forms.finish();
+
+        J7FormFillTest.openFirstRecord();
+        assertEquals("Unit 4, Market Buildings Oldham Street, Manchester, M1 1RG",
+                ((Spinner) in("5", R.id.addressSpinner)).getSelectedItem());
+    }
+
+    @Test
+    public void aGridCellTypedAloneAsksToSaveOnBackAndShowsOnReopen() throws Exception {
+        FormsActivity forms = J7FormFillTest.openNewRecord();
+        save(forms);
+        cell("22", 1, 1).setText("15");
+        forms.onBackPressed();
+        assertEquals(forms.getString(R.string.save_form_data), String.valueOf(shadowOf(J7FormFillTest.latestDialog()).getTitle()));
+        J7FormFillTest.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the activity to close", forms::isFinishing);
+
+        J7FormFillTest.openFirstRecord();
+        assertEquals("15", cell("22", 1, 1).getText().toString());
+    }
+
+    /** Saves by the menu; the form opened marked changed, so only later edits count after this. */
+    private static void save(FormsActivity forms) {
+        ShadowToast.reset();
+        forms.onOptionsItemSelected(new RoboMenuItem(R.id.save_form_menu_item));
+        waitUntil("the save", () -> forms.getString(R.string.form_data_saved).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.fendefen.captureit.R;
+import com.fendefen.captureit.activities.FormsActivity;
 import com.fendefen.captureit.classes.AssessmentType;
 import com.fendefen.captureit.classes.CountryType;
 import com.fendefen.captureit.classes.EnvironmentType;
@@ -135,6 +136,7 @@ public class AddressRow extends CustomTableRow {
 						if (addressSpinner.getSelectedItem() != null) {
 							
 							value = addressSpinner.getSelectedItem().toString();
+							FormsActivity.setHasChanges(true);
 						}
 					}
 				}
@@ -270,6 +272,7 @@ public class AddressRow extends CustomTableRow {
 					if (addressSpinner.getSelectedItem() != null) {
 						
 						value = addressSpinner.getSelectedItem().toString();
+						FormsActivity.setHasChanges(true);
 					}
 				}
 				

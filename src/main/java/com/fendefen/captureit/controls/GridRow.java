@@ -20,6 +20,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.fendefen.captureit.R;
+import com.fendefen.captureit.activities.FormsActivity;
 import com.fendefen.captureit.classes.Column;
 import com.fendefen.captureit.classes.FormItem;
 import com.fendefen.captureit.classes.FormItemData;
@@ -236,6 +237,7 @@ public class GridRow extends CustomTableRow {
           editText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
           editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
           editText.setSingleLine();
+          editText.addTextChangedListener(cellWatcher());
 
           newCell.addView(editText);
 
@@ -297,6 +299,7 @@ public class GridRow extends CustomTableRow {
       editText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
       editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
       editText.setSingleLine();
+      editText.addTextChangedListener(cellWatcher());
 
       newCell.addView(editText);
 
@@ -317,6 +320,27 @@ public class GridRow extends CustomTableRow {
           addRow(rowTitleEditText.getText().toString());
         }
 
+      }
+    };
+  }
+
+  /**
+   * Marks the form as changed whenever a cell's text is edited.
+   */
+  private TextWatcher cellWatcher() {
+    return new TextWatcher() {
+
+      @Override
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+      }
+
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+      }
+
+      @Override
+      public void afterTextChanged(Editable s) {
+        FormsActivity.setHasChanges(true);
       }
     };
   }
