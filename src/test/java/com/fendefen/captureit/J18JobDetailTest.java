@@ -215,8 +215,8 @@ public class J18JobDetailTest extends CalendarAppTest {
         press(events, R.id.scheduleButton);
 
         String day = new SimpleDateFormat("yyyy-MM-dd").format(todayAt(8, 0).getTime());
-        assertEquals(day + "T08:00", job(7005).startDate().substring(0, 16));
-        assertEquals(day + "T08:45", job(7005).endDate().substring(0, 16));
+        assertEquals(day + "T08:00:00", job(7005).startDate().substring(0, 19));
+        assertEquals(day + "T08:45:00", job(7005).endDate().substring(0, 19));
         assertEquals(View.GONE, shown(events, R.id.scheduleButton).getVisibility());
         EventActivity today = TestSupport.launch(tapDay(activity, System.currentTimeMillis()));
         assertEquals(7005, MyApplication.getSelectedDayEvents().get(0).getCalendarId());

@@ -80,7 +80,8 @@ public class EventFragment extends Fragment {
     private View                     view               = null;
     /**
      * Both start as the moment the fragment is created and hold what the Schedule button sends.
-     * The date and time listeners edit them in place.
+     * The date and time listeners edit them in place; picking a time also clears the seconds and
+     * milliseconds.
      */
     private Calendar                 scheduleStart      = Calendar.getInstance();
     private Calendar                 scheduleEnd        = Calendar.getInstance();
@@ -277,10 +278,7 @@ public class EventFragment extends Fragment {
                     updateUser("Please sign-in online to Schedule Jobs", Toast.LENGTH_LONG);
                     return;
                 }
-                // The pickers only set year, month, day, hour and minute on scheduleStart and
-                // scheduleEnd. Seconds and milliseconds therefore come from when this fragment was
-                // created. Picking 09:30 on a fragment created at 14:05:17.412 sends
-                // "...T09:30:17.412".
+                // Picking 09:30 sends "...T09:30:00.000".
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                 scheduleStartString = sdf.format(scheduleStart.getTime());
                 scheduleEndString = sdf.format(scheduleEnd.getTime());
@@ -786,11 +784,15 @@ public class EventFragment extends Fragment {
                     startTimeTextViewSpinner.setText(timeString);
                     scheduleStart.set(Calendar.HOUR_OF_DAY,hourOfDay);
                     scheduleStart.set(Calendar.MINUTE, minute);
+                    scheduleStart.set(Calendar.SECOND, 0);
+                    scheduleStart.set(Calendar.MILLISECOND, 0);
                 }
                 else {
                     endTimeTextViewSpinner.setText(timeString);
                     scheduleEnd.set(Calendar.HOUR_OF_DAY,hourOfDay);
                     scheduleEnd.set(Calendar.MINUTE, minute);
+                    scheduleEnd.set(Calendar.SECOND, 0);
+                    scheduleEnd.set(Calendar.MILLISECOND, 0);
                 }
             }
         };
