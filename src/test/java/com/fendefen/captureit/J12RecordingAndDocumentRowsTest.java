@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.TextView;
@@ -26,10 +28,13 @@ import com.fendefen.captureit.helpers.MyApplication;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,6 +54,10 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
 
     @Test
     public void recordedVideoShowsInTheRowAndPlays() throws Exception {
+        // A phone's back camera with its camcorder profile.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
                 ShadowCamcorderProfile.createProfile(180, CamcorderProfile.QUALITY_480P, 2, 2, 900000, 30, 720, 480, 3, 64000, 44100, 1));
         openMediaRecord();
@@ -58,11 +67,13 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
         choose("Record Video");
         Intent request = nextRequest();
         VideoRecorder recorder = Robolectric.buildActivity(VideoRecorder.class, request).setup().get();
-        TextView timer = (TextView) recorder.findViewById(R.id.timerTextView);
         recorder.findViewById(R.id.recButton).performClick();
-        waitUntil("the recording", () -> timer.getText().toString().startsWith("Remaining"));
-        // The recorder's output file.
-        File clip = bytes(new File(MyApplication.getMediaStorageDirectory() + "/video", "8-Walk-through video.mp4"), "mp4 clip");
+        waitUntil("the recording", () -> ReflectionHelpers.getField(recorder, "mMediaRecorder") != null
+                && shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "mMediaRecorder")).getState() == ShadowMediaRecorder.STATE_RECORDING);
+        File clip = new File(MyApplication.getMediaStorageDirectory() + "/video", "8-Walk-through video.mp4");
+        assertEquals(clip.getAbsolutePath(), shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "mMediaRecorder")).getOutputPath());
+        // What the camera recorded into it.
+        bytes(clip, "mp4 clip");
         knownClip(clip);
         recorder.findViewById(R.id.recButton).performClick();
         Button use = null;
@@ -134,5 +145,11 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
         assertTrue(kept.startsWith(MyApplication.getMediaStorageDirectory().getAbsolutePath()));
         assertEquals("%PDF-1.4 quote", new String(Files.readAllBytes(Paths.get(kept))));
         assertEquals("quote.pdf", ((TextView) upload.findViewById(R.id.name)).getText().toString());
+
+        // The copy is named after the row label "Upload a document", spaces and all.
+        assertTrue(kept, new File(kept).getName().contains(" "));
+        imageOf(upload).performClick();
+        choose("View Document");
+        assertEquals("application/pdf", shadowOf(form).getNextStartedActivity().getType());
     }
 }

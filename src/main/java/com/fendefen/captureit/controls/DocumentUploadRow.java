@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -200,6 +201,11 @@ public class DocumentUploadRow extends DocumentRow {
 		}
 
 		String mimeType = getMimeType(file.getAbsolutePath());
+		if (mimeType == null)
+		{
+			// getMimeType finds no extension in a path with a space, e.g. "3009-Scaffold permit.pdf".
+			mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extensionOf(value));
+		}
 		if (mimeType == null)
 		{
 			mimeType = "*/*";
