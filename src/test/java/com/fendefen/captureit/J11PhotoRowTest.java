@@ -15,10 +15,12 @@ import com.fendefen.captureit.helpers.MyApplication;
 import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 /** J11: photo rows: take or import a photo, its thumbnail, extra images. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class J11PhotoRowTest extends J11MediaRowsTest {
 
     @Test
