@@ -2,7 +2,7 @@
  * ServiceStub: a small working stand-in for the web service the CaptureIt Android app
  * (com.fendefen.captureit) talks to, which is not available. It is written only from what the
  * app's callers send and read. Requests are POSTed as {"method", "params", "id"} to
- * /address, /calendar, /checkin, /products, /forms or /user (the path is ignored; dispatch is on
+ * /address, /calendar, /checkin, /forms or /user (the path is ignored; dispatch is on
  * "method"); every reply is exactly {"id": "<request id>", "result": <value>}, id first and nothing
  * after result. Data comes from JSON files read once at start (stubs/service/data); what the app
  * sends is kept in memory. Theme images are served by GET /images/theme/<id>/{logo,backdrop}.png.
@@ -59,7 +59,6 @@ public final class ServiceStub {
         methods.put("Logon", users::logon);
         methods.put("GetAssignedForms", users::assignedForms);
         methods.put("GetAllFormsForFormID", users::allFormsForFormId);
-        methods.put("GetProducts", users::products);
         methods.put("SubmitErrorLog", users::errorLog);
         methods.put("SaveForm", forms::saveForm);
         methods.put("GetPropertiesForUser", forms::propertiesForUser);

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the CaptureIt app's web service (see ServiceStub). Account and form
- * download methods: Logon, GetAssignedForms, GetAllFormsForFormID, GetProducts, SubmitErrorLog.
+ * download methods: Logon, GetAssignedForms, GetAllFormsForFormID, SubmitErrorLog.
  */
 package servicestub;
 
@@ -103,16 +103,6 @@ final class UserHandler {
         r.addProperty("success", true);
         r.addProperty("message", "");
         r.add("formList", list);
-        return r;
-    }
-
-    /** GetProducts: vstrFendefenUsername, vstrFendefenPassword, vintUserId. */
-    JsonElement products(Call call) {
-        data.authenticate(call.integer("vintUserId"), call.str("vstrFendefenUsername"),
-                call.requiredStr("vstrFendefenPassword"));
-        JsonObject r = new JsonObject();
-        r.addProperty("success", true);
-        r.add("products", data.products.deepCopy());
         return r;
     }
 
