@@ -52,6 +52,11 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
         ShadowMediaMetadataRetriever.addFrame(path, 1000000L, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
     }
 
+    /** The recorder's MediaRecorder, which only exists once recording is being prepared. */
+    private static MediaRecorder mediaRecorderOf(VideoRecorder recorder) {
+        return ReflectionHelpers.getField(recorder, "mMediaRecorder");
+    }
+
     @Test
     public void recordedVideoShowsInTheRowAndPlays() throws Exception {
         // A phone's back camera with its camcorder profile.
@@ -68,10 +73,10 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
         Intent request = nextRequest();
         VideoRecorder recorder = Robolectric.buildActivity(VideoRecorder.class, request).setup().get();
         recorder.findViewById(R.id.recButton).performClick();
-        waitUntil("the recording", () -> ReflectionHelpers.getField(recorder, "mMediaRecorder") != null
-                && shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "mMediaRecorder")).getState() == ShadowMediaRecorder.STATE_RECORDING);
+        waitUntil("the recording", () -> mediaRecorderOf(recorder) != null
+                && shadowOf(mediaRecorderOf(recorder)).getState() == ShadowMediaRecorder.STATE_RECORDING);
         File clip = new File(MyApplication.getMediaStorageDirectory() + "/video", "8-Walk-through video.mp4");
-        assertEquals(clip.getAbsolutePath(), shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "mMediaRecorder")).getOutputPath());
+        assertEquals(clip.getAbsolutePath(), shadowOf(mediaRecorderOf(recorder)).getOutputPath());
         // What the camera recorded into it.
         bytes(clip, "mp4 clip");
         knownClip(clip);
