@@ -1,6 +1,7 @@
 package com.fendefen.captureit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,13 @@ import com.fendefen.captureit.helpers.MyApplication;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -147,5 +151,52 @@ public class FormsListTest extends RecordsSteps {
         logout(activity);
         logOn(activity, "jsmith", "Survey123");
         assertEquals(true, openSettings(activity).isChecked());
+    }
+
+    @Test
+    public void pendingMediaWhoseFilesAreGoneAreListed() throws Exception {
+        MainActivity activity = logOn("jsmith", "Survey123");
+        newJob(activity, "LS1 5HD", 1, 0);
+        longPress(recordsList(activity), 0);
+        pressAlert(DialogInterface.BUTTON_POSITIVE); // View Info
+        Intent info = shadowOf(activity).getNextStartedActivity();
+        FormRecord leeds = (FormRecord) info.getSerializableExtra("formSet");
+        DatabaseHelper db = new DatabaseHelper(context());
+        db.open();
+        for (String label : new String[] {"Front", "Back", "Meter"}) {
+            SubmissionMedia media = new SubmissionMedia();
+            media.setFormID(100);
+            media.setLocalInstanceID(leeds.getId());
+            media.setFilePath(new File(context().getFilesDir(), label + ".jpg").getPath()); // moved away
+            media.setFileType(1);
+            media.setRowLabel(label);
+            media.setUserID(1001);
+            db.insertPendingMedia(media);
+        }
+        db.close();
+
+        InstanceInfoActivity infoActivity = Robolectric.buildActivity(InstanceInfoActivity.class, info).setup().get();
+        idle();
+        ListView forms = infoActivity.findViewById(R.id.lvExp);
+        forms.performItemClick(forms.getAdapter().getView(0, null, forms), 0, 0);
+        idle();
+        ListView pending = infoActivity.findViewById(R.id.lvExp);
+        assertEquals("", row(pending, 0, R.id.size1)); // right item
+        assertEquals("Meter", row(pending, 1, R.id.lblListItem)); // left item
+        assertEquals("", row(pending, 1, R.id.size));
+    }
+
+    @Test
+    public void latestFormsFinishWhenTheFormDownloadsFail() throws Exception {
+        MainActivity activity = logOn("jsmith", "Survey123");
+        ArrayList<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        shadowOf(activity).clickMenuItem(R.id.get_latest_forms);
+        tasks.remove(0).run(); // the assigned forms
+        idle();
+        stopService(); // the service goes away before the forms are read
+        new ArrayList<>(tasks).forEach(Runnable::run);
+        idle();
+        assertFalse("progress closed", ShadowDialog.getLatestDialog().isShowing());
     }
 }

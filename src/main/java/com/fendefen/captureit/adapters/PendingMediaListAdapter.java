@@ -127,7 +127,8 @@ public class PendingMediaListAdapter extends ArrayAdapter<DoubleMedia> {
 
 
       private void addBitmapsToList(SubmissionMedia formMedia){    	//Pre load bitmaps into memory.
-         // Only builds an entry when the ID is not cached yet and the file exists on disk.
+         // Only builds an entry when the ID is not cached yet. A file missing from disk gets an
+         // entry with no thumbnail and no size.
          if (bitmaps.get(formMedia.getId())==null) {
             File imgFile = new  File(formMedia.getFilePath());
 
@@ -169,6 +170,8 @@ public class PendingMediaListAdapter extends ArrayAdapter<DoubleMedia> {
                }
 
                bitmaps.put(formMedia.getId(), bitmapInfo);
+            }else{
+               bitmaps.put(formMedia.getId(), new BitmapInfo());
             }
          }}
 

@@ -1370,7 +1370,8 @@ public class FormsListFragment extends Fragment {
 	 
 	    @Override
 	    protected ArrayList<UserForm> doInBackground(Void... args) {
-	    	// On an IOException an empty list is returned, so the batch counter still advances.
+	    	// When the reply cannot be read, an empty list is returned, so the batch counter still
+	    	// advances.
 	    	ArrayList<UserForm> userForms = new ArrayList<UserForm>();
 	    	InputStream in = new NetworkClient().callWebServiceStream(2, reqHashMap);
 	    	
@@ -1388,7 +1389,7 @@ public class FormsListFragment extends Fragment {
 	    		}
 	    		
 	    		userForms.addAll(noFormDuplicates);
-	    	} catch (IOException ex) {
+	    	} catch (Exception ex) {
 	    		ex.printStackTrace();
 	    	}
 	    	
