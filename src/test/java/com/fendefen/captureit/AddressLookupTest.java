@@ -2,9 +2,11 @@ package com.fendefen.captureit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,5 +127,20 @@ public class AddressLookupTest extends RecordsSteps {
         assertEquals("12 Park Row", updated.getAddressLine1());
         assertEquals("72001001", updated.getUprn());
         assertEquals(FormsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineEntryWithoutAddressLine1AsksForIt() throws Exception {
+        MainActivity activity = logOn("bwilson", "Password1");
+        goOffline();
+        shadowOf(activity).clickMenuItem(R.id.new_job);
+        waitUntil("the address look-up", () -> dialog(activity) instanceof AddressLookupDialog);
+        Dialog d = dialog(activity).getDialog();
+        ((EditText) d.findViewById(R.id.postcodeLookupEditText)).setText("LS1 5HD");
+        ((EditText) d.findViewById(R.id.cityEditText)).setText("Leeds");
+        d.findViewById(R.id.okButton).performClick();
+        idle();
+        assertEquals("Please enter address line 1", String.valueOf(((EditText) d.findViewById(R.id.address1EditText)).getError()));
+        assertTrue("still the look-up", dialog(activity) instanceof AddressLookupDialog);
     }
 }

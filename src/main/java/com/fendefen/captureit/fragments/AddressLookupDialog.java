@@ -118,6 +118,7 @@ public class AddressLookupDialog extends DialogFragment
             }
 
             address1EditText = (EditText) dialog.findViewById(R.id.address1EditText);
+            offline = ! MyApplication.networkConnectionFound(getActivity());
             if (offline) {
                 address1EditText.addTextChangedListener(address1TextWatcher());
             }
