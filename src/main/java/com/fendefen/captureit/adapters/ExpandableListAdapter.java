@@ -69,11 +69,13 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         TextView sizeListChild = (TextView) convertView.findViewById(R.id.size);
 
-        // Rows are recycled, so the size is cleared first; it stays blank when the file does not
-        // exist.
+        // Rows are recycled, so the size, image and file location are cleared first; they stay
+        // blank when the file does not exist or no thumbnail can be made.
         sizeListChild.setText("");
 
         MyImageView myImageView = (MyImageView) convertView.findViewById(R.id.imageView);
+        myImageView.setImageBitmap(null);
+        myImageView.setFileLocation("");
 
         Bitmap bitmap = null;
         File imgFile = new File(formMedia.getFilePath());
@@ -82,7 +84,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             sizeListChild.setText(readableFileSize(imgFile.length()));
 
             // File types are 1 image, 2 video, 3 audio and 4 doc. Any other value leaves bitmap
-            // null, so the image view is not updated.
+            // null, so the image view stays cleared.
             switch (formMedia.getFileType()) {
                 case 1: // image
                     BitmapFactory.Options opts = new BitmapFactory.Options();
