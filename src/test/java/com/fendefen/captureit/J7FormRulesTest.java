@@ -21,6 +21,10 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.fendefen.captureit.activities.FormsActivity;
+import com.fendefen.captureit.classes.FormItem;
+import com.fendefen.captureit.controls.NumericSummaryRow;
+import com.fendefen.captureit.controls.TextSummaryRow;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 
@@ -90,6 +94,26 @@ public class J7FormRulesTest extends AppTest {
         assertTrue(text("26").startsWith("Jane Doe: Terraced house, 3 bedrooms, condition Fair, boiler /"));
         pick(in("14", R.id.lookupSpinner), 1);
         assertTrue(text("26").contains("boiler Vaillant ecoTEC plus 832/Output 32 kW/Efficiency 94%/Warranty 10 years"));
+    }
+
+    @Test
+    public void summaryDefaultsAreTheirValuesUntilChanged() throws Exception {
+        FormsActivity forms = J7FormFillTest.openNewRecord();
+        NumericSummaryRow numeric = new NumericSummaryRow(forms, "Show");
+        numeric.initialiseRow(forms, new Gson().fromJson("{\"itemTag\":\"40\",\"default_value\":\"12.5\"}", FormItem.class));
+        assertTrue(numeric.validateRow());
+        assertEquals("{\"text\":\"12.5\"}", numeric.getSaveValuesFromRow().toString());
+        TextSummaryRow text = new TextSummaryRow(forms, "Show");
+        text.initialiseRow(forms, new Gson().fromJson("{\"itemTag\":\"41\",\"default_value\":\"None\"}", FormItem.class));
+        assertEquals("{\"text\":\"None\"}", text.getSaveValuesFromRow().toString());
+    }
+
+    @Test
+    public void aRequiredFieldTypedThenClearedCountsAsEmpty() throws Exception {
+        J7FormFillTest.openNewRecord();
+        type("2", "Jane Doe");
+        type("2", "");
+        assertFalse(J7FormFillTest.field("2").validateRow());
     }
 
     @Test

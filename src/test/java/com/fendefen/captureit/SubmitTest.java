@@ -21,6 +21,7 @@ import com.fendefen.captureit.classes.PendingForm;
 import com.fendefen.captureit.classes.StartedForm;
 import com.fendefen.captureit.fragments.PendingMediaListFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -131,6 +132,18 @@ public class SubmitTest extends RecordSteps {
         waitUntil("the media sent", () -> startedForm(started.getId()).getStatus() == 4);
         assertTrue(photoSent(started));
         assertTrue(pendingMedia(BEN).isEmpty());
+    }
+
+    @Test
+    public void textIsSentAsTypedAndInItsSummary() throws Exception {
+        FormsActivity forms = J7FormFillTest.openNewRecord();
+        String typed = "Jane \"JD\" Doe\nFlat 2";
+        J7FormFillTest.type("2", typed);
+        int before = service.submittedForms().size();
+        submit(forms, "submitted", () -> service.submittedForms().size() > before);
+        JSONObject form = new JSONObject(service.submittedForms().get(before).formJson());
+        assertEquals(typed, form.getString("2"));
+        assertTrue(form.getString("26"), form.getString("26").startsWith(typed + ":"));
     }
 
     /** The service's revision of the started form's instance. */

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Form row holding one EditText. The public value field tracks the text; after any edit, the
- * watchers store a cleared field as "0" rather than "".
+ * watchers store a cleared field as "", so a required field left empty fails validateRow.
  */
 public class EditTextRow extends CustomTableRow{
 	private EditText rowEditText;
@@ -119,8 +119,8 @@ public class EditTextRow extends CustomTableRow{
 							  rowEditText.setError("Invalid format");
 						   }
 					  } else{
-						  // A cleared field leaves value as "0", so validateRow accepts it.
-						  value="0";
+						  // A cleared field leaves value empty, so validateRow flags it.
+						  value="";
 					  }
 					  FormsActivity.setHasChanges(true);
 					  checkDependencies();
@@ -221,7 +221,7 @@ public class EditTextRow extends CustomTableRow{
 			  @Override
 			  public void afterTextChanged(Editable s) {
 				  FormsActivity.setHasChanges(true);
-				  if(s.toString().equals(""))value="0";
+				  if(s.toString().equals(""))value="";
 				  else value=s.toString();
 				  if(value.length()>0){
 			         
@@ -348,13 +348,9 @@ public class EditTextRow extends CustomTableRow{
     @Override
     public JSONObject getSubmitValuesFromRow() {
 
-	    // The backslash replace runs last, so it also doubles the backslashes added by the two
-	    // replaces before it. A newline ends up as two backslashes followed by n.
+	    // The text goes as typed: JSONObject escapes newlines, quotes and backslashes itself.
 	    JSONObject sendObj = new JSONObject();
 		value=rowEditText.getText().toString();
-		value=value.replace("\n","\\n");
-		value=value.replace("\"","\\\"");
-        value = value.replace("\\","\\\\");		
 		try {
 			// isSecured returns false in this class, so the encryption branches run only where an
 			// override returns true.

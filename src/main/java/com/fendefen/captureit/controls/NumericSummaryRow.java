@@ -65,6 +65,8 @@ public class NumericSummaryRow extends CustomTableRow {
 
 			if (formItem.default_value != null) {
 				rowEditText.setText(formItem.default_value);
+				// The watcher below is not attached yet, so value takes the default here.
+				value = formItem.default_value;
 			}
 		}
 

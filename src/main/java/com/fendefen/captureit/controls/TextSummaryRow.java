@@ -58,8 +58,9 @@ public class TextSummaryRow extends CustomTableRow {
             rowEditText.setFocusable(false);
             rowEditText.setSingleLine(false);
             if (_formItem.default_value != null) {
-                // The default serves as both hint and initial text.
+                // The default serves as both hint and initial text, and is the value until edited.
                 rowEditText.setText(_formItem.default_value);
+                value = _formItem.default_value;
             }
 
         }
@@ -157,12 +158,8 @@ public class TextSummaryRow extends CustomTableRow {
 
         JSONObject jsonObject = new JSONObject();
 
-        // This overwrites value with the escaped text, so a later save stores it too. For example,
-        // a line break becomes the two characters backslash and n, and a quote becomes
-        // backslash-quote.
+        // The text goes as shown: JSONObject escapes line breaks and quotes itself.
         value = rowEditText.getText().toString();
-        value = value.replace("\n", "\\n");
-        value = value.replace("\"", "\\\"");
         try {
             if (isSecured() && !value.equals("")) {
                 // The key is derived from formId and the numeric itemTag. A non-numeric tag
@@ -188,7 +185,7 @@ public class TextSummaryRow extends CustomTableRow {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            // Saves the last value seen: typed, loaded, or escaped by the previous submit.
+            // Saves the last value seen: typed, loaded, or read by the previous submit.
             if (isSecured() && !value.equals("")) {
                 AESEncryption aesCrypt = new AESEncryption(currentFormItem.formId, Integer.parseInt(currentFormItem.itemTag));
                 jsonObject.put("text", aesCrypt.encrypt(value));
