@@ -19,6 +19,7 @@ import com.fendefen.captureit.classes.FormRecord;
 import com.fendefen.captureit.controls.AddressRow;
 import com.fendefen.captureit.fragments.AddressLookupDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -95,6 +96,19 @@ public class AddressLookupTest extends RecordsSteps {
         FormsActivity reopened = open(activity, 0);
         Spinner restored = addressRow(reopened.getWindow().getDecorView()).findViewById(R.id.addressSpinner);
         assertEquals(chosen, restored.getSelectedItem());
+    }
+
+    @Test
+    public void onlineAddressValueIsShownChosenAndSentAgainAsItCame() throws Exception {
+        MainActivity activity = logOn("jsmith", "Survey123");
+        newJob(activity, "LS1 5HD", 1, 0);
+        FormsActivity forms = Robolectric.buildActivity(FormsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        AddressRow row = addressRow(forms.getWindow().getDecorView());
+        String sent = "{\"postcode\":\"m1 1rg\",\"address\":\" Unit 4, Market Buildings Oldham Street, Manchester,\"}";
+        row.setValueForRowOnlineForm(new JSONObject(sent), "5");
+        assertEquals("Unit 4, Market Buildings Oldham Street, Manchester, m1 1rg",
+                ((Spinner) row.findViewById(R.id.addressSpinner)).getSelectedItem());
+        assertEquals(sent, row.getSubmitValuesFromRow().getJSONObject("value").toString());
     }
 
     @Test

@@ -536,10 +536,12 @@ public class AddressRow extends CustomTableRow {
 
 					String postcodeStr = formValuesJsonObject.optString("postcode"), addressStr = "";
 
-					addressStr = formValuesJsonObject.optString("address") + " " + postcodeStr;
+					addressStr = (formValuesJsonObject.optString("address") + " " + postcodeStr).trim();
 					
+					// setUpAddressSpinner builds each entry from these keys and shows postCode as it
+					// is, so the whole stored text goes there and the entry matches value.
 					JSONObject addressObject = new JSONObject();
-					addressObject.put("addressSummary", addressStr);
+					addressObject.put("postCode", addressStr);
 					addressObject.put("tempID", "UNKNOWN");
 
 					// The postcode is set before saveAddressArray is assigned, because the text
