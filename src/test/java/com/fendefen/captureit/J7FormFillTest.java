@@ -28,12 +28,17 @@ import com.fendefen.captureit.activities.MainActivity;
 import com.fendefen.captureit.classes.FormAddress;
 import com.fendefen.captureit.classes.FormRecord;
 import com.fendefen.captureit.classes.StartedForm;
+import com.fendefen.captureit.classes.FormItem;
 import com.fendefen.captureit.controls.CustomTableRow;
+import com.fendefen.captureit.controls.GridRow;
+import com.fendefen.captureit.controls.RadioGroupRow;
 import com.fendefen.captureit.fragments.FormsListFragment;
 import com.fendefen.captureit.fragments.NavigationDrawerFragment;
 import com.fendefen.captureit.fragments.NavigationTreeViewFragment;
 import com.fendefen.captureit.helpers.DatabaseHelper;
 import com.fendefen.captureit.helpers.MyApplication;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -211,6 +216,21 @@ public class J7FormFillTest extends AppTest {
         calc("25", 2, "3", "2");
         ((CheckBox) in("27", R.id.acknowledgeCheckBox)).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aGridWithNoRowsAndARadioGroupWithNoChoicesStillWork() throws Exception {
+        FormsActivity forms = openNewRecord();
+        GridRow grid = new GridRow(forms, "Show");
+        grid.initialiseRow(forms, new Gson().fromJson("{\"itemTag\":\"40\",\"optionValues\":{\"option\":"
+                + "{\"grid_columns\":[{\"name\":\"Qty\",\"title\":\"Qty\"}]}}}", FormItem.class));
+        ((EditText) grid.findViewById(R.id.rowTitleEditText)).setText("Loft");
+        grid.findViewById(R.id.addRowButton).performClick();
+        assertEquals("{\"40[<Row_1>Loft<Col>Qty]\":\"\"}", grid.getSubmitValuesFromRow().getJSONObject("value").toString());
+
+        RadioGroupRow radio = new RadioGroupRow(forms, "Show");
+        radio.initialiseRow(forms, new Gson().fromJson("{\"itemTag\":\"41\",\"child\":[]}", FormItem.class));
+        radio.setWatcher("[CUSTNAME]", "26", false);
     }
 
     @Test

@@ -61,7 +61,7 @@ public class GridRow extends CustomTableRow {
   /**
    * Row titles as shown, in table order. Save keys for added rows are built from these.
    */
-  private ArrayList<String> rowsArray;
+  private ArrayList<String> rowsArray = new ArrayList<>();
 
   private ArrayList<String> columnNamesArray;
 
@@ -69,7 +69,7 @@ public class GridRow extends CustomTableRow {
    * Row names in table order. For added rows this is the title with spaces turned into
    * underscores.
    */
-  private ArrayList<String> rowNamesArray;
+  private ArrayList<String> rowNamesArray = new ArrayList<>();
 
   /**
    * Markers for added rows in submit keys, e.g. "<Row_3>Extra_Row<Col>qty".
@@ -118,8 +118,9 @@ public class GridRow extends CustomTableRow {
 
   /**
    * Builds the header row and one table row per defined grid row. It fills rowsArray,
-   * rowNamesArray and columnNamesArray in the same order as the table's children. Each list is
-   * created only when the form item defines rows or columns.
+   * rowNamesArray and columnNamesArray in the same order as the table's children. The row lists
+   * start empty, so a grid with no defined rows still takes added rows; columnNamesArray is created
+   * only when the form item defines columns.
    */
   private void setUpGrid() {
     gridTableLayout = (TableLayout) this.view.findViewById(R.id.gridTableLayout);
@@ -608,8 +609,8 @@ public class GridRow extends CustomTableRow {
               objectName = tag + "["+ rowNamesArray.get(row) + "_" + columnNamesArray.get(col) + "]";
             }
 
-            // getString throws when the key is absent, and that ends filling for every later cell.
-            String data = valuesObject.getString(objectName);
+            // An absent key leaves its cell blank and filling goes on with the next cell.
+            String data = valuesObject.optString(objectName);
 
             if (tableRow != null) {
               LinearLayout linearLayout = (LinearLayout) tableRow.getChildAt(col + 1);

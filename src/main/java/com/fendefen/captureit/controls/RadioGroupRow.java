@@ -136,7 +136,10 @@ public class RadioGroupRow extends CustomTableRow {
 
 		// A RadioGroup holds a single listener, so this replaces the one from initialiseRow and
 		// has to repeat its value update and dependency check. Summaries are recomputed after
-		// value is updated.
+		// value is updated. A row with no child items has no radio group to watch.
+		if (radioGroup == null) {
+			return;
+		}
 		radioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
