@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -139,6 +140,17 @@ public class J8SaveFormTest extends AppTest {
 
         J7FormFillTest.openFirstRecord();
         assertEquals("15", cell("22", 1, 1).getText().toString());
+    }
+
+    @Test
+    public void aCalculatorFieldLeftAtADecimalPointIsSaved() throws Exception {
+        FormsActivity forms = J7FormFillTest.openNewRecord();
+        J7FormFillTest.calc("25", 1, "0.", "2");
+        TableLayout calc = in("25", R.id.calcTableLayout);
+        ((EditText) calc.getChildAt(1).findViewById(R.id.field1EditText)).getText().delete(0, 1);   // "."
+        save(forms);
+        String saved = MyApplication.getCurrentFormRecord().getStartedForm(100).getSavedFormJson();
+        assertTrue(saved, saved.contains("{\"25\":{\"calculation\":[{\"1\":\"\",\"2\":\"2.0\",\"3\":\"0.0\"}"));
     }
 
     /** Saves by the menu; the form opened marked changed, so only later edits count after this. */

@@ -344,16 +344,16 @@ public class CalculationRow extends CustomTableRow {
                         String field3ValueStr = "";
 
                         if (field1EditText.getText() != null) {
-                            if (!field1EditText.getText().toString().equals("")) {
-                                // Normalised through Double, so "5" is saved as "5.0". Text that
-                                // does not parse throws NumberFormatException, which is not caught
-                                // here.
+                            if (field1EditText.getText().toString().matches(".*\\d.*")) {
+                                // Normalised through Double, so "5" is saved as "5.0". Text with
+                                // no digit, such as a lone "." or "-", is saved as empty, the 0
+                                // the answer counts it as.
                                 field1ValueStr = String.valueOf(Double.parseDouble(field1EditText.getText().toString()));
                             }
                         }
 
                         if (field2EditText.getText() != null) {
-                            if (!field2EditText.getText().toString().equals("")) {
+                            if (field2EditText.getText().toString().matches(".*\\d.*")) {
                                 field2ValueStr = String.valueOf(Double.parseDouble(field2EditText.getText().toString()));
                             }
                         }
