@@ -162,8 +162,9 @@ public class CheckGroupRow extends CustomTableRow {
     }
     @Override
     public void setDefault(){
-        // Changes value only; the switch keeps its position.
+        // Turns the switch off too, so submit agrees with the saved state and dependencies.
         value = 0;
+        switchYesNo.setChecked(false);
         checkDependencies();
     }
 
