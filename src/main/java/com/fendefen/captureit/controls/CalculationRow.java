@@ -346,8 +346,8 @@ public class CalculationRow extends CustomTableRow {
                         if (field1EditText.getText() != null) {
                             if (field1EditText.getText().toString().matches(".*\\d.*")) {
                                 // Normalised through Double, so "5" is saved as "5.0". Text with
-                                // no digit, such as a lone "." or "-", is saved as empty, the 0
-                                // the answer counts it as.
+                                // no digit, such as a lone ".", is saved as empty, which the
+                                // answer also counts as 0.
                                 field1ValueStr = String.valueOf(Double.parseDouble(field1EditText.getText().toString()));
                             }
                         }
