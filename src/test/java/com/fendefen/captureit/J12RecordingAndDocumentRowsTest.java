@@ -1,6 +1,7 @@
 package com.fendefen.captureit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,16 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Handler;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.fendefen.captureit.activities.VideoRecorder;
+import com.fendefen.captureit.classes.FormItem;
 import com.fendefen.captureit.controls.AudioRow;
 import com.fendefen.captureit.controls.DocumentRow;
 import com.fendefen.captureit.controls.DocumentUploadRow;
@@ -27,6 +31,9 @@ import com.fendefen.captureit.helpers.MyApplication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 /** J12 video, J13 audio and J14 document rows. */
 public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
@@ -96,6 +104,14 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
         Dialog player = ShadowDialog.getLatestDialog();
         VideoView videoView = (VideoView) player.findViewById(R.id.videoView);
         assertEquals(clip.getAbsolutePath(), shadowOf(videoView).getVideoPath());
+
+        // Back before the end: the position polling stops with the dialog.
+        shadowOf(videoView).setDuration(2000);
+        shadowOf(videoView).getOnPreparedListener().onPrepared(null);
+        player.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        Handler handler = ReflectionHelpers.getField(video, "mHandler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(video, "updateTimeTask")));
     }
 
     @Test
@@ -113,6 +129,56 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
         audio.findViewById(R.id.audioPlayPauseButton).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(audio.validateRow());
+    }
+
+    @Test
+    public void audioPlayerErrorLeavesTheRowUsable() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        openMediaRecord();
+        AudioRow audio = row("9", AudioRow.class);
+        Button recStop = (Button) audio.findViewById(R.id.audioRecStopButton);
+        recStop.performClick();
+        bytes(new File(MyApplication.getMediaStorageDirectory() + "/audio", "9-Voice note.amr"), "#!AMR voice");
+        recStop.performClick();
+        ShadowLooper.idleMainLooper();
+        MediaPlayer player = ReflectionHelpers.getField(audio, "audioMP");
+        // A released player throws, as on a device.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        audio.findViewById(R.id.audioPlayPauseButton).performClick();
+    }
+
+    /** A microphone another app holds: the recorder fails to start, as MediaRecorder does then. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new RuntimeException("start failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void audioRowStaysEmptyWhenTheMicrophoneIsBusy() throws Exception {
+        openMediaRecord();
+        AudioRow audio = row("9", AudioRow.class);
+        audio.findViewById(R.id.audioRecStopButton).performClick();
+        assertFalse(audio.validateRow());
+    }
+
+    @Test
+    public void referenceDocumentWithoutAnExtensionIsViewed() throws Exception {
+        openMediaRecord();
+        DocumentRow document = row("11", DocumentRow.class);
+        FormItem item = ReflectionHelpers.getField(document, "currentFormItem");
+        item.optionValues.name = "site-safety-notes";
+        File file = bytes(new File(Environment.getExternalStorageDirectory() + "/" + MyApplication.getCurrentUser().getUserId() + "/"
+                + MyApplication.getCurrentFormRecord().getId() + "/200/site-safety-notes"), "notes");
+        imageOf(document).performClick();
+        choose("View Document");
+        assertEquals(file.getAbsolutePath(), shadowOf(form).getNextStartedActivity().getData().getPath());
     }
 
     @Test

@@ -83,6 +83,7 @@ public class AudioRow extends CustomTableRow {
 
 	// Methods call value.equals and value.contains, so it has to stay non-null.
 	private String value = "";
+	private String previousValue = "";
 	private String audioName = "";
 	private String downloadedUUID = "";
 
@@ -288,7 +289,13 @@ public class AudioRow extends CustomTableRow {
 				@Override
 				public boolean onError(MediaPlayer mediaPlayer, int arg1,
 						int arg2) {
-					audioMP.release();
+					mediaPlayer.release();
+					// Only the current player is dropped, with its updater, so no later call reaches
+					// the released one.
+					if (mediaPlayer == audioMP) {
+						mHandler.removeCallbacks(updateTimeTask);
+						audioMP = null;
+					}
 					return true;
 				}
 			});
@@ -328,7 +335,9 @@ public class AudioRow extends CustomTableRow {
 		boolean setUp = true;
 		try {
 			// MediaRecorder needs source, then format, then encoder and output file, in this
-			// order. getOutputFile also points value at the new path.
+			// order. getOutputFile also points value at the new path; startRecording puts the
+			// previous value back if the recorder fails to start.
+			previousValue = value;
 			audioRecorder = new MediaRecorder();
 			audioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			audioRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -344,7 +353,7 @@ public class AudioRow extends CustomTableRow {
 	private void startRecording() {
 		try {
 			// prepare has to come before start. recording becomes true only after both succeed, so
-			// a failure leaves the button in record mode.
+			// a failure leaves the button in record mode, releases the recorder and restores value.
 			audioRecorder.prepare();
 			audioRecorder.start();
 			recording = true;
@@ -352,13 +361,19 @@ public class AudioRow extends CustomTableRow {
 			startTimer();
 			Toast.makeText(currentContext, "Recording started",
 					Toast.LENGTH_SHORT).show();
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
+			audioRecorder.release();
+			audioRecorder = null;
+			value = previousValue;
 			Toast.makeText(currentContext,
 					"An error occurred when trying to start recorder. Please try again.",
 					Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			audioRecorder.release();
+			audioRecorder = null;
+			value = previousValue;
 			Toast.makeText(currentContext,
 					"An error occurred when trying to start recorder. Please try again.",
 					Toast.LENGTH_LONG).show();

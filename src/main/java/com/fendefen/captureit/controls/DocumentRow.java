@@ -453,15 +453,14 @@ public class DocumentRow extends CustomTableRow {
 
 	
 	/**
-	 * Takes the text after the first dot, so "report.v2.pdf" yields "v2", not "pdf". A name
-	 * without a dot throws ArrayIndexOutOfBoundsException. Extensions not listed below return
-	 * null.
+	 * Takes the text after the last dot, so "report.v2.pdf" yields "pdf". A name without a dot
+	 * is taken whole and, like extensions not listed below, returns null.
 	 */
 	private String getMimeTypeByExtension(String filename)
 	{
 		String type = null;
 	    String fileNameParts[]=filename.split("\\.");
-	    String extension=fileNameParts[1];
+	    String extension=fileNameParts[fileNameParts.length - 1];
 	    
 	    // Side effect: every lookup, including the fallback in showFile, records the extension on
 	    // the row's image view.
@@ -475,7 +474,7 @@ public class DocumentRow extends CustomTableRow {
 	    else if(extension.equals("csv"))
 	      type="text/csv";
 	    else if(extension.equals("html"))
-	      type="text/example";
+	      type="text/html";
 	    else if(extension.equals("xml"))
 	      type="text/xml";
 	    else if(extension.equals("pdf"))
@@ -501,7 +500,7 @@ public class DocumentRow extends CustomTableRow {
 	    else if(extension.equals("exe"))
 	      type="application/octet-stream";
 	    else if(extension.equals("ppt"))
-	      type="application/vnd.ms-powerpointtd>";
+	      type="application/vnd.ms-powerpoint";
 	    else if(extension.equals("qt"))
 	      type="video/quicktime";
 	    else if(extension.equals("swf"))

@@ -315,6 +315,13 @@ public class VideoRow extends CustomTableRow {
                 return true;
             }
         });
+        // However the dialog closes, Back included, the position polling stops with it.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                mHandler.removeCallbacks(updateTimeTask);
+            }
+        });
         dialog.show();
         videoImageView.requestFocus();
     }
@@ -339,7 +346,7 @@ public class VideoRow extends CustomTableRow {
 
     public void updateProgressBar() {
         // Polls every 50 ms. updateTimeTask re-posts itself only while the position is below the
-        // duration.
+        // duration, and closing the play dialog removes it.
         mHandler.postDelayed(updateTimeTask, 50);
     }
 
