@@ -10,12 +10,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.fendefen.captureit.activities.EditImageActivity;
+import com.fendefen.captureit.classes.DrawMode;
 import com.fendefen.captureit.classes.TagPopupWindow;
 import com.fendefen.captureit.controls.DrawableView;
 import com.fendefen.captureit.controls.ImageRow;
@@ -185,6 +187,69 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         imageOf(row("5", ImageRow.class)).performClick();
         choose("Edit Photo");
         assertTrue(nextRequest().getStringExtra("tagListJSON").contains("Crack"));
+    }
+
+    /** What the view shows when it is next drawn. */
+    private Bitmap shown() {
+        Bitmap shot = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(shot));
+        return shot;
+    }
+
+    @Test
+    public void aPlacedTagAndConfirmedTextShowAtOnce() throws Exception {
+        openMediaRecord();
+        openEditor("5", "New Image");
+        tool(R.id.tagButton);
+        tap(MotionEvent.ACTION_UP, 150, 200);
+        float[] pin = at(175, 225);
+        assertTrue("pin on screen", red(shown(), (int) pin[0], (int) pin[1]));
+
+        tool(R.id.textButton);
+        tap(MotionEvent.ACTION_DOWN, 25, 100);
+        tap(MotionEvent.ACTION_UP, 25, 100);
+        AlertDialog text = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(text).getView()).setText("WWWW");
+        shadowOf(canvas).clearWasInvalidated();
+        text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("redrawn with the text", shadowOf(canvas).wasInvalidated());
+    }
+
+    @Test
+    public void aTapInLineOrCircleModeDrawsNothingOfTheLastShape() throws Exception {
+        openMediaRecord();
+        openEditor("5", "New Image");
+        File target = MyApplication.getCurrentMediaFile();
+        tool(R.id.lineButton);
+        drag(25, 75, 75, 75);
+        tap(MotionEvent.ACTION_DOWN, 125, 175);
+        tap(MotionEvent.ACTION_UP, 125, 175);
+        tool(R.id.circleButton);
+        drag(200, 75, 225, 75);
+        tap(MotionEvent.ACTION_DOWN, 60, 250);
+        tap(MotionEvent.ACTION_UP, 60, 250);
+        submit();
+
+        Bitmap saved = BitmapFactory.decodeFile(target.getAbsolutePath());
+        assertTrue("line and circle", dark(saved, 50, 75) && dark(saved, 225, 75));
+        assertTrue("no line from the tap", !dark(saved, 100, 125));
+        assertTrue("no circle round the tap", !dark(saved, 85, 250));
+    }
+
+    @Test
+    public void preloadedImageIsSetOnceThoughTheViewResizes() throws Exception {
+        DrawableView view = new DrawableView(context());
+        view.preloadedImage = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        view.preloadedImage.eraseColor(Color.WHITE);
+        view.layout(0, 0, 200, 100);
+        view.setDrawingMode(DrawMode.DRAW_LINE);
+        touch(view, MotionEvent.ACTION_DOWN, 20, 50);
+        touch(view, MotionEvent.ACTION_MOVE, 180, 50);
+        touch(view, MotionEvent.ACTION_UP, 180, 50);
+        view.layout(0, 0, 200, 120);
+        view.draw(new Canvas(Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888)));
+        assertTrue("the line stays", dark(view.getSavedBitmap(), 50, 25));
     }
 
     @Test

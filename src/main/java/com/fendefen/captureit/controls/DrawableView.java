@@ -528,12 +528,11 @@ public class DrawableView extends ImageView{
 	
 	/**
 	 * Each frame rebuilds savedBitmap from scratch: white fill, then every committed object in
-	 * order, then tags, then the live preview layer on top. Anything drawn straight onto
-	 * scaledCanvas between frames is painted over on the next redraw.
+	 * order, then tags, then the live preview layer on top, and only then shows it. Anything drawn
+	 * straight onto scaledCanvas between frames is painted over on the next redraw.
 	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
 		scaledCanvas.drawColor(0xffffffff);
 
 
@@ -553,6 +552,7 @@ public class DrawableView extends ImageView{
 		}
 
 		scaledCanvas.drawBitmap(projectionBitmap, 0, 0, drawPaint);
+		super.onDraw(canvas);
 
 	}
 
@@ -566,9 +566,9 @@ public class DrawableView extends ImageView{
 		if(w == 0) w = 1920;
 		if(h == 0) h = 1080;
 
-        // A preloaded image takes priority. A blank bitmap of the view size is only created when
-        // there is still no image.
-        if(this.preloadedImage != null){
+        // A preloaded image takes priority, set once while there is no image yet. A blank bitmap
+        // of the view size is only created when there is still no image.
+        if(this.preloadedImage != null && this.savedBitmap == null){
 			setSavedImage(this.preloadedImage, null, false);
 		}
 		
@@ -696,6 +696,8 @@ public class DrawableView extends ImageView{
 						if(validLine){
 							downX = (int) event.getX();
 			            	downY = (int) event.getY();
+							moveX = downX;
+							moveY = downY;
 				            startPoint = getPointerCoords((ImageView) v, (int) x, (int) y);
 						}
 		            	    break;
@@ -710,7 +712,8 @@ public class DrawableView extends ImageView{
                         }
 				        break;
 
-		            // The line is committed at the last move position, not at the lift position.
+		            // The line is committed at the last move position, not at the lift position; a tap
+		            // without a move ends it where it started.
 		            case MotionEvent.ACTION_UP:
             			if(validLine){
 							drawOnLineProjectedBitMap(v, moveX, moveY, true);
@@ -735,6 +738,7 @@ public class DrawableView extends ImageView{
 	            	case MotionEvent.ACTION_DOWN:
 				    	downX = (int) event.getX();
 		            	downY = (int) event.getY();
+		            	radius = 0;
 		            	    break;
 
 		            case MotionEvent.ACTION_MOVE:
@@ -808,6 +812,7 @@ public class DrawableView extends ImageView{
                 				Text txt = new Text((int) coords1[0], (int) coords1[1], value, newPaint);
                         		drawInputArrayList.add(txt);
                         		value = null;
+                        		invalidate();
                             }
                         });
                         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
