@@ -1,6 +1,7 @@
 package com.fendefen.captureit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -64,5 +65,30 @@ public class J11PhotoRowTest extends J11MediaRowsTest {
         assertEquals(copy, ((MyImageView) images.getChildAt(1)).getFileLocation());
         assertEquals("", ((MyImageView) images.getChildAt(2)).getFileLocation());
         assertEquals(Color.RED, ((android.graphics.drawable.BitmapDrawable) imageOf(photos).getDrawable()).getBitmap().getPixel(5, 5));
+    }
+
+    @Test
+    public void removingOneOfFiveExtraImagesLetsAnotherBeAdded() throws Exception {
+        openMediaRecord();
+        ImageRow photos = row("2", ImageRow.class);
+        for (int i = 0; i < 5; i++)
+            photos.findViewById(R.id.addImageButton).performClick();
+        assertFalse(photos.findViewById(R.id.addImageButton).isEnabled());
+        MyImageView extra = (MyImageView) ((ViewGroup) photos.findViewById(R.id.imageLayout)).getChildAt(1);
+        takePhoto(extra, Color.BLUE);
+        extra.performClick();
+        choose("Remove Photo");
+        assertTrue(photos.findViewById(R.id.addImageButton).isEnabled());
+    }
+
+    @Test
+    public void cachedPreloadedImageIsTheRowsImage() throws Exception {
+        openMediaRecord();                 // downloads the floor plan template into the cache
+        waitUntil("the cached template", () -> new File(MyApplication.getMediaStorageDirectory(), "preLoadedfloorplan-template.photo").exists());
+        closeForm();
+        openFirstRecord();                 // nothing saved: the row starts from the cached copy
+        ImageRow plan = row("4", ImageRow.class);
+        assertTrue(imageOf(plan).isUserMediaLoaded());
+        assertTrue(plan.validateRow());
     }
 }

@@ -172,6 +172,7 @@ public class ImageRow extends CustomTableRow {
                         }
                         rowImageView.setImageBitmap(bitMap);
                         rowImageView.setFileLocation(storageLocation.getAbsolutePath());
+                        value = storageLocation.getAbsolutePath();
                     }
                 }else if (!currentFormItem.default_value.equals("") && editableImage){
                     if (MyApplication.networkConnectionFound(currentContext)) {
@@ -305,6 +306,7 @@ public class ImageRow extends CustomTableRow {
                         currentImageView.setFileLocation("");
                         additionalImagesList.remove(currentImageView);
                         imageLayout.removeView(currentImageView);
+                        addImageButton.setEnabled(true);
                     }
                 } else if (sequences[item].equals("Take Photo")) {
                     Intent takePictureFromCameraIntent = new Intent(
@@ -462,7 +464,7 @@ public class ImageRow extends CustomTableRow {
             additionalImagesList = new ArrayList<MyImageView>();
         }
         // At most five extra images are allowed. The add button is disabled once the fifth is
-        // added.
+        // added, and Remove Photo enables it again.
         if (additionalImagesList.size() < 5){
             int margin = (int)getResources().getDimensionPixelSize(R.dimen.margin);
             int imageSize = (int)getResources().getDimensionPixelSize(R.dimen.image);
