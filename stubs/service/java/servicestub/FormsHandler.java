@@ -27,9 +27,8 @@ import java.util.Set;
 
 final class FormsHandler {
 
-    /** The service's date format "yyyy-MM-ddTHH:mm:ss.fffffff"; the fraction is kept at zero
-     * because the app reads those seven digits as milliseconds. */
-    private static final DateTimeFormatter SECONDS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+    /** The service's date format "yyyy-MM-ddTHH:mm:ss.fffffff", with its seven fraction digits. */
+    private static final DateTimeFormatter SERVICE_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS");
 
     private static final class Instance {
         final int id;
@@ -119,7 +118,7 @@ final class FormsHandler {
                 throw new Call.Refusal("Instance " + sentInstance + " is of form " + instance.rootFormId + ", not " + root);
             }
         }
-        String modified = LocalDateTime.now().format(SECONDS) + ".0000000";
+        String modified = LocalDateTime.now().format(SERVICE_DATE);
         Kept.FormRevision revision = new Kept.FormRevision(instance.id, instance.revisions.size() + 1, user.id, formId,
                 parentId, addressLine1, postcode, property.toString(), form.toString(), modified);
         instance.revisions.add(revision);

@@ -12,12 +12,16 @@ import android.widget.TextView;
 
 import com.fendefen.captureit.activities.FormsActivity;
 import com.fendefen.captureit.activities.MainActivity;
+import com.fendefen.captureit.classes.FormAddress;
+import com.fendefen.captureit.classes.OnlineForm;
 import com.fendefen.captureit.classes.StartedForm;
 import com.fendefen.captureit.fragments.RevisionsListDialog;
 import com.fendefen.captureit.helpers.MyApplication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.text.SimpleDateFormat;
 
 /** J6: the user's addresses with submitted forms, a form's revisions, a revision opened. */
 public class OnlineRecordsTest extends RecordSteps {
@@ -56,6 +60,16 @@ public class OnlineRecordsTest extends RecordSteps {
                 .filter(f -> f.instanceId() == instance && f.formRowLabel().equals("Property photos")).findFirst().get().fileUuid();
         assertTrue(online.getSavedFormJson().contains("{\"2\":{\"image\":\"image\\/png;base64,<M|e|D|1|A>" + photoUuid));
         assertEquals(4, MyApplication.getNavigationDrawerItem(0).getStatus());
+    }
+
+    @Test
+    public void serviceDatesKeepTheirDayAndTime() throws Exception {
+        // The service writes seven fraction digits: .9999999 is under a second, not 2.8 hours.
+        OnlineForm revision = new OnlineForm();
+        revision.setModifiedDate("2016-03-01T23:59:59.9999999");
+        assertEquals("01/03/2016", revision.getFormattedDate());
+        FormAddress property = new FormAddress("12", "Park Row", "Leeds", "LS1 5HD", "2016-03-01T23:59:59.9999999", "72001001");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2016-03-01 23:59:59.999"), property.getModifiedDate());
     }
 
     /** Opens a row of the forms list, submits its form and goes back to the list. */

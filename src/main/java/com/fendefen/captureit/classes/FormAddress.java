@@ -30,9 +30,9 @@ public class FormAddress implements Comparable<FormAddress>, Serializable {
         this.town = city;
         try {
             // Parsed in the device's default time zone. Text that fails to parse leaves
-            // modifiedDate null.
+            // modifiedDate null. The service's seven fraction digits are cut to milliseconds.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS");
-            this.modifiedDate = sdf.parse(modifiedDate);
+            this.modifiedDate = sdf.parse(modifiedDate.replaceFirst("(\\.\\d{3})\\d+$", "$1"));
         } catch (ParseException e) {
             e.printStackTrace();
             this.modifiedDate = null;
@@ -138,13 +138,13 @@ public class FormAddress implements Comparable<FormAddress>, Serializable {
         if(addressSummary == null || addressSummary.equals("")){
             addressSummary = "";
             if(!addressLine1.equals("")){
-                addressSummary = addressSummary + addressLine1 + ", ";
+                addressSummary = addressSummary + addressLine1 + ",";
             }
             if(!addressLine2.equals("")){
-                addressSummary = addressSummary + addressLine2 + ", ";
+                addressSummary = addressSummary + addressLine2 + ",";
             }
             if(!city.equals("")){
-                addressSummary = addressSummary + city + ", ";
+                addressSummary = addressSummary + city + ",";
             }
             addressSummary = addressSummary + postcode;
         }

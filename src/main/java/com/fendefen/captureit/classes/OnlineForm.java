@@ -63,13 +63,14 @@ public class OnlineForm implements Comparable<OnlineForm>{
     
     /**
      * A string that does not match the pattern prints the trace and sets modifiedDate to null, so
-     * getFormattedDate then returns "". The default time zone applies.
+     * getFormattedDate then returns "". The default time zone applies. The service's seven fraction
+     * digits are cut to milliseconds.
      */
     public void setModifiedDate(String date) {
     	try
     	{
     		SimpleDateFormat	formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS");    	    	
-    	    this.modifiedDate = formatter.parse(date);	
+    	    this.modifiedDate = formatter.parse(date.replaceFirst("(\\.\\d{3})\\d+$", "$1"));	
     	}
     	catch(ParseException pe)
     	{
