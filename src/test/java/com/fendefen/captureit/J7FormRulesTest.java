@@ -21,8 +21,16 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.fendefen.captureit.activities.FormsActivity;
+import com.fendefen.captureit.classes.FormItem;
+import com.fendefen.captureit.classes.SummarySetup;
+import com.fendefen.captureit.helpers.MyApplication;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.HashMap;
 
 /** J7 rules: show/hide conditions, numeric and text summaries, required fields on submit. */
 public class J7FormRulesTest extends AppTest {
@@ -90,6 +98,26 @@ public class J7FormRulesTest extends AppTest {
         assertTrue(text("26").startsWith("Jane Doe: Terraced house, 3 bedrooms, condition Fair, boiler /"));
         pick(in("14", R.id.lookupSpinner), 1);
         assertTrue(text("26").contains("boiler Vaillant ecoTEC plus 832/Output 32 kW/Efficiency 94%/Warranty 10 years"));
+    }
+
+    @Test
+    public void textSummaryLeavesOutABracketedWordThatNamesNoRow() throws Exception {
+        J7FormFillTest.openNewRecord();
+        assertEquals(Arrays.asList("CUSTNAME"), SummarySetup.getRowRefsFromString("[CUSTNAME] (see [NOTE])"));
+    }
+
+    @Test
+    public void fieldSentWithoutAConditionalListIsBuilt() throws Exception {
+        FormsActivity forms = J7FormFillTest.openNewRecord();
+        // The customer name field as the service may send a field with no dependencies: no list at all.
+        HashMap<Integer, FormItem> fields = MyApplication.getCurrentUser().getForm(100).getForm_fields();
+        Gson gson = new Gson();
+        JsonObject name = gson.toJsonTree(fields.get(2)).getAsJsonObject();
+        name.remove("conditional");
+        fields.put(2, gson.fromJson(name, FormItem.class));
+        forms.finish();
+        J7FormFillTest.openFirstRecord();
+        assertTrue(shown("2") && shown("26"));
     }
 
     @Test

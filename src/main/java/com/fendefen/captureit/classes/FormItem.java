@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Defaults: ref, summary, child, conditional, optionValues and lookupOptions are null.
- * dependencies starts as an empty list.
+ * Defaults: ref, summary, child, optionValues and lookupOptions are null.
+ * conditional and dependencies start as empty lists.
  */
 public class FormItem implements Comparable<FormItem> {
 
@@ -23,7 +23,7 @@ public class FormItem implements Comparable<FormItem> {
     public String type = "";
     public String default_value = "";
     public List<ChildItem> child;
-    public ArrayList<Dependency> conditional;
+    public ArrayList<Dependency> conditional = new ArrayList<Dependency>();
     public OptionValues optionValues;
     public String fileLocation = "";
     public boolean sum = false;

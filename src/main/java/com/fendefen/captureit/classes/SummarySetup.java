@@ -162,8 +162,8 @@ public class SummarySetup
     }
     
     /**
-     * Every ref passed in, or its part before "_", must have an entry in rowsByRef, because its
-     * tag is read without a null check. Returns null only when no view carries that tag.
+     * Returns null when the ref, or its part before "_", has no entry in rowsByRef, or when no
+     * view carries its row's tag.
      */
     private static CustomTableRow getCtrByRef(String ref)
     {
@@ -173,7 +173,7 @@ public class SummarySetup
 		if (ref.contains("_"))
 			refToCheck = ref.split("_")[0];
 		
-		TableRow rowToExtractCTRFrom = (TableRow) FormsActivity.formViewLayout.findViewWithTag(rowsByRef.get(refToCheck).getRowTag());
+		TableRow rowToExtractCTRFrom = rowsByRef.get(refToCheck) == null ? null : (TableRow) FormsActivity.formViewLayout.findViewWithTag(rowsByRef.get(refToCheck).getRowTag());
 		
 		if (rowToExtractCTRFrom != null)
 		{
