@@ -65,4 +65,16 @@ public class J11PhotoRowTest extends J11MediaRowsTest {
         assertEquals("", ((MyImageView) images.getChildAt(2)).getFileLocation());
         assertEquals(Color.RED, ((android.graphics.drawable.BitmapDrawable) imageOf(photos).getDrawable()).getBitmap().getPixel(5, 5));
     }
+
+    @Test
+    public void galleryPhotoIsCopiedIntoTheRecordsFolder() throws Exception {
+        openMediaRecord();
+        MyImageView image = imageOf(row("2", ImageRow.class));
+        image.performClick();
+        choose("Choose From Gallery");
+        File picked = png(new File(context().getCacheDir(), "gallery/porch.png"), Color.BLUE);
+        answer(nextRequest(), new Intent().setData(Gallery.uri(picked)));
+        File folder = new File(MyApplication.getMediaStorageDirectory(), String.valueOf(MyApplication.getCurrentFormRecord().getInstanceId()));
+        assertEquals(folder, new File(image.getFileLocation()).getParentFile());
+    }
 }

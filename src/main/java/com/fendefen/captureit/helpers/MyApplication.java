@@ -194,7 +194,7 @@ public class MyApplication extends Application {
             mediaFolderFile.mkdirs();
         }
         File f = null;
-        fileName = mediaPath + MyApplication.getCurrentMediaName();
+        fileName = mediaPath + "/" + MyApplication.getCurrentMediaName();
         f = new File(fileName + fileExt);
         int x = 0;
         // Appends an increasing number between the name and the extension until an unused path is
