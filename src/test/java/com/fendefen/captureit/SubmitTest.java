@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -131,6 +132,25 @@ public class SubmitTest extends RecordSteps {
         waitUntil("the media sent", () -> startedForm(started.getId()).getStatus() == 4);
         assertTrue(photoSent(started));
         assertTrue(pendingMedia(BEN).isEmpty());
+    }
+
+    @Test
+    public void queuedEmptyPhotoDoesNotHoldUpTheQueue() throws Exception {
+        start();
+        network(true);
+        File empty = new File(context().getFilesDir(), "empty" + System.nanoTime() + ".jpg");
+        assertTrue(empty.createNewFile());
+        StartedForm started = storeRecord(BEN, 200, 0, "{\"savedata\":[{\"2\":{\"image\":\"" + empty.getPath() + "\"}}]}");
+        MainActivity main = logOn("bwilson", "Password1");
+        FormsActivity forms = open(main, 0);
+        goOffline();
+        submit(forms, "the queue", () -> pendingForms(BEN).size() == 1 && !pendingMedia(BEN).isEmpty());
+        backToList(main, forms);
+
+        network(true);
+        connectivityChanges();
+        waitUntil("the queue sent", () -> startedForm(started.getId()).getStatus() == 4);
+        assertTrue(pendingForms(BEN).isEmpty() && pendingMedia(BEN).isEmpty());
     }
 
     /** The service's revision of the started form's instance. */

@@ -2718,8 +2718,8 @@ public class FormsActivity extends ActionBarActivity implements
 
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
-            // No reply, or one without a result: the upload stops and the user is told.
-            if (jsonObject == null || jsonObject.optJSONObject("result") == null) {
+            // No reply, or one without a result or its missingFiles: the upload stops and the user is told.
+            if (jsonObject == null || jsonObject.optJSONObject("result") == null || jsonObject.optJSONObject("result").optJSONArray("missingFiles") == null) {
                 if (wakeLock.isHeld()) {
                     wakeLock.release();
                 }

@@ -761,8 +761,8 @@ public class ImageRow extends CustomTableRow {
             InputStream is = new FileInputStream(file);
             ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
             // The buffer is sized to the file length, but the loop still copies until read returns
-            // -1, since a single read may return fewer bytes.
-            byte[] buff = new byte[(int)file.length()];
+            // -1, since a single read may return fewer bytes. At least one byte, so an empty file ends.
+            byte[] buff = new byte[Math.max((int)file.length(), 1)];
             int i;
             while((i = is.read(buff)) != -1)
             {

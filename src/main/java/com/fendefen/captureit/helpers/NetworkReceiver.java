@@ -463,9 +463,9 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			// A null reply, or one without a result, ends the chain here, and alreadyUploading
-			// stays set.
-			if (result != null && result.optJSONObject("result") != null) {
+			// A null reply, or one without a result or its missingFiles, ends the chain here, and
+			// alreadyUploading stays set.
+			if (result != null && result.optJSONObject("result") != null && result.optJSONObject("result").optJSONArray("missingFiles") != null) {
 				JSONObject json = result.optJSONObject("result");
 				JSONArray jsonArray = json.optJSONArray("missingFiles");
 
@@ -781,7 +781,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			if (result != null && result.optJSONObject("result") != null) {
+			if (result != null && result.optJSONObject("result") != null && result.optJSONObject("result").optJSONArray("missingFiles") != null) {
 				JSONObject json = result.optJSONObject("result");
 				JSONArray jsonArray = json.optJSONArray("missingFiles");
 
@@ -899,8 +899,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 			ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
 			// The buffer is sized to the whole file, so a single read usually fills it. The loop
-			// still handles short reads.
-			int bufferSize = (int) file.length();
+			// still handles short reads. At least one byte, so reading an empty file reaches the end.
+			int bufferSize = Math.max((int) file.length(), 1);
 			byte[] buffer = new byte[bufferSize];
 
 			int len = 0;
