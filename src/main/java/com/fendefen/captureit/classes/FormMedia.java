@@ -60,7 +60,7 @@ public class FormMedia
 
     public String getData()
     {
-        return fileLocation;
+        return data;
     }
 
     public void setFileLocation(String fileLocation)

@@ -128,6 +128,9 @@ public class UserForm
 	public String getFormJsonString()
 	{
 		Gson gson = new Gson();
+		// A form made from its JSON string has no fields to write out, so the string is returned as given.
+		if (this.form_fields == null && this.formJsonString != null)
+			return this.formJsonString;
 		
 	    String stringtoSave = gson.toJson(this.form_fields);
 	    stringtoSave += "@condition";

@@ -948,8 +948,8 @@ public class DatabaseHelper {
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			formData = dbStartedForm(cursor);
-			cursor.close();
 		}
+		cursor.close();
 		return formData;
 	}
 	
