@@ -25,8 +25,14 @@ import com.fendefen.captureit.classes.FormItem;
 import com.fendefen.captureit.controls.NumericSummaryRow;
 import com.fendefen.captureit.controls.TextSummaryRow;
 import com.google.gson.Gson;
+import com.fendefen.captureit.classes.SummarySetup;
+import com.fendefen.captureit.helpers.MyApplication;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.HashMap;
 
 /** J7 rules: show/hide conditions, numeric and text summaries, required fields on submit. */
 public class J7FormRulesTest extends AppTest {
@@ -114,6 +120,26 @@ public class J7FormRulesTest extends AppTest {
         type("2", "Jane Doe");
         type("2", "");
         assertFalse(J7FormFillTest.field("2").validateRow());
+    }
+
+    @Test
+    public void textSummaryLeavesOutABracketedWordThatNamesNoRow() throws Exception {
+        J7FormFillTest.openNewRecord();
+        assertEquals(Arrays.asList("CUSTNAME"), SummarySetup.getRowRefsFromString("[CUSTNAME] (see [NOTE])"));
+    }
+
+    @Test
+    public void fieldSentWithoutAConditionalListIsBuilt() throws Exception {
+        FormsActivity forms = J7FormFillTest.openNewRecord();
+        // The customer name field as the service may send a field with no dependencies: no list at all.
+        HashMap<Integer, FormItem> fields = MyApplication.getCurrentUser().getForm(100).getForm_fields();
+        Gson gson = new Gson();
+        JsonObject name = gson.toJsonTree(fields.get(2)).getAsJsonObject();
+        name.remove("conditional");
+        fields.put(2, gson.fromJson(name, FormItem.class));
+        forms.finish();
+        J7FormFillTest.openFirstRecord();
+        assertTrue(shown("2") && shown("26"));
     }
 
     @Test
