@@ -22,11 +22,11 @@ import android.widget.Switch;
 
 import com.fendefen.captureit.activities.FormsActivity;
 import com.fendefen.captureit.classes.FormItem;
+import com.fendefen.captureit.classes.SummarySetup;
 import com.fendefen.captureit.controls.NumericSummaryRow;
 import com.fendefen.captureit.controls.TextSummaryRow;
-import com.google.gson.Gson;
-import com.fendefen.captureit.classes.SummarySetup;
 import com.fendefen.captureit.helpers.MyApplication;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
