@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fendefen.captureit.activities.ScanSnapActivity;
+import com.fujitsu.pfu.mobile.device.PFUSSDevice;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,5 +103,22 @@ public class J21ScanSnapTest {
         File page = new File(status.trim());
         assertTrue(status, page.getName().endsWith(".pdf"));
         assertTrue(new String(Files.readAllBytes(page.toPath()), "US-ASCII").startsWith("%PDF-"));
+    }
+
+    @Test
+    public void rowRecycledForAConnectedScannerLeavesItConnected() throws Exception {
+        ListView list = scanners();
+        // The first scanner connects; its scan follows once the main thread runs.
+        list.getChildAt(0).findViewById(R.id.scan).performClick();
+        PFUSSDevice first = (PFUSSDevice) list.getAdapter().getItem(0);
+        PFUSSDevice second = (PFUSSDevice) list.getAdapter().getItem(1);
+        assertEquals(4099, first.getScanStatus().getStatus());
+        // The row of the second (disconnected) scanner is recycled for the connected first one.
+        View secondRow = list.getAdapter().getView(1, null, list);
+        View recycled = list.getAdapter().getView(0, secondRow, list);
+        recycled.findViewById(R.id.scan).performClick();
+        assertEquals(4099, first.getScanStatus().getStatus());
+        assertEquals(4097, second.getScanStatus().getStatus());
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -704,7 +704,9 @@ public class ScanSnapActivity extends Activity {
             int status = ssStatus.getStatus();
             String strMsg = String.format("device.getConnectionStatus()........................%s:%d", device.getDeviceName(), status);
             Log.d(LOG_TAG, strMsg);
-            // Only the first case sets a click listener on btnScan. The other cases only log.
+            // Only the first case sets a click listener on btnScan. The other cases only log, and
+            // a recycled row keeps no listener from the device it showed before.
+            holder.btnScan.setOnClickListener(null);
             switch(status){
                 case 4097:
                     Log.d (LOG_TAG, "PFUDevice.DEVICE_STATUS_DISCONNECTED.........................");
