@@ -2,9 +2,11 @@ package com.fendefen.captureit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import com.fendefen.captureit.helpers.MyApplication;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,6 +41,7 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class J11ImageEditorTest extends J11MediaRowsTest {
 
+    private ActivityController<EditImageActivity> editorController;
     private EditImageActivity editor;
     private DrawableView canvas;
     private Intent request;
@@ -47,7 +51,8 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         imageOf(row(tag, ImageRow.class)).performClick();
         choose(option);
         request = nextRequest();
-        editor = Robolectric.buildActivity(EditImageActivity.class, request).setup().get();
+        editorController = Robolectric.buildActivity(EditImageActivity.class, request).setup();
+        editor = editorController.get();
         TestSupport.screenshot(editor, "j11-editor-open");
         canvas = (DrawableView) editor.findViewById(R.id.editableDrawableView);
     }
@@ -201,5 +206,31 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
         assertEquals(160, saved.getHeight());
         assertTrue(imageOf(row("13", ImageRow.class)).isUserMediaLoaded());
         assertEquals(target.getAbsolutePath(), imageOf(row("13", ImageRow.class)).getFileLocation());
+    }
+
+    @Test
+    public void editorLeftAndResumedKeepsTheDrawing() throws Exception {
+        openMediaRecord();
+        openEditor("5", "New Image");
+        tool(R.id.lineButton);
+        drag(25, 75, 75, 75);
+        File target = MyApplication.getCurrentMediaFile();
+        // The user switches to another app and back.
+        editorController.pause().stop().restart().start().resume();
+        assertSame(canvas, editor.findViewById(R.id.editableDrawableView));
+        submit();
+        assertTrue("line", dark(BitmapFactory.decodeFile(target.getAbsolutePath()), 50, 75));
+    }
+
+    @Test
+    public void imageThatCannotBeWrittenIsNotReportedSaved() throws Exception {
+        openMediaRecord();
+        openEditor("5", "New Image");
+        drag(25, 75, 75, 75);
+        // The image's place cannot take a file: a folder of that name is there.
+        MyApplication.getCurrentMediaFile().mkdirs();
+        tool(R.id.submitButton);
+        assertTrue(editor.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
     }
 }

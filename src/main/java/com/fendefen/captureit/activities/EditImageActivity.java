@@ -28,7 +28,8 @@ import yuku.ambilwarna.AmbilWarnaDialog;
 /**
  * Image editor screen. The image comes from the "bitmapLocation" extra, or is a blank canvas. Tool
  * buttons switch the DrawMode of the DrawableView. Submit writes the result to
- * MyApplication.getCurrentMediaFile() and returns RESULT_OK.
+ * MyApplication.getCurrentMediaFile() and returns RESULT_OK, or RESULT_CANCELED when the file
+ * cannot be written.
  */
 public class EditImageActivity extends Activity {
 	private int pressedButtonId = 0;
@@ -304,6 +305,7 @@ public class EditImageActivity extends Activity {
 		if(isDocusign)
 			drawableView.addTimeStamp();
 		Bitmap submitBitmap = drawableView.getSavedBitmap();
+		int result = RESULT_OK;
 		try {
 			File file = MyApplication.getCurrentMediaFile();
 			// FileOutputStream without append truncates, so the current media file is overwritten.
@@ -313,6 +315,8 @@ public class EditImageActivity extends Activity {
 			fOut.flush();
 			fOut.close();
 		} catch (Exception e) {
+			// The image was not written, so the caller is not told it was saved.
+			result = RESULT_CANCELED;
 			try {
 				e.printStackTrace();
 			} catch (Exception e1) {
@@ -321,14 +325,14 @@ public class EditImageActivity extends Activity {
 			}
 		}
 		intent.putExtra("tagListJSON", drawableView.getTagListJSON());
-		setResult(RESULT_OK, intent);
+		setResult(result, intent);
 		drawableView = null;
 		finish();
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		ViewGroup vg = (ViewGroup) findViewById(android.R.id.content).getRootView();
 		vg.removeAllViews();
 	}
