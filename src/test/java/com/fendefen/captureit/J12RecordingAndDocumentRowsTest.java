@@ -157,4 +157,18 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
         choose("View Document");
         assertEquals("application/pdf", shadowOf(form).getNextStartedActivity().getType());
     }
+
+    @Test
+    public void pickedDocumentWithoutAnExtensionIsKept() throws Exception {
+        openMediaRecord();
+        DocumentUploadRow upload = row("12", DocumentUploadRow.class);
+        imageOf(upload).performClick();
+        choose("Upload Document");
+        Intent chooser = nextRequest();
+        File picked = bytes(new File(context().getCacheDir(), "downloads/meter-reading"), "kWh 10234");
+        answer(chooser, new Intent().setData(Gallery.uri(picked)));
+
+        assertEquals("kWh 10234", new String(Files.readAllBytes(Paths.get(imageOf(upload).getFileLocation()))));
+        assertEquals("meter-reading", ((TextView) upload.findViewById(R.id.name)).getText().toString());
+    }
 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -17,19 +18,24 @@ import android.widget.TextView;
 import com.fendefen.captureit.activities.FormsActivity;
 import com.fendefen.captureit.activities.InstanceInfoActivity;
 import com.fendefen.captureit.activities.MainActivity;
+import com.fendefen.captureit.classes.FormItem;
 import com.fendefen.captureit.classes.PendingForm;
 import com.fendefen.captureit.classes.StartedForm;
 import com.fendefen.captureit.fragments.PendingMediaListFragment;
+import com.fendefen.captureit.helpers.MyApplication;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import servicestub.Kept;
@@ -131,6 +137,78 @@ public class SubmitTest extends RecordSteps {
         waitUntil("the media sent", () -> startedForm(started.getId()).getStatus() == 4);
         assertTrue(photoSent(started));
         assertTrue(pendingMedia(BEN).isEmpty());
+    }
+
+    @Test
+    public void submitFromTheSubformSendsTheSurveyWithItsCalculator() throws Exception {
+        FormsActivity forms = J7FormFillTest.openNewRecord();
+        J7FormFillTest.calc("25", 1, "4", "2.5");
+        // The room subform with a submit button of its own, as a form definition may give it.
+        Gson gson = new Gson();
+        FormItem button = gson.fromJson(gson.toJson(MyApplication.getCurrentUser().getForm(100).getForm_fields().get(29)), FormItem.class);
+        MyApplication.getCurrentUser().getForm(101).getForm_fields().put(8, button);
+        J7FormFillTest.in("28", R.id.expandCollapseSubform).performClick();
+        waitUntil("the subform", () -> FormsActivity.formID == 101 && J7FormFillTest.row("28[2]") != null);
+        int before = service.submittedForms().size();
+        submit(forms, "the survey sent", () -> service.submittedForms().size() > before);
+
+        Kept.FormRevision sent = service.submittedForms().get(before);
+        assertEquals(100, sent.formId());
+        assertTrue(sent.formJson(), sent.formJson().contains("\"25[North wall_Width (m)]\":\"4.0\""));
+    }
+
+    @Test
+    public void networkLostBeforeTheMediaCheckQueuesTheMedia() throws Exception {
+        start();
+        StartedForm started = photoRecord(0);
+        MainActivity main = logOn("bwilson", "Password1");
+        FormsActivity forms = open(main, 0);
+        int before = service.submittedForms().size();
+        submitThenGoOffline(forms, () -> service.submittedForms().size() > before);
+        waitUntil("the media queued", () -> !pendingMedia(BEN).isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        network(true);
+        connectivityChanges();
+        waitUntil("the media sent", () -> startedForm(started.getId()).getStatus() == 4);
+        assertTrue(photoSent(started));
+    }
+
+    @Test
+    public void networkLostBeforeTheUploadReleasesTheWakeLock() throws Exception {
+        start();
+        StartedForm started = photoRecord(0);
+        MainActivity main = logOn("bwilson", "Password1");
+        FormsActivity forms = open(main, 0);
+        submitThenGoOffline(forms, () -> startedForm(started.getId()).getStatus() == 3);
+        waitUntil("the media queued", () -> !pendingMedia(BEN).isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    /**
+     * Presses Submit, answering YES, and runs the app's main-thread tasks one at a time until the
+     * condition holds; then the network goes, before the app's next step.
+     */
+    private static void submitThenGoOffline(FormsActivity forms, BooleanSupplier condition) throws Exception {
+        forms.findViewById(R.id.submitButton).performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        AlertDialog answered = null;
+        while (!condition.getAsBoolean()) {
+            // Each question once: a dialog closes only when the main thread runs on.
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog != answered && dialog.isShowing()) {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                answered = dialog;
+            }
+            if (looper.isIdle())
+                Thread.sleep(5);
+            else
+                looper.runOneTask();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        goOffline();
     }
 
     /** The service's revision of the started form's instance. */

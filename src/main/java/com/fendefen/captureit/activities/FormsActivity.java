@@ -979,7 +979,8 @@ public class FormsActivity extends ActionBarActivity implements
                     MyImageView currentDrawableView = (MyImageView) MyApplication.getCurrentView();
                     if (currentDrawableView != null) {
                         currentDrawableView.setDocument(file);
-                        currentDrawableView.setFileExtension(file.getName().substring(file.getName().lastIndexOf(".")));
+                        // A name without a dot, as a provider may give, has no extension.
+                        currentDrawableView.setFileExtension(file.getName().contains(".") ? file.getName().substring(file.getName().lastIndexOf(".")) : "");
                         // The document view is expected to sit three levels below its
                         // DocumentUploadRow.
                         DocumentUploadRow parent = (DocumentUploadRow) currentDrawableView.getParent().getParent().getParent();
@@ -1993,9 +1994,10 @@ public class FormsActivity extends ActionBarActivity implements
                                         }
                                     } else if (formItem.type.equals("calculator")) {
                                         // Keeps the last bracketed segment including its bracket:
-                                        // "12[7]" gives "[7]". Each calculation row then yields
-                                        // three keys such as "[7][row_label1]".
-                                        String tag = formItem.itemTag.substring(formItem.itemTag.lastIndexOf("["));
+                                        // "12[7]" gives "[7]", and a top-level tag such as "25"
+                                        // stays whole. Each calculation row then yields three keys
+                                        // such as "[7][row_label1]".
+                                        String tag = formItem.itemTag.substring(Math.max(formItem.itemTag.lastIndexOf("["), 0));
                                         JSONObject calcJsonObject = new JSONObject();
 
                                         if (formItemData.calculation.size() > 0) {
@@ -2215,6 +2217,10 @@ public class FormsActivity extends ActionBarActivity implements
             else
                 updateUser("Form Media will be submitted once a Wifi Connection has been established");
         }
+        // An upload pass stopped for want of a network holds the wake lock.
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         progress.dismiss();
     }
 
@@ -2227,9 +2233,9 @@ public class FormsActivity extends ActionBarActivity implements
         Map<String, Object> requestHashMap = new HashMap<>();
         Map<String, Object> params = new HashMap<>();
 
-        params.put("FormID", formID);
+        params.put("FormID", topLevelFormID);
         params.put("InstanceID", currentStartedForm.getFilledFormID());
-        params.put("ParentID", MyApplication.getCurrentUser().getForm(formID).getForm_parent_id());
+        params.put("ParentID", MyApplication.getCurrentUser().getForm(topLevelFormID).getForm_parent_id());
         params.put("UserID", MyApplication.getCurrentUser().getUserId());
         params.put("PropertyDetails", addressJson);
         params.put("JSonForm", "'" + formJson + "'");
@@ -2301,8 +2307,8 @@ public class FormsActivity extends ActionBarActivity implements
 
     /**
      * An empty UUID checks every queued file at once (the first check); a non-empty one checks
-     * only that file. Each UUID is sent in single quotes. Nothing runs without a network
-     * connection.
+     * only that file. Each UUID is sent in single quotes. Without a network connection the
+     * queued files are stored for later, as sendMediaData does.
      */
     private void checkMediaData(String UUID) {
         if (MyApplication.networkConnectionFound(context)) {
@@ -2332,6 +2338,8 @@ public class FormsActivity extends ActionBarActivity implements
                 }
                 updateUser(e1.getMessage());
             }
+        } else {
+            saveMediaForLaterSubmission(0, false);
         }
     }
 
