@@ -1,6 +1,7 @@
 package com.fendefen.captureit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,9 @@ import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -27,6 +31,10 @@ import com.fendefen.captureit.helpers.MyApplication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,11 +42,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J12 video, J13 audio and J14 document rows. */
 public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
@@ -96,6 +108,88 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
         Dialog player = ShadowDialog.getLatestDialog();
         VideoView videoView = (VideoView) player.findViewById(R.id.videoView);
         assertEquals(clip.getAbsolutePath(), shadowOf(videoView).getVideoPath());
+    }
+
+    /** The video row's recorder, started as the form asks for it, on a phone's back camera. */
+    private ActivityController<VideoRecorder> videoRecorder() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
+                ShadowCamcorderProfile.createProfile(180, CamcorderProfile.QUALITY_480P, 2, 2, 900000, 30, 720, 480, 3, 64000, 44100, 1));
+        openMediaRecord();
+        row("8", VideoRow.class).findViewById(R.id.videoImageView).performClick();
+        choose("Record Video");
+        return Robolectric.buildActivity(VideoRecorder.class, nextRequest()).setup();
+    }
+
+    private static void startRecording(VideoRecorder recorder) {
+        recorder.findViewById(R.id.recButton).performClick();
+        waitUntil("the recording", () -> mediaRecorderOf(recorder) != null
+                && shadowOf(mediaRecorderOf(recorder)).getState() == ShadowMediaRecorder.STATE_RECORDING);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A finger's tap, which a disabled button ignores. */
+    private static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(view, MotionEvent.ACTION_UP, 1, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void leavingTheRecorderReleasesTheCameraAndRecorder() throws Exception {
+        ActivityController<VideoRecorder> controller = videoRecorder();
+        VideoRecorder recorder = controller.get();
+        startRecording(recorder);
+        Camera camera = ReflectionHelpers.getField(recorder, "mCamera");
+        MediaRecorder mediaRecorder = mediaRecorderOf(recorder);
+        recorder.onBackPressed();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
+    }
+
+    @Test
+    public void secondTapBeforeRecordingStartsPreparesNoSecondRecorder() throws Exception {
+        VideoRecorder recorder = videoRecorder().get();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        View record = recorder.findViewById(R.id.recButton);
+        tap(record);
+        tap(record);
+        assertEquals(1, held.size());
+    }
+
+    @Test
+    public void countdownEndShowsTheRecordButtonAgain() throws Exception {
+        VideoRecorder recorder = videoRecorder().get();
+        startRecording(recorder);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertEquals(R.drawable.av_record, shadowOf(recorder.findViewById(R.id.recButton).getBackground()).getCreatedFromResId());
+    }
+
+    /** The device's recorder when stop follows start at once: it has no data and stop throws. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRecorderStoppedAtOnce extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRecorderStoppedAtOnce.class)
+    public void stopRightAfterStartDropsTheEmptyClip() throws Exception {
+        VideoRecorder recorder = videoRecorder().get();
+        startRecording(recorder);
+        // The file as the recorder made it on start, with no clip in it yet.
+        File clip = new File(shadowOf(mediaRecorderOf(recorder)).getOutputPath());
+        bytes(clip, "");
+        recorder.findViewById(R.id.recButton).performClick();
+        assertFalse(clip.exists());
+        assertEquals(R.drawable.av_record, shadowOf(recorder.findViewById(R.id.recButton).getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -68,7 +68,7 @@ public class VideoRecorder extends Activity implements TextureView.SurfaceTextur
 
     /**
      * Toggles recording. The stop icon is shown at once, although recording starts later on a
-     * background thread.
+     * background thread; the button takes no tap until then.
      */
     public void onCaptureClick(View view) {
         if (isRecording) {
@@ -76,6 +76,7 @@ public class VideoRecorder extends Activity implements TextureView.SurfaceTextur
             recButton.setBackgroundResource(R.drawable.av_record);
         } else {
             recButton.setBackgroundResource(R.drawable.av_record_stop);
+            recButton.setEnabled(false);
 
             // Prepare and start run off the UI thread. The countdown starts only in onPostExecute,
             // after start() succeeded.
@@ -133,6 +134,7 @@ public class VideoRecorder extends Activity implements TextureView.SurfaceTextur
                 updateUser();
                 finish();
             } else {
+                recButton.setEnabled(true);
                 startTimer();
             }
         }
@@ -152,10 +154,15 @@ public class VideoRecorder extends Activity implements TextureView.SurfaceTextur
         timerTextView.setText(getString(R.string.start_time));
 
         // stop recording and release camera
-        mMediaRecorder.stop();  // stop the recording
-        // prepareVideoRecorder unlocked the camera for MediaRecorder; locking reclaims it before
-        // release.
-        mCamera.lock();
+        try {
+            mMediaRecorder.stop();  // stop the recording
+        } catch (RuntimeException e) {
+            // Stopped before any data was recorded: the file holds no clip.
+            videoFile.delete();
+        }
+        // prepareVideoRecorder unlocked the camera for MediaRecorder; releasing the recorder locks
+        // it back before release.
+        releaseMediaRecorder();
         isRecording = false;
         releaseCamera();
         Toast.makeText(this, getString(R.string.capture_complete), Toast.LENGTH_SHORT).show();
@@ -283,8 +290,22 @@ public class VideoRecorder extends Activity implements TextureView.SurfaceTextur
             @Override
             public void onFinish() {
                 stopRecording();
+                recButton.setBackgroundResource(R.drawable.av_record);
             }
         }.start();
+    }
+
+    /**
+     * Leaving the screen by any path frees the recorder and the camera for other applications.
+     */
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        releaseMediaRecorder();
+        releaseCamera();
+        super.onDestroy();
     }
 
     private void updateUser() {
