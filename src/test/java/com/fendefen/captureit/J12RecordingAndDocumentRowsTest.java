@@ -137,9 +137,10 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
 
     private static void startRecording(VideoRecorder recorder) {
         recorder.findViewById(R.id.recButton).performClick();
+        // The button takes taps again once the start has come back to the screen and the countdown runs.
         waitUntil("the recording", () -> mediaRecorderOf(recorder) != null
-                && shadowOf(mediaRecorderOf(recorder)).getState() == ShadowMediaRecorder.STATE_RECORDING);
-        ShadowLooper.idleMainLooper();
+                && shadowOf(mediaRecorderOf(recorder)).getState() == ShadowMediaRecorder.STATE_RECORDING
+                && recorder.findViewById(R.id.recButton).isEnabled());
     }
 
     /** A finger's tap, which a disabled button ignores. */
