@@ -290,6 +290,8 @@ public class J11ImageEditorTest extends J11MediaRowsTest {
     @Test
     public void imageThatCannotBeWrittenIsNotReportedSaved() throws Exception {
         openMediaRecord();
+        // The floor plan template's download writes its own file first.
+        waitUntil("the floor plan", () -> !"".equals(imageOf(row("4", ImageRow.class)).getFileLocation()));
         openEditor("5", "New Image");
         drag(25, 75, 75, 75);
         // The image's place cannot take a file: a folder of that name is there.
