@@ -73,14 +73,18 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
         return ReflectionHelpers.getField(recorder, "mMediaRecorder");
     }
 
-    @Test
-    public void recordedVideoShowsInTheRowAndPlays() throws Exception {
-        // A phone's back camera with its camcorder profile.
+    /** A phone's back camera with its camcorder profile. */
+    private static void backCamera() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
                 ShadowCamcorderProfile.createProfile(180, CamcorderProfile.QUALITY_480P, 2, 2, 900000, 30, 720, 480, 3, 64000, 44100, 1));
+    }
+
+    @Test
+    public void recordedVideoShowsInTheRowAndPlays() throws Exception {
+        backCamera();
         openMediaRecord();
         VideoRow video = row("8", VideoRow.class);
         MyImageView view = (MyImageView) video.findViewById(R.id.videoImageView);
@@ -124,11 +128,7 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
 
     /** The video row's recorder, started as the form asks for it, on a phone's back camera. */
     private ActivityController<VideoRecorder> videoRecorder() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
-                ShadowCamcorderProfile.createProfile(180, CamcorderProfile.QUALITY_480P, 2, 2, 900000, 30, 720, 480, 3, 64000, 44100, 1));
+        backCamera();
         openMediaRecord();
         row("8", VideoRow.class).findViewById(R.id.videoImageView).performClick();
         choose("Record Video");
@@ -205,8 +205,8 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
         assertEquals(R.drawable.av_record, shadowOf(recorder.findViewById(R.id.recButton).getBackground()).getCreatedFromResId());
     }
 
-    @Test
-    public void recordedAudioPlaysBack() throws Exception {
+    /** The audio row with a four-second note recorded in it. */
+    private AudioRow recordedAudio() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         openMediaRecord();
         AudioRow audio = row("9", AudioRow.class);
@@ -216,6 +216,12 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
         bytes(new File(MyApplication.getMediaStorageDirectory() + "/audio", "9-Voice note.amr"), "#!AMR voice");
         recStop.performClick();
         ShadowLooper.idleMainLooper();
+        return audio;
+    }
+
+    @Test
+    public void recordedAudioPlaysBack() throws Exception {
+        AudioRow audio = recordedAudio();
         assertEquals("00:00:04", ((TextView) audio.findViewById(R.id.audioDurationTextView)).getText().toString());
         audio.findViewById(R.id.audioPlayPauseButton).performClick();
         ShadowLooper.idleMainLooper();
@@ -224,14 +230,7 @@ public class J12RecordingAndDocumentRowsTest extends J11MediaRowsTest {
 
     @Test
     public void audioPlayerErrorLeavesTheRowUsable() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        openMediaRecord();
-        AudioRow audio = row("9", AudioRow.class);
-        Button recStop = (Button) audio.findViewById(R.id.audioRecStopButton);
-        recStop.performClick();
-        bytes(new File(MyApplication.getMediaStorageDirectory() + "/audio", "9-Voice note.amr"), "#!AMR voice");
-        recStop.performClick();
-        ShadowLooper.idleMainLooper();
+        AudioRow audio = recordedAudio();
         MediaPlayer player = ReflectionHelpers.getField(audio, "audioMP");
         // A released player throws, as on a device.
         shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
