@@ -255,11 +255,11 @@ public class CrashReporter
       JSONObject serviceResponseJson = null;
       if (method == 2)
       {
-        serviceResponseJson = networkClient.callWebService(2, reqHashMap, 106);
+        serviceResponseJson = networkClient.callWebService(2, reqHashMap, NetworkClient.SERVICE_USER);
       }
       else if(method ==1)
       {
-        serviceResponseJson = networkClient.callWebService(1, reqHashMap, 106);
+        serviceResponseJson = networkClient.callWebService(1, reqHashMap, NetworkClient.SERVICE_USER);
       }
 
       return serviceResponseJson;

@@ -73,7 +73,7 @@ public class MyApplication extends Application {
     public static boolean isTablet(Context con){
         // The masked size value is 3 for large and 4 for xlarge screens, so only those two sizes
         // count as tablets.
-        return (con.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3;
+        return (con.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }//end isTablet
     public static void setCurrentEventFragment(EventFragment _currentEventFragment) {
         currentEventFragment = _currentEventFragment;

@@ -38,12 +38,12 @@ public class NetworkClient
 
 	private static final int TIMEOUT = 30 * 1000;
 
-	private static final int SERVICE_ADDRESS = 101;
-	private static final int SERVICE_CALENDAR = 102;
-	private static final int SERVICE_CHECK_IN = 103;
-	private static final int SERVICE_PRODUCTS = 104;
-	private static final int SERVICE_FORMS = 105;
-	private static final int SERVICE_USER = 106;
+	public static final int SERVICE_ADDRESS = 101;
+	public static final int SERVICE_CALENDAR = 102;
+	public static final int SERVICE_CHECK_IN = 103;
+	public static final int SERVICE_PRODUCTS = 104;
+	public static final int SERVICE_FORMS = 105;
+	public static final int SERVICE_USER = 106;
 
 	/**
 	 * The app's version name, sent with the calendar credentials.

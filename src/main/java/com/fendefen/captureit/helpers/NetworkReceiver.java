@@ -316,7 +316,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		@Override
 		protected JSONObject doInBackground(Void... args) {
 			NetworkClient client = new NetworkClient();
-			return client.callWebService(2, reqHashMap, 105);
+			return client.callWebService(2, reqHashMap, NetworkClient.SERVICE_FORMS);
 		}
 
 		@Override
@@ -346,7 +346,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		@Override
 		protected JSONObject doInBackground(Void... args) {
 			NetworkClient client = new NetworkClient();
-			return client.callWebService(2, reqHashMap, 105);
+			return client.callWebService(2, reqHashMap, NetworkClient.SERVICE_FORMS);
 		}
 
 		@Override
@@ -458,7 +458,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			NetworkClient client = new NetworkClient();
-			return client.callWebService(2, reqHashMap, 105);
+			return client.callWebService(2, reqHashMap, NetworkClient.SERVICE_FORMS);
 		}
 
 		@Override
@@ -713,7 +713,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		@Override
 		protected JSONObject doInBackground(Void... args) {
 			NetworkClient client = new NetworkClient();
-			return client.callWebService(2, reqHashMap, 105);
+			return client.callWebService(2, reqHashMap, NetworkClient.SERVICE_FORMS);
 		}
 
 		@Override
@@ -776,7 +776,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			NetworkClient client = new NetworkClient();
-			return client.callWebService(2, reqHashMap, 105);
+			return client.callWebService(2, reqHashMap, NetworkClient.SERVICE_FORMS);
 		}
 
 		@Override
