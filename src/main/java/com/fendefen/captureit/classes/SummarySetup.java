@@ -102,7 +102,7 @@ public class SummarySetup
 			if (!letter.equals(""))
 			{
 				
-		    	int asciiCode = (int) letter.charAt(0);
+		    	int asciiCode = letter.charAt(0);
 		    	
 				if (isLetter(asciiCode) || letter.equals("_"))
 					potentialRowRef += letter;
@@ -352,13 +352,13 @@ public class SummarySetup
 		
 		if (hasErrors)
 		{
-			rowToSummary.rowEditText.setText(String.valueOf(expressionString));
+			rowToSummary.rowEditText.setText(expressionString);
 			rowToSummary.rowEditText.setError("Missing Values");
 		}
 		else
 		{
 			rowToSummary.rowEditText.setError(null);
-			rowToSummary.rowEditText.setText(String.valueOf(expressionString));
+			rowToSummary.rowEditText.setText(expressionString);
 		}
 	}
 	

@@ -169,8 +169,7 @@ public class Theme
 		{
 			// Color.rgb packs the components into an opaque ARGB int, so each should be in 0 to
 			// 255. A null Integer throws when it is unboxed here.
-			int HexColor = Color.rgb(red,green, blue);
-			return HexColor;
+			return Color.rgb(red,green, blue);
 		}
 
 	public Integer getbuttoncolour()
@@ -183,8 +182,7 @@ public class Theme
 	 */
 	public void setbuttoncolour()
 		{
-			Integer ButtonColour = getHexColor(getbuttonred(), getbuttongreen(), getbuttonblue());
-			buttoncolour = ButtonColour;
+			buttoncolour = getHexColor(getbuttonred(), getbuttongreen(), getbuttonblue());
 		}
 	public void setbuttoncolour(int mButtonColour)
 		{
@@ -200,8 +198,7 @@ public class Theme
 	 */
 	public void setbackcolour()
 		{
-			Integer BackColour = getHexColor(getbackred(), getbackgreen(), getbackblue());
-			backcolour = BackColour;
+			backcolour = getHexColor(getbackred(), getbackgreen(), getbackblue());
 		}
 	public void setbackcolour(int mBackColour)
 		{
@@ -217,8 +214,7 @@ public class Theme
 	 */
 	public void setmaincolour()
 		{
-			Integer MainColour = getHexColor(getmainred(), getmaingreen(), getmainblue());
-			maincolour = MainColour;
+			maincolour = getHexColor(getmainred(), getmaingreen(), getmainblue());
 		}
 	public void setmaincolour(int mMainColour)
 		{

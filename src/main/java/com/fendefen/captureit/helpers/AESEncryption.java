@@ -38,8 +38,7 @@ public class AESEncryption
   public AlgorithmParameterSpec getIV()
   {
     byte[] iv = Base64.decode("43uikhfaJiG9Lz8T51w9MA==", Base64.DEFAULT);
-    IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
-    return ivParameterSpec;
+    return new IvParameterSpec(iv);
   }
 
   public String encrypt(String plainText) throws Exception

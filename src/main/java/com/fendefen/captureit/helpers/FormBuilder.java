@@ -235,7 +235,7 @@ public class FormBuilder {
 					// id unchanged.
 					if (subform && !dep.controlId.contains("[")) {
 						if (!itemTag.equals("")) {
-							dep.controlId = itemTag + "[" + String.valueOf(dep.controlId +"]");
+							dep.controlId = itemTag + "[" + dep.controlId + "]";
 						}
 						else {
 							dep.controlId = String.valueOf(dep.controlId);
