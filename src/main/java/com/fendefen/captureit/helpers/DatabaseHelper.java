@@ -40,7 +40,7 @@ public class DatabaseHelper {
 	 * This holds the last address loaded by getCalAddress. It persists across calls, which is why
 	 * a lookup with no match returns the previous result, or null if there has been none.
 	 */
-	private CalendarAddress entry;
+	private CalendarAddress lastCalAddress;
 	private Gson gson = new Gson();
 	private Type formItemType = new TypeToken<HashMap<Integer, FormItem>>() {
 	}.getType();
@@ -177,13 +177,13 @@ public class DatabaseHelper {
 	 * its previous value, which is null on a fresh helper, and every query method relies on it.
 	 */
 	public boolean open() {
-		boolean bool = false;
+		boolean opened = false;
 		try {
 			database = mySQLiteHelper.getWritableDatabase();
-			bool = true;
+			opened = true;
 		} catch (Exception e) {
 		}
-		return bool;
+		return opened;
 	}
 
 	/**
@@ -251,12 +251,12 @@ public class DatabaseHelper {
 		// when no row matches, the last address found is returned
 		try {
 			if(cursor.getCount() > 0)
-				entry = dbCalAddress(cursor);			
+				lastCalAddress = dbCalAddress(cursor);			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		cursor.close();
-		return entry;
+		return lastCalAddress;
 	}
 	
 	public void getAllEntries( int userId) throws SQLiteException {
@@ -711,24 +711,24 @@ public class DatabaseHelper {
 	}
 
 
-	public void insertTheme(Theme themes) throws SQLiteException {
+	public void insertTheme(Theme theme) throws SQLiteException {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("themeName",
-				themes.getthemename());
+				theme.getthemename());
 		initialValues.put("userId",
-				themes.getUserid());
+				theme.getUserid());
 		initialValues.put("backdrop",
-				themes.getbackdrop());
+				theme.getbackdrop());
 		initialValues.put("buttonColour",
-				themes.getbuttoncolour());
+				theme.getbuttoncolour());
 		initialValues.put("mainColour",
-				themes.getmaincolour());
+				theme.getmaincolour());
 		initialValues.put("logo",
-				themes.getnormallogo());
+				theme.getnormallogo());
 		initialValues.put("date",
-				MyApplication.dateTimeFormat.format(themes.getdate()));
+				MyApplication.dateTimeFormat.format(theme.getdate()));
 		initialValues.put("backColour",
-				themes.getbackcolour());
+				theme.getbackcolour());
 		database.insert("themes", null,
 				initialValues);
 		
@@ -773,20 +773,20 @@ public class DatabaseHelper {
 	}
 
 	private Theme dbTheme(Cursor cursor) throws ParseException {
-		Theme themes = new Theme();
-		themes.setid(cursor.getInt(0));
-		themes.setthemename(cursor.getString(1));
-		themes.setUserid(cursor.getInt(2));
-		themes.setbackdrop(cursor.getString(3));
-		themes.setbuttoncolour(cursor.getInt(4));
-		themes.setmaincolour(cursor.getInt(5));
-		themes.setnormallogo(cursor.getString(6));
+		Theme theme = new Theme();
+		theme.setid(cursor.getInt(0));
+		theme.setthemename(cursor.getString(1));
+		theme.setUserid(cursor.getInt(2));
+		theme.setbackdrop(cursor.getString(3));
+		theme.setbuttoncolour(cursor.getInt(4));
+		theme.setmaincolour(cursor.getInt(5));
+		theme.setnormallogo(cursor.getString(6));
 		// The date is parsed with the same format insertTheme used to write it. A mismatch throws
 		// ParseException, and the callers then return null.
-		themes.setdate(MyApplication.dateTimeFormat.parse(cursor
+		theme.setdate(MyApplication.dateTimeFormat.parse(cursor
 				.getString(7)));
-		themes.setbackcolour(cursor.getInt(8));
-		return themes;
+		theme.setbackcolour(cursor.getInt(8));
+		return theme;
 	}
 
 	
@@ -829,25 +829,25 @@ public class DatabaseHelper {
 		return newFormRecord;
 	}
 
-	public FormAddress insertAddress(FormAddress newFormRecord)
+	public FormAddress insertAddress(FormAddress formAddress)
 			throws SQLiteException {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("houseNumber",
-				newFormRecord.getAddressLine1());
+				formAddress.getAddressLine1());
 		initialValues.put("addressLine1",
-				newFormRecord.getAddressLine2());
+				formAddress.getAddressLine2());
 		initialValues.put("addressLine2",
-				newFormRecord.getAddressLine3());
+				formAddress.getAddressLine3());
 		initialValues.put("city",
-				newFormRecord.getCity());
+				formAddress.getCity());
 		initialValues.put("postcode",
-				newFormRecord.getPostcode());
+				formAddress.getPostcode());
 		initialValues.put("country",
-				newFormRecord.getCountry());
+				formAddress.getCountry());
 		initialValues.put("propertyId",
-				newFormRecord.getPropertyId());
+				formAddress.getPropertyId());
 		initialValues.put("uprn",
-				newFormRecord.getUprn());
+				formAddress.getUprn());
 
 		// The stored row is read back so the returned address carries its new id. If that read
 		// fails, null is returned.
@@ -1098,14 +1098,14 @@ public class DatabaseHelper {
 				userFormsColumns, "formId = "
 						+ formID, null, null, null, null);
 		cursor.moveToFirst();
-		String userForm = null;
+		String formName = null;
 		if (cursor.getCount() > 0) {
 			// Column 3 of userFormsColumns is formName. The query is not limited to one user, so
 			// the first row with this formId wins.
-			userForm = cursor.getString(3);
+			formName = cursor.getString(3);
 		}
 		cursor.close();
-		return userForm;
+		return formName;
 	}
 
 	private UserForm dbUserForm(Cursor cursor) {
@@ -1311,7 +1311,7 @@ public class DatabaseHelper {
 	}
 	
 	public ArrayList<SubmissionMedia> getPendingMediaByFormID(int FormID, int instanceID) {
-		ArrayList<SubmissionMedia> forms = new ArrayList<SubmissionMedia>();
+		ArrayList<SubmissionMedia> mediaList = new ArrayList<SubmissionMedia>();
 		// The "instanceId" filter matches the column that holds the local instance ID, which is
 		// what insertPendingMedia stored from getLocalInstanceID.
 		Cursor cursor = database.query("pendingMedia",
@@ -1321,41 +1321,41 @@ public class DatabaseHelper {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			SubmissionMedia newSubmissionMedia = dbPendingMedia(cursor);
-			forms.add(newSubmissionMedia);
+			mediaList.add(newSubmissionMedia);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return forms;
+		return mediaList;
 	}
 	
 	public ArrayList<SubmissionMedia> getPendingMediaByUserID(int userID) {
-		ArrayList<SubmissionMedia> forms = new ArrayList<SubmissionMedia>();
+		ArrayList<SubmissionMedia> mediaList = new ArrayList<SubmissionMedia>();
 		Cursor cursor = database.query("pendingMedia",
 				pendingMediaColumns, "userId = "
 						+ userID, null, null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			SubmissionMedia newSubmissionMedia = dbPendingMedia(cursor);
-			forms.add(newSubmissionMedia);
+			mediaList.add(newSubmissionMedia);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return forms;
+		return mediaList;
 	}
 	
 	public ArrayList<SubmissionMedia> getPendingMediaByPendingFormID(int pendingFormID) {
-		ArrayList<SubmissionMedia> forms = new ArrayList<SubmissionMedia>();
+		ArrayList<SubmissionMedia> mediaList = new ArrayList<SubmissionMedia>();
 		Cursor cursor = database.query("pendingMedia",
 				pendingMediaColumns, "pendingFormID = "
 						+ pendingFormID, null, null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			SubmissionMedia newSubmissionMedia = dbPendingMedia(cursor);
-			forms.add(newSubmissionMedia);
+			mediaList.add(newSubmissionMedia);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return forms;
+		return mediaList;
 	}
 	
 	
