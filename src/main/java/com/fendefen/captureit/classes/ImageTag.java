@@ -18,7 +18,7 @@ public class ImageTag extends DrawingObject
     public String titleText = "Enter Title....";
 	public String descText = "Enter description here...";
     private Bitmap pinImage;
-    private Paint testPaint = new Paint();
+    private Paint boundsPaint = new Paint();
     public Rect bounds;
     
     public ImageTag(Context _context, int _startX, int _startY, String _titleText, String _descText, Paint _paint)
@@ -43,14 +43,14 @@ public class ImageTag extends DrawingObject
         this.bounds = new Rect(startX,startY,startX+50,startY+50);
 
         // The bounds outline is drawn as a red stroke, not a fill.
-        testPaint.setColor(Color.RED);
-        testPaint.setStyle(Paint.Style.STROKE);
+        boundsPaint.setColor(Color.RED);
+        boundsPaint.setStyle(Paint.Style.STROKE);
     }
     
     public void Draw(Canvas canvas)
     {
         // A null paint is used here, so the tag's own paint does not affect the bitmap.
         canvas.drawBitmap(this.pinImage, this.startX, this.startY, null);
-        canvas.drawRect(this.bounds, testPaint);
+        canvas.drawRect(this.bounds, boundsPaint);
     }
 }

@@ -14,9 +14,9 @@ public class Text extends DrawingObject
 	}
 	
 	@Override
-	public void Draw(Canvas tempImageOnCanvas)
+	public void Draw(Canvas canvas)
 	{
 		// Canvas.drawText treats startY as the text baseline, not the top edge.
-		tempImageOnCanvas.drawText(this.text, this.startX, this.startY, this.paint);
+		canvas.drawText(this.text, this.startX, this.startY, this.paint);
 	}
 }

@@ -249,7 +249,7 @@ public class User
 	 */
 	public JSONObject getSubForm(int subFormID)
 	{
-		JSONObject sbjObj = null;
+		JSONObject subForm = null;
 		
 		for (UserForm form : availableForms)
 		{
@@ -257,7 +257,7 @@ public class User
 			{
 				try
 				{
-					sbjObj = new JSONObject(form.getFormJsonString());
+					subForm = new JSONObject(form.getFormJsonString());
 					break;
 				}
 				catch (JSONException e)
@@ -267,7 +267,7 @@ public class User
 			}
 		}
 		
-		return sbjObj;
+		return subForm;
 	}
 	
 	/**

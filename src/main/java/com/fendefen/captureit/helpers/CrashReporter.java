@@ -28,7 +28,7 @@ public class CrashReporter
   private Context context;
   public Thread.UncaughtExceptionHandler defaultUHE;
   private static CrashReporter instance;
-  private static String tmpString="";
+  private static String crashReportText="";
   private static File file = null;
 
   private CrashReporter()
@@ -111,7 +111,7 @@ public class CrashReporter
   {
 
     file = new File(context.getFilesDir(), "crashReport.txt");
-    tmpString = "";
+    crashReportText = "";
 
     if (file.exists())
     {
@@ -125,7 +125,7 @@ public class CrashReporter
         while (inputStream.available() > 0)
         {
           char tmp = (char) inputStream.read();
-          tmpString +=String.valueOf(tmp);
+          crashReportText +=String.valueOf(tmp);
         }
 
       } catch (FileNotFoundException e)
@@ -167,13 +167,13 @@ public class CrashReporter
     // Set up the buttons
     builder.setCancelable(true);
 
-    final String finalTmpString = tmpString;
+    final String finalCrashReport = crashReportText;
     builder.setPositiveButton(R.string.yes_text, new DialogInterface.OnClickListener()
     {
 
       public void onClick(DialogInterface dialog, int which)
       {
-        uploadCrashReport(finalTmpString);
+        uploadCrashReport(finalCrashReport);
         file.delete();
       }
     });

@@ -475,10 +475,10 @@ public class NetworkReceiver extends BroadcastReceiver {
 				if (isFirstCheck) {
 					ArrayList<SubmissionMedia> missingMedia = new ArrayList<SubmissionMedia>();
 					for (int i = 0; i < jsonArray.length(); i++) {
-						String string = (String) jsonArray.opt(i);
-						if (!string.equals("")) {
+						String missingUUID = (String) jsonArray.opt(i);
+						if (!missingUUID.equals("")) {
 							for (SubmissionMedia media : formMedia) {
-								if (media.getFileUUID().equals(string)) {
+								if (media.getFileUUID().equals(missingUUID)) {
 									missingMedia.add(media);
 								}
 							}
@@ -788,10 +788,10 @@ public class NetworkReceiver extends BroadcastReceiver {
 				if (isFirstCheck) {
 					ArrayList<SubmissionMedia> missingMedia = new ArrayList<SubmissionMedia>();
 					for (int i = 0; i < jsonArray.length(); i++) {
-						String string = (String) jsonArray.opt(i);
-						if (!string.equals("")) {
+						String missingUUID = (String) jsonArray.opt(i);
+						if (!missingUUID.equals("")) {
 							for (SubmissionMedia media : mediaForForm) {
-								if (media.getFileUUID().equals(string)) {
+								if (media.getFileUUID().equals(missingUUID)) {
 									missingMedia.add(media);
 								}
 							}
