@@ -9,7 +9,7 @@ import android.widget.ExpandableListView;
 import com.fendefen.captureit.helpers.MyApplication;
 
 /**
- * Height is capped at the shared three-fifths value. Below it the list wraps its content; beyond
+ * Height is capped at the shared half-screen-side value. Below it the list wraps its content; beyond
  * it the list scrolls internally.
  */
 public class CustomExpandableListView extends ExpandableListView {
@@ -19,7 +19,7 @@ public class CustomExpandableListView extends ExpandableListView {
     /**
      * Truncated to whole dp before conversion, so 300.9 becomes 300.
      */
-    public final float maxHeight = myApplication.getThreeFifthsHeight(); // dp, converted to pixels on measure
+    public final float maxHeight = myApplication.getHalfScreenSideDp(); // dp, converted to pixels on measure
 
     public CustomExpandableListView(Context context) {
         super(context);

@@ -9,13 +9,13 @@ import android.widget.ListView;
 import com.fendefen.captureit.helpers.MyApplication;
 
 /**
- * Caps its height at the shared three-fifths value and scrolls its rows internally past it.
+ * Caps its height at the shared half-screen-side value and scrolls its rows internally past it.
  */
 public class CustomListView extends ListView {
     // Set the point at which child list will take scroll list and scroll internally
 
     MyApplication myApplication = MyApplication.getContext();
-    public final float maxHeight = myApplication.getThreeFifthsHeight(); // dp, converted to pixels on measure
+    public final float maxHeight = myApplication.getHalfScreenSideDp(); // dp, converted to pixels on measure
 
     public CustomListView(Context context) {
         super(context);

@@ -16,7 +16,7 @@ public class CustomListViewMobile extends ListView {
     // Set the point at which child list will take scroll list and scroll internally
 
     MyApplication myApplication = MyApplication.getContext();
-    public final float maxHeight = myApplication.getThreeFifthsHeight(); // dp, converted to pixels on measure
+    public final float maxHeight = myApplication.getHalfScreenSideDp(); // dp, converted to pixels on measure
 
     public CustomListViewMobile(Context context) {
         super(context);

@@ -82,9 +82,9 @@ public class MultiSelectFormFragment extends DialogFragment {
             formList = dialogView.findViewById(R.id.formsListView);
 
             formList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-            // The list height is fixed to three fifths of the value from MyApplication, truncated
+            // The list height is fixed to the half-screen-side value from MyApplication, truncated
             // by the int cast.
-            formList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) MyApplication.getThreeFifthsHeight()));
+            formList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) MyApplication.getHalfScreenSideDp()));
             formList.setOnItemClickListener(onFormItemClickListener());
 
             //DO NOT SHOW SOFT KEYBOARD

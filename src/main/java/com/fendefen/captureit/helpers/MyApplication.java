@@ -104,7 +104,7 @@ public class MyApplication extends Application {
     }
 
     //Line Item Sizes
-    public static float getThreeFifthsHeight() {
+    public static float getHalfScreenSideDp() {
         float height ;
         // Portrait, and any orientation other than landscape, takes the width while landscape
         // takes the height, so the shorter screen side is normally the one measured.
