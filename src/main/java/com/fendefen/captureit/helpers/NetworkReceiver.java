@@ -417,17 +417,17 @@ public class NetworkReceiver extends BroadcastReceiver {
 			PendingForm pendingForm) {
 		Map<String, Object> requestHashMap = new HashMap<String, Object>();
 		Map<String, Object> map = new NetworkClient().getServiceParams();
-		ArrayList<String> jArray = new ArrayList<String>();
+		ArrayList<String> fileUUIDs = new ArrayList<String>();
 		// As in checkMediaData, over formMedia: an empty UUID asks about every file of the
 		// pending form (the first check), any other value only about the file just uploaded.
 		if (UUID.equals("")) {
 			for (SubmissionMedia mediaData : formMedia) {
-				jArray.add("'" + mediaData.getFileUUID() + "'");
+				fileUUIDs.add("'" + mediaData.getFileUUID() + "'");
 			}
 		} else {
-			jArray.add("'" + UUID + "'");
+			fileUUIDs.add("'" + UUID + "'");
 		}
-		map.put("Filename", jArray);
+		map.put("Filename", fileUUIDs);
 		requestHashMap.put("params", map);
 		requestHashMap.put("method", "CheckUploadedFiles");
 		requestHashMap.put("id", "kServiceSaveFormFile");
@@ -730,17 +730,17 @@ public class NetworkReceiver extends BroadcastReceiver {
 			Map<String, Object> requestHashMap = new HashMap<String, Object>();
 			NetworkClient networkClient = new NetworkClient();
 			Map<String, Object> map = networkClient.getServiceParams();
-			ArrayList<String> jArray = new ArrayList<String>();
+			ArrayList<String> fileUUIDs = new ArrayList<String>();
 			// An empty UUID asks about every file of the current started form and marks the reply
 			// as the first check. Any other value asks only about the file just uploaded.
 			if (UUID.equals("")) {
 				for (SubmissionMedia mediaData : mediaForForm) {
-					jArray.add("'" + mediaData.getFileUUID() + "'");
+					fileUUIDs.add("'" + mediaData.getFileUUID() + "'");
 				}
 			} else {
-				jArray.add("'" + UUID + "'");
+				fileUUIDs.add("'" + UUID + "'");
 			}
-			map.put("Filename", jArray);
+			map.put("Filename", fileUUIDs);
 			requestHashMap.put("params", map);
 			requestHashMap.put("method", "CheckUploadedFiles");
 			requestHashMap.put("id", "kServiceSaveFormFile");
