@@ -453,11 +453,11 @@ public class FormsActivity extends ActionBarActivity implements
                         // Multi-select rows get a fixed height: 400 on tablets and 800 on phones.
                         if (MyApplication.isTablet(this)) {
                             rowParams = new TableRow.LayoutParams(0,
-                                    (int) 400, 1);
+                                    400, 1);
                             multiSelectGroupRow.setLayoutParams(rowParams);
                         } else {
                             rowParams = new TableRow.LayoutParams(0,
-                                    (int) 800, 1);
+                                    800, 1);
                             multiSelectGroupRow.setLayoutParams(rowParams);
                         }
                         for (Dependency dep : currentFormItem.conditional) {

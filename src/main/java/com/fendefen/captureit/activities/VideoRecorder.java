@@ -248,7 +248,7 @@ public class VideoRecorder extends Activity implements TextureView.SurfaceTextur
             // These setters follow setProfile and override its values: 50 * 1024 * 1024 =
             // 52,428,800 bytes; mono at 44,100 Hz and 64,000 bps audio; 900,000 bps video; 3 * 60
             // * 1000 = 180,000 ms, which matches startTimer.
-            mMediaRecorder.setMaxFileSize((long) (50 * 1024 * 1024));
+            mMediaRecorder.setMaxFileSize(50 * 1024 * 1024);
             mMediaRecorder.setAudioChannels(1);
             mMediaRecorder.setAudioSamplingRate(44100);
             mMediaRecorder.setAudioEncodingBitRate(64000);
