@@ -1117,8 +1117,8 @@ public class FormsActivity extends ActionBarActivity implements
         TreeViewNavigationNode subformNode = new TreeViewNavigationNode();
 
         // Update the visibility of the tree node representing the subform so it can be taken account of in the navigation treeview.
-        ArrayList<TreeViewNavigationNode> test = new ArrayList<>();
-        TreeViewNavigationNode subform = root.FindNode(subformID, test).get(0);
+        ArrayList<TreeViewNavigationNode> foundNodes = new ArrayList<>();
+        TreeViewNavigationNode subform = root.FindNode(subformID, foundNodes).get(0);
         if (subform.visible != visibility) {
             subform.visible = visibility;
             subform.SetAllowVisibility(visibility);
@@ -1665,18 +1665,18 @@ public class FormsActivity extends ActionBarActivity implements
                     // "visible" flag. With no saved entry, or no saved data at all (for example an
                     // online form), it starts hidden.
                     if (formItem.defaultVisibility.equals("Hide")) {
-                        ArrayList<TreeViewNavigationNode> test = new ArrayList<>();
+                        ArrayList<TreeViewNavigationNode> foundNodes = new ArrayList<>();
 
-                        root.FindNode(Integer.parseInt(formItem.default_value), test);
-                        if (test.size() > 0) {
+                        root.FindNode(Integer.parseInt(formItem.default_value), foundNodes);
+                        if (foundNodes.size() > 0) {
                             if (dataHashMap != null) {
                                 if (dataHashMap.get(tag) != null) {
-                                    test.get(0).SetTrueVisibility(dataHashMap.get(tag).visible);
+                                    foundNodes.get(0).SetTrueVisibility(dataHashMap.get(tag).visible);
                                 } else {
-                                    test.get(0).SetTrueVisibility(false);
+                                    foundNodes.get(0).SetTrueVisibility(false);
                                 }
                             } else
-                                test.get(0).SetTrueVisibility(false);
+                                foundNodes.get(0).SetTrueVisibility(false);
                         }
                     }
                 }
