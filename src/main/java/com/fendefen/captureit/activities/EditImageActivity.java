@@ -98,7 +98,7 @@ public class EditImageActivity extends Activity {
 		TextView setThicknessTextView = (TextView)findViewById(R.id.setThicknessTextView);
 		tableRow = (TableRow) findViewById(R.id.buttonRow);
 
-		Button addButton = (Button) findViewById(R.id.resetButton);
+		Button resetButton = (Button) findViewById(R.id.resetButton);
 		Button clearButton = (Button) findViewById(R.id.clearButton);
 		Button textButton = (Button) findViewById(R.id.textButton);
 		Button rectangleButton = (Button) findViewById(R.id.rectangleButton);
@@ -166,7 +166,7 @@ public class EditImageActivity extends Activity {
 		// Docusign mode the button row, thickness controls, colour swatch and hints are hidden.
 		if(extras != null && extras.getBoolean("isDocusign")){
 			tableRow.setVisibility(View.GONE);
-			addButton.setVisibility(View.GONE);
+			resetButton.setVisibility(View.GONE);
 			thicknessTextView.setVisibility(View.GONE);
 			thicknessSeekBar.setVisibility(View.GONE);
 			colourImageView.setVisibility(View.GONE);
@@ -176,79 +176,79 @@ public class EditImageActivity extends Activity {
 		}
 
 		//Set Theme Colour
-		Drawable newdrawable = addButton.getBackground();
-		Drawable newdrawable1 = clearButton.getBackground();
-		Drawable newdrawable2 = undoButton.getBackground();
-		Drawable newdrawable3 = textButton.getBackground();
-		Drawable newdrawable4 = rectangleButton.getBackground();
-		Drawable newdrawable5 = circleButton.getBackground();
-		Drawable newdrawable6 = lineButton.getBackground();
-		Drawable newdrawable7 = freeButton.getBackground();
-		Drawable newdrawable8 = redoButton.getBackground();
-		Drawable newdrawable9= zoomButton.getBackground();
-		Drawable newdrawable10 = submitButton.getBackground();
-		Drawable newdrawable11 = textButton.getBackground();
-		Drawable newdrawable12 = tagButton.getBackground();
+		Drawable resetBackground = resetButton.getBackground();
+		Drawable clearBackground = clearButton.getBackground();
+		Drawable undoBackground = undoButton.getBackground();
+		Drawable textBackground = textButton.getBackground();
+		Drawable rectangleBackground = rectangleButton.getBackground();
+		Drawable circleBackground = circleButton.getBackground();
+		Drawable lineBackground = lineButton.getBackground();
+		Drawable freeBackground = freeButton.getBackground();
+		Drawable redoBackground = redoButton.getBackground();
+		Drawable zoomBackground= zoomButton.getBackground();
+		Drawable submitBackground = submitButton.getBackground();
+		Drawable textBackgroundAgain = textButton.getBackground();
+		Drawable tagBackground = tagButton.getBackground();
 
 
 		// Every tool button is tinted with MULTIPLY, using the user theme colour when enabled and
 		// trackerOrange otherwise. changePressed uses the same rule. getCurrentUser() and its
 		// theme must be non-null here.
 		if(MyApplication.getCurrentUser().getUserTheme().getisTheme()) {
-			newdrawable.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
+			resetBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable1.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
+			clearBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable2.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
+			undoBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable3.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
+			textBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable4.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
+			rectangleBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable5.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
+			circleBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable6.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
+			lineBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable7.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
+			freeBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable8.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
+			redoBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable9.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
+			zoomBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable10.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
+			submitBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable11.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
+			textBackgroundAgain.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable12.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
+			tagBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
 					PorterDuff.Mode.MULTIPLY);
 		}
 		else
 		{
-			newdrawable.setColorFilter(getResources().getColor(R.color.trackerOrange),
+			resetBackground.setColorFilter(getResources().getColor(R.color.trackerOrange),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable1.setColorFilter(getResources().getColor(R.color.trackerOrange),
+			clearBackground.setColorFilter(getResources().getColor(R.color.trackerOrange),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable2.setColorFilter(getResources().getColor(R.color.trackerOrange),
+			undoBackground.setColorFilter(getResources().getColor(R.color.trackerOrange),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable3.setColorFilter(getResources().getColor(R.color.trackerOrange),
+			textBackground.setColorFilter(getResources().getColor(R.color.trackerOrange),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable4.setColorFilter(getResources().getColor(R.color.trackerOrange),
+			rectangleBackground.setColorFilter(getResources().getColor(R.color.trackerOrange),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable5.setColorFilter(getResources().getColor(R.color.trackerOrange),
+			circleBackground.setColorFilter(getResources().getColor(R.color.trackerOrange),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable6.setColorFilter(getResources().getColor(R.color.trackerOrange),
+			lineBackground.setColorFilter(getResources().getColor(R.color.trackerOrange),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable7.setColorFilter(getResources().getColor(R.color.trackerOrange),
+			freeBackground.setColorFilter(getResources().getColor(R.color.trackerOrange),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable8.setColorFilter(getResources().getColor(R.color.trackerOrange),
+			redoBackground.setColorFilter(getResources().getColor(R.color.trackerOrange),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable9.setColorFilter(getResources().getColor(R.color.trackerOrange),
+			zoomBackground.setColorFilter(getResources().getColor(R.color.trackerOrange),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable10.setColorFilter(getResources().getColor(R.color.trackerOrange),
+			submitBackground.setColorFilter(getResources().getColor(R.color.trackerOrange),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable11.setColorFilter(getResources().getColor(R.color.trackerOrange),
+			textBackgroundAgain.setColorFilter(getResources().getColor(R.color.trackerOrange),
 					PorterDuff.Mode.MULTIPLY);
-			newdrawable12.setColorFilter(getResources().getColor(R.color.trackerOrange),
+			tagBackground.setColorFilter(getResources().getColor(R.color.trackerOrange),
 					PorterDuff.Mode.MULTIPLY);
 		}
 	}
@@ -258,20 +258,20 @@ public class EditImageActivity extends Activity {
 	 * and the new one gets rounded_button_pressed, both re-tinted.
 	 */
 	private void changePressed(View view) {
-		Drawable newdrawable;
+		Drawable background;
 		// A pressedButtonId of 0 means no tool button has been pressed yet, so there is nothing to
 		// restore.
 		if (pressedButtonId != 0) {
 			Button pressedButton = (Button) findViewById(pressedButtonId);
 			pressedButton.setBackground(getResources().getDrawable(R.drawable.button_selector));
-			newdrawable = pressedButton.getBackground();
+			background = pressedButton.getBackground();
 			if(MyApplication.getCurrentUser().getUserTheme().getisTheme()) {
-				newdrawable.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
+				background.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),
 						PorterDuff.Mode.MULTIPLY);
 			}
 			else
 			{
-				newdrawable.setColorFilter(getResources().getColor(R.color.trackerOrange),
+				background.setColorFilter(getResources().getColor(R.color.trackerOrange),
 						PorterDuff.Mode.MULTIPLY);
 			}
 		}
@@ -279,13 +279,13 @@ public class EditImageActivity extends Activity {
 		// This id is what the next call restores.
 		pressedButtonId = view.getId();
 		view.setBackground(getResources().getDrawable(R.drawable.rounded_button_pressed));
-		newdrawable = view.getBackground();
+		background = view.getBackground();
 		if(MyApplication.getCurrentUser().getUserTheme().getisTheme()) {
-			newdrawable.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
+			background.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
 		}
 		else
 		{
-			newdrawable.setColorFilter(getResources().getColor(R.color.trackerOrange),
+			background.setColorFilter(getResources().getColor(R.color.trackerOrange),
 					PorterDuff.Mode.MULTIPLY);
 		}
 	}
