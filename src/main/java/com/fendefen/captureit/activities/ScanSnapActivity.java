@@ -52,7 +52,6 @@ public class ScanSnapActivity extends Activity {
     private static final String LOG_TAG = "ScanSnapAPITP";
 
     private static final int SCAN_SETTINGS_DLG = 1;
-    private static final int SCREENLAYOUT_SIZE_XLARGE = 4;
     /**
      * This is static, so it is shared by all instances and survives activity recreation within the
      * same process. System.exit in onBackPressed resets it.
@@ -82,10 +81,9 @@ public class ScanSnapActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only the size bits of screenLayout are compared. 4 matches the framework value for
-        // extra-large screens, which are locked to landscape. All other sizes are locked to
-        // portrait.
-        if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) !=  SCREENLAYOUT_SIZE_XLARGE){
+        // Only the size bits of screenLayout are compared. Extra-large screens are locked to
+        // landscape. All other sizes are locked to portrait.
+        if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) !=  Configuration.SCREENLAYOUT_SIZE_XLARGE){
             setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         else{
