@@ -1228,8 +1228,9 @@ public class FormsActivity extends ActionBarActivity implements
     }
 
     /**
-     * Looks the condition up in the list for currentConditionFormID, so UpdateRowTestNew must set
-     * that field before calling eval. A control whose row is GONE never satisfies a condition.
+     * Looks the condition up in the list for currentConditionFormID, so UpdateRowForConditionGroup
+     * must set that field before calling eval. A control whose row is GONE never satisfies a
+     * condition.
      */
     public static boolean eval(Integer conditionID) {
         ArrayList<Condition> condList = FormBuilder.conditionDictionary.get(currentConditionFormID);
@@ -1341,7 +1342,7 @@ public class FormsActivity extends ActionBarActivity implements
      * ConditionTree before evaluation. When the group is false, the target row returns to its
      * default visibility through ResetRow.
      */
-    public static void UpdateRowTestNew(Integer groupConditionId, String action, String controlTag, Integer formID) {
+    public static void UpdateRowForConditionGroup(Integer groupConditionId, String action, String controlTag, Integer formID) {
         currentConditionFormID = formID;
         ArrayList<ConditionTree> conditionTreeList = FormBuilder.conditionTreeDictionary.get(formID);
         ConditionTree conditionTree = conditionTreeList.get(groupConditionId);

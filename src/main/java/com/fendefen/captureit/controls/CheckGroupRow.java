@@ -84,7 +84,7 @@ public class CheckGroupRow extends CustomTableRow {
                 boolean resetNeeded = true;
                 for (Dependency dep : dependencyList) {
                     if (dep.conditionGroupId != -1){
-                        FormsActivity.UpdateRowTestNew(dep.conditionGroupId,dep.action,dep.controlId,dep.formID);
+                        FormsActivity.UpdateRowForConditionGroup(dep.conditionGroupId,dep.action,dep.controlId,dep.formID);
                         resetNeeded = false;
                     }
                     else if (dep.condition.type.equals("<>")){

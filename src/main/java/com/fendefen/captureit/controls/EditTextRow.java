@@ -335,7 +335,7 @@ public class EditTextRow extends CustomTableRow{
 
 					// Entries with group id -1 are skipped.
 					if(!(dependency.conditionGroupId==-1)){
-						FormsActivity.UpdateRowTestNew(dependency.conditionGroupId,dependency.action,dependency.controlId,dependency.formID);
+						FormsActivity.UpdateRowForConditionGroup(dependency.conditionGroupId,dependency.action,dependency.controlId,dependency.formID);
 					}
 
 				}

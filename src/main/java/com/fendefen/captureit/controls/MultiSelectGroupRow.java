@@ -244,7 +244,7 @@ public class MultiSelectGroupRow extends CustomTableRow {
                 for (Dependency dependency : dependencyList) {
                     if (dependency.conditionGroupId != -1) {
 
-                        FormsActivity.UpdateRowTestNew(dependency.conditionGroupId, dependency.action, dependency.controlId, dependency.formID);
+                        FormsActivity.UpdateRowForConditionGroup(dependency.conditionGroupId, dependency.action, dependency.controlId, dependency.formID);
 
                         shouldProcess = false;
                     }

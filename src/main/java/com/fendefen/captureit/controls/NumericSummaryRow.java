@@ -202,7 +202,7 @@ public class NumericSummaryRow extends CustomTableRow {
 
 				for(Dependency depend : dependencyList){
 					if(depend.conditionGroupId != -1){
-						FormsActivity.UpdateRowTestNew(depend.conditionGroupId, depend.action, depend.controlId, depend.formID);
+						FormsActivity.UpdateRowForConditionGroup(depend.conditionGroupId, depend.action, depend.controlId, depend.formID);
 					}
 				}
 			}

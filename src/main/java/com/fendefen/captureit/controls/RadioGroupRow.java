@@ -177,7 +177,7 @@ public class RadioGroupRow extends CustomTableRow {
 				boolean reset = true;
 				for (Dependency depend : dependencyList) {
 					if (depend.conditionGroupId != -1) {
-						FormsActivity.UpdateRowTestNew(depend.conditionGroupId, depend.action, depend.controlId, depend.formID);
+						FormsActivity.UpdateRowForConditionGroup(depend.conditionGroupId, depend.action, depend.controlId, depend.formID);
 						reset = false;
 					}
 					else{

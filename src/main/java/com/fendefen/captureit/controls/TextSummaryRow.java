@@ -126,7 +126,7 @@ public class TextSummaryRow extends CustomTableRow {
                 for (Dependency dependency : this.dependencyList) {
 
                     if (dependency.conditionGroupId != -1) {
-                        FormsActivity.UpdateRowTestNew(
+                        FormsActivity.UpdateRowForConditionGroup(
                                 dependency.conditionGroupId,
                                 dependency.action,
                                 dependency.controlId,
