@@ -453,11 +453,11 @@ public class FormsActivity extends ActionBarActivity implements
                         // Multi-select rows get a fixed height: 400 on tablets and 800 on phones.
                         if (MyApplication.isTablet(this)) {
                             rowParams = new TableRow.LayoutParams(0,
-                                    (int) 400, 1);
+                                    400, 1);
                             multiSelectGroupRow.setLayoutParams(rowParams);
                         } else {
                             rowParams = new TableRow.LayoutParams(0,
-                                    (int) 800, 1);
+                                    800, 1);
                             multiSelectGroupRow.setLayoutParams(rowParams);
                         }
                         for (Dependency dep : currentFormItem.conditional) {
@@ -1117,8 +1117,8 @@ public class FormsActivity extends ActionBarActivity implements
         TreeViewNavigationNode subformNode = new TreeViewNavigationNode();
 
         // Update the visibility of the tree node representing the subform so it can be taken account of in the navigation treeview.
-        ArrayList<TreeViewNavigationNode> test = new ArrayList<>();
-        TreeViewNavigationNode subform = root.FindNode(subformID, test).get(0);
+        ArrayList<TreeViewNavigationNode> foundNodes = new ArrayList<>();
+        TreeViewNavigationNode subform = root.FindNode(subformID, foundNodes).get(0);
         if (subform.visible != visibility) {
             subform.visible = visibility;
             subform.SetAllowVisibility(visibility);
@@ -1228,8 +1228,9 @@ public class FormsActivity extends ActionBarActivity implements
     }
 
     /**
-     * Looks the condition up in the list for currentConditionFormID, so UpdateRowTestNew must set
-     * that field before calling eval. A control whose row is GONE never satisfies a condition.
+     * Looks the condition up in the list for currentConditionFormID, so UpdateRowForConditionGroup
+     * must set that field before calling eval. A control whose row is GONE never satisfies a
+     * condition.
      */
     public static boolean eval(Integer conditionID) {
         ArrayList<Condition> condList = FormBuilder.conditionDictionary.get(currentConditionFormID);
@@ -1341,7 +1342,7 @@ public class FormsActivity extends ActionBarActivity implements
      * ConditionTree before evaluation. When the group is false, the target row returns to its
      * default visibility through ResetRow.
      */
-    public static void UpdateRowTestNew(Integer groupConditionId, String action, String controlTag, Integer formID) {
+    public static void UpdateRowForConditionGroup(Integer groupConditionId, String action, String controlTag, Integer formID) {
         currentConditionFormID = formID;
         ArrayList<ConditionTree> conditionTreeList = FormBuilder.conditionTreeDictionary.get(formID);
         ConditionTree conditionTree = conditionTreeList.get(groupConditionId);
@@ -1665,18 +1666,18 @@ public class FormsActivity extends ActionBarActivity implements
                     // "visible" flag. With no saved entry, or no saved data at all (for example an
                     // online form), it starts hidden.
                     if (formItem.defaultVisibility.equals("Hide")) {
-                        ArrayList<TreeViewNavigationNode> test = new ArrayList<>();
+                        ArrayList<TreeViewNavigationNode> foundNodes = new ArrayList<>();
 
-                        root.FindNode(Integer.parseInt(formItem.default_value), test);
-                        if (test.size() > 0) {
+                        root.FindNode(Integer.parseInt(formItem.default_value), foundNodes);
+                        if (foundNodes.size() > 0) {
                             if (dataHashMap != null) {
                                 if (dataHashMap.get(tag) != null) {
-                                    test.get(0).SetTrueVisibility(dataHashMap.get(tag).visible);
+                                    foundNodes.get(0).SetTrueVisibility(dataHashMap.get(tag).visible);
                                 } else {
-                                    test.get(0).SetTrueVisibility(false);
+                                    foundNodes.get(0).SetTrueVisibility(false);
                                 }
                             } else
-                                test.get(0).SetTrueVisibility(false);
+                                foundNodes.get(0).SetTrueVisibility(false);
                         }
                     }
                 }
