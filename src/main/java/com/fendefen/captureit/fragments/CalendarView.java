@@ -148,13 +148,13 @@ public class CalendarView extends LinearLayout {
             calendarView.setSelectionMode(CalendarSelectionMode.Single);
             // Months and years change with vertical swipes only. Display-mode swipes are turned
             // off below, so the calendar stays in its current mode.
-            calendarView.gestureAssistant().setSwipeHorizontalToChangeMonths(false);
-            calendarView.gestureAssistant().setSwipeVerticalToChangeMonths(true);
-            calendarView.gestureAssistant().setSwipeHorizontalToChangeYears(false);
-            calendarView.gestureAssistant().setSwipeVerticalToChangeYears(true);
+            calendarView.getGestureManager().setSwipeHorizontalToChangeMonths(false);
+            calendarView.getGestureManager().setSwipeVerticalToChangeMonths(true);
+            calendarView.getGestureManager().setSwipeHorizontalToChangeYears(false);
+            calendarView.getGestureManager().setSwipeVerticalToChangeYears(true);
 
-            calendarView.gestureAssistant().setSwipeUpToChangeDisplayMode(false);
-            calendarView.gestureAssistant().setSwipeDownToChangeDisplayMode(false);
+            calendarView.getGestureManager().setSwipeUpToChangeDisplayMode(false);
+            calendarView.getGestureManager().setSwipeDownToChangeDisplayMode(false);
 
             calendarView.setOnCellClickListener(calendarOnCellClickListener());
             calendarView.setDisplayDate(new Date().getTime());

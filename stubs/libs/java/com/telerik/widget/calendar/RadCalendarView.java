@@ -38,46 +38,6 @@ public class RadCalendarView extends View {
         void onCellClick(CalendarCell cell);
     }
 
-    /**
-     * Which swipes change the shown month or year. Display-mode swipes are stored only: the
-     * stand-in has the month mode alone.
-     */
-    public static class GestureAssistant {
-        private boolean swipeHorizontalToChangeMonths = true;
-        private boolean swipeVerticalToChangeMonths;
-        private boolean swipeHorizontalToChangeYears;
-        private boolean swipeVerticalToChangeYears;
-        private boolean swipeUpToChangeDisplayMode;
-        private boolean swipeDownToChangeDisplayMode;
-
-        GestureAssistant() {
-        }
-
-        public void setSwipeHorizontalToChangeMonths(boolean value) {
-            swipeHorizontalToChangeMonths = value;
-        }
-
-        public void setSwipeVerticalToChangeMonths(boolean value) {
-            swipeVerticalToChangeMonths = value;
-        }
-
-        public void setSwipeHorizontalToChangeYears(boolean value) {
-            swipeHorizontalToChangeYears = value;
-        }
-
-        public void setSwipeVerticalToChangeYears(boolean value) {
-            swipeVerticalToChangeYears = value;
-        }
-
-        public void setSwipeUpToChangeDisplayMode(boolean value) {
-            swipeUpToChangeDisplayMode = value;
-        }
-
-        public void setSwipeDownToChangeDisplayMode(boolean value) {
-            swipeDownToChangeDisplayMode = value;
-        }
-    }
-
     private static final int WEEKS = 6;
     private static final int DAYS = 7;
     /** Title row + weekday row + six week rows. */
@@ -86,7 +46,7 @@ public class RadCalendarView extends View {
     private final Calendar calendar = Calendar.getInstance();
     /** Midnight on the first day of the shown month. */
     private final Calendar shownMonth = Calendar.getInstance();
-    private final GestureAssistant gestureAssistant = new GestureAssistant();
+    private final CalendarGestureManager gestureManager = new CalendarGestureManager();
     private final EventRenderer eventRenderer;
     private EventAdapter eventAdapter;
     private OnCellClickListener onCellClickListener;
@@ -145,8 +105,8 @@ public class RadCalendarView extends View {
         this.selectionMode = selectionMode;
     }
 
-    public GestureAssistant gestureAssistant() {
-        return gestureAssistant;
+    public CalendarGestureManager getGestureManager() {
+        return gestureManager;
     }
 
     public void setOnCellClickListener(OnCellClickListener listener) {
@@ -306,10 +266,10 @@ public class RadCalendarView extends View {
     private void onSwipe(float dx, float dy) {
         boolean horizontal = Math.abs(dx) >= Math.abs(dy);
         int step = (horizontal ? dx : dy) < 0 ? 1 : -1;
-        boolean months = horizontal ? gestureAssistant.swipeHorizontalToChangeMonths
-                : gestureAssistant.swipeVerticalToChangeMonths;
-        boolean years = horizontal ? gestureAssistant.swipeHorizontalToChangeYears
-                : gestureAssistant.swipeVerticalToChangeYears;
+        boolean months = horizontal ? gestureManager.swipeHorizontalToChangeMonths
+                : gestureManager.swipeVerticalToChangeMonths;
+        boolean years = horizontal ? gestureManager.swipeHorizontalToChangeYears
+                : gestureManager.swipeVerticalToChangeYears;
         if (months)
             shownMonth.add(Calendar.MONTH, step);
         else if (years)
