@@ -40,7 +40,7 @@ public class NavigationDrawerListAdapter extends ArrayAdapter<NavigationDrawerIt
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
             View rowView = convertView;
-            NavigationDrawerItem navigationDrawerItem = (NavigationDrawerItem) MyApplication.getNavigationDrawerItems().get(position);
+            NavigationDrawerItem navigationDrawerItem = MyApplication.getNavigationDrawerItems().get(position);
             // recycle views
             if(rowView == null) {
                   // The context must be an Activity, or this cast fails.

@@ -42,7 +42,7 @@ public class NavigationTreeViewListAdapter extends ArrayAdapter<NavigationTreeDr
       public View getView(int position, View convertView, ViewGroup parent) {
             
          View rowView = convertView;
-         NavigationTreeDrawerItem navigationDrawerItem = (NavigationTreeDrawerItem) MyApplication.getCurrentHierachy().get(position);
+         NavigationTreeDrawerItem navigationDrawerItem = MyApplication.getCurrentHierachy().get(position);
          TreeViewItemHolder holder;
 
          if (rowView == null) {
@@ -97,7 +97,7 @@ public class NavigationTreeViewListAdapter extends ArrayAdapter<NavigationTreeDr
                      ImageView newImage = new ImageView(context);
                      newImage.setLayoutParams(new LinearLayout.LayoutParams(90,LinearLayout.LayoutParams.MATCH_PARENT));
 
-                     if (((Integer) navigationDrawerItem.getLineIndexes().get(i)).intValue() == 1) {
+                     if (navigationDrawerItem.getLineIndexes().get(i).intValue() == 1) {
                            newImage.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.line_shadow));
                      } else {
                            newImage.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.blank));

@@ -255,7 +255,7 @@ public class FormsListFragment extends Fragment {
 		AlertDialog settingsDialog = alert.create();
 		settingsDialog.show();
 		// The width is a fixed 800 pixels, set after show(), with the height wrapping the content.
-		settingsDialog.getWindow().setLayout((int)(800),
+		settingsDialog.getWindow().setLayout(800,
 				WindowManager.LayoutParams.WRAP_CONTENT);
 	}
 	
@@ -306,7 +306,7 @@ public class FormsListFragment extends Fragment {
 		
 		AlertDialog settingsDialog = alert.create();
 		settingsDialog.show();
-		settingsDialog.getWindow().setLayout((int)(800),
+		settingsDialog.getWindow().setLayout(800,
 				WindowManager.LayoutParams.WRAP_CONTENT);
 	}
 	
@@ -964,7 +964,7 @@ public class FormsListFragment extends Fragment {
 		int instanceId = 0;
 		
 		for (Iterator<OnlineForm> formIterator = chosenRevisionList.iterator(); formIterator.hasNext();) {
-			OnlineForm onlineForm = (OnlineForm)formIterator.next();
+			OnlineForm onlineForm = formIterator.next();
 			
 			// Forms no longer assigned to the user are left out.
 			if (MyApplication.getCurrentUser().getForm(onlineForm.getDbFormID()) != null) {
@@ -986,7 +986,7 @@ public class FormsListFragment extends Fragment {
 		}
 		
 		for (Iterator<OnlineForm> formIterator = onlineFormsListCopy.iterator(); formIterator.hasNext();) {
-			OnlineForm currentForm = (OnlineForm)formIterator.next();
+			OnlineForm currentForm = formIterator.next();
 			
 			// Example: with instanceId 12, a form from instance 15 is dropped. A form from
 			// instance 9 stays unless the chosen revision has the same form ID.
@@ -994,7 +994,7 @@ public class FormsListFragment extends Fragment {
 				formIterator.remove();
 			} else {
 				for (Iterator<OnlineForm> formIterator2 = chosenRevisionList.iterator(); formIterator2.hasNext();) {
-					OnlineForm onlineForm = (OnlineForm)formIterator2.next();
+					OnlineForm onlineForm = formIterator2.next();
 					
 					// The chosen revision holds each DbFormID at most once, so remove runs at most
 					// once per outer step. A second remove on the same element would throw
@@ -1007,7 +1007,7 @@ public class FormsListFragment extends Fragment {
 		}
 		
 		for (Iterator<OnlineForm> formIterator = onlineFormsListCopy.iterator(); formIterator.hasNext();) {
-			OnlineForm onlineForm = (OnlineForm)formIterator.next();
+			OnlineForm onlineForm = formIterator.next();
 			
 			// The third pass repeats the assignment check, so forms the user no longer has are not
 			// added.

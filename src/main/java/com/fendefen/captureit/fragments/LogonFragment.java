@@ -689,7 +689,7 @@ public class LogonFragment extends Fragment {
             try {
                 if (result.toString().contains("result")) {
                     resultJsonObject = result.getJSONObject("result");
-                    formIDList = (JSONArray) resultJsonObject.getJSONArray("assignedForms");
+                    formIDList = resultJsonObject.getJSONArray("assignedForms");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
