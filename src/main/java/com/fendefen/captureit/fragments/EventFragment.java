@@ -653,9 +653,9 @@ public class EventFragment extends Fragment {
             // Set up navigation drawer
             setUpNavigationDrawerItems();
             Intent intent = new Intent(view.getContext(), FormsActivity.class);
-            // When FormsActivity returns under request code 1, onActivityResult finishes the host
+            // When FormsActivity returns under FORMS_FRAGMENT, onActivityResult finishes the host
             // activity.
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, FORMS_FRAGMENT);
         } else {
             updateUser("Unable to Open Local Record", Toast.LENGTH_LONG );
         }
@@ -1280,10 +1280,10 @@ public class EventFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request code 1 is used both for FormsActivity and, as FORMS_FRAGMENT, for the
-        // form-selection dialog's target. A result under either finishes the host activity. Code 8
-        // carries a serialized "formRecord" extra.
-        if (requestCode == 1) {
+        // FORMS_FRAGMENT is the request code both for FormsActivity and for the form-selection
+        // dialog's target. A result under either finishes the host activity. Code 8 carries a
+        // serialized "formRecord" extra.
+        if (requestCode == FORMS_FRAGMENT) {
             getActivity().finish();
         } else if (requestCode == 8) {
 
@@ -1298,7 +1298,7 @@ public class EventFragment extends Fragment {
                 updateUser("Form Instance: " + addressSum + " has been created", Toast.LENGTH_LONG);
                 // Now to call forms and assigned
                 Intent intent = new Intent(view.getContext(), FormsActivity.class);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, FORMS_FRAGMENT);
             }
         }
 

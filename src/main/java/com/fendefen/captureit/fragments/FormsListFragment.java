@@ -3,6 +3,7 @@ package com.fendefen.captureit.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteException;
@@ -906,15 +907,15 @@ public class FormsListFragment extends Fragment {
 			// Switches to the Local tab. If that tab is already current, no tab change fires,
 			// which is why the list is refreshed just before.
 			myTabHost.getTabWidget().getChildAt(0).performClick();
-		} else if (requestCode == 4) {
+		} else if (requestCode == REVISIONS_LIST_DIALOG) {
 			dialogFrag.dismiss();
 			getStartedForms(resultCode);
 		} else if (requestCode == MULTI_SELECT_FORMS) {
 			// "return" set to true means the user went back from form selection, so the address
-			// lookup opens again with fromMulti set. 1 is ADDRESS_DIALOG.
+			// lookup opens again with fromMulti set.
 			if(data.getExtras().getBoolean("return")) {
 				dialogFrag.dismiss();
-				showAddressLookup(1, false, true);
+				showAddressLookup(ADDRESS_DIALOG, false, true);
 			} else {
 				dialogFrag.dismiss();
 				updateUser(getString(R.string.address_added), Toast.LENGTH_LONG);
@@ -1417,7 +1418,7 @@ public class FormsListFragment extends Fragment {
 			    	// Records when the forms were last downloaded and for which user. Written only
 			    	// once the whole batch has arrived.
 			    	if(getActivity() != null) {
-		    	    	getActivity().getSharedPreferences("PrefsFile", 0).edit()
+		    	    	getActivity().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit()
 		    			.putString("formsdate", MyApplication.dateFormat.format(new Date()))
 		    			.putInt("userID", MyApplication.getCurrentUser().getUserId())
 		    			.commit();

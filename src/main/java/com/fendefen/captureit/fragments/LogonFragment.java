@@ -272,7 +272,7 @@ public class LogonFragment extends Fragment {
             if (username.length() > 0 && password.length() > 0) {
                 if (username.equalsIgnoreCase("demo"))//prevents the use of the demo account
                 {
-                    updateUser(getString(R.string.demo_account_error), 0);//message alert: demo account not available
+                    updateUser(getString(R.string.demo_account_error), Toast.LENGTH_SHORT);//message alert: demo account not available
                 } else {
                     MyApplication.setCurrentUser(new User(username, 0));
 
@@ -283,7 +283,7 @@ public class LogonFragment extends Fragment {
                     checkLoginCredentials();
                 }
             } else {
-                updateUser(getString(R.string.no_username_password), 0);
+                updateUser(getString(R.string.no_username_password), Toast.LENGTH_SHORT);
 
             }
         } else {
@@ -792,7 +792,7 @@ public class LogonFragment extends Fragment {
                     MyApplication.setFormsAvailable(true);
                     MyApplication.setUsingCachedForms(false);
                     if (getActivity() != null) {
-                        getActivity().getSharedPreferences("PrefsFile", 0).edit()
+                        getActivity().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit()
                                 .putString("formsdate",  MyApplication.dateFormat.format(new Date()))
                                 .putInt("userID", MyApplication.getCurrentUser().getUserId())
                                 .commit();
@@ -898,7 +898,7 @@ public class LogonFragment extends Fragment {
                                                                          userTheme = new Theme();
 
                                                                          if (getActivity() != null) {
-                                                                             getActivity().getSharedPreferences("PrefsFile", 0).edit()
+                                                                             getActivity().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit()
                                                                                      .putString("username", MyApplication.getCurrentUser().getUsername())
                                                                                      .putInt("userID", MyApplication.getCurrentUser().getUserId())
                                                                                      .commit();
@@ -968,7 +968,7 @@ public class LogonFragment extends Fragment {
 
                                                                          if (getActivity() != null) {
 
-                                                                             getActivity().getSharedPreferences("PrefsFile", 0).edit()
+                                                                             getActivity().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit()
                                                                                      .putString("username", MyApplication.getCurrentUser().getUsername())
                                                                                      .putInt("userID", MyApplication.getCurrentUser().getUserId())
                                                                                      .commit();
@@ -1045,7 +1045,7 @@ public class LogonFragment extends Fragment {
 
                             if (getActivity() != null) {
 
-                                getActivity().getSharedPreferences("PrefsFile", 0).edit()
+                                getActivity().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit()
                                         .putString("username", MyApplication.getCurrentUser().getUsername())
                                         .putInt("userID", MyApplication.getCurrentUser().getUserId())
                                         .commit();
@@ -1071,7 +1071,7 @@ public class LogonFragment extends Fragment {
 
                             if (getActivity() != null) {
 
-                                getActivity().getSharedPreferences("PrefsFile", 0).edit()
+                                getActivity().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit()
                                         .putString("username", MyApplication.getCurrentUser().getUsername())
                                         .putInt("userID", MyApplication.getCurrentUser().getUserId())
                                         .commit();
