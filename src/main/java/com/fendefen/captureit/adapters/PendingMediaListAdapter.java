@@ -39,10 +39,10 @@ public class PendingMediaListAdapter extends ArrayAdapter<DoubleMedia> {
       private HashMap<Integer,BitmapInfo> bitmaps=new HashMap<Integer, BitmapInfo>();
       
       
-      public PendingMediaListAdapter(Context context, List<DoubleMedia> formRecordItems) {
-            super(context, R.layout.list_item, formRecordItems);
+      public PendingMediaListAdapter(Context context, List<DoubleMedia> pendingMedia) {
+            super(context, R.layout.list_item, pendingMedia);
             this.context=context;
-            pendingMedia=formRecordItems;
+            this.pendingMedia=pendingMedia;
       }
       
       @Override

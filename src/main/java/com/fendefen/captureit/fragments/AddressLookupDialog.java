@@ -97,7 +97,7 @@ public class AddressLookupDialog extends DialogFragment
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceStat)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         Dialog dialog = null;
 

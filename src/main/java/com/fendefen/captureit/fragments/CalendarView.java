@@ -300,10 +300,10 @@ public class CalendarView extends LinearLayout {
         userInfo.setTransactionId("TRANSACTION_ID_PLACEHOLDER");
         userInfo.setRange(new Range(df.format(startDate), df.format(endDate)));
 
-        Gson BigGee = new Gson();
+        Gson gson = new Gson();
         Map<String, Object> requestHashMap = new HashMap<>();
         Map<String, Object> params = new HashMap<>();
-        params.put("UserCredentials", BigGee.toJson(userInfo));
+        params.put("UserCredentials", gson.toJson(userInfo));
         requestHashMap.put("params", params);
         requestHashMap.put("method", "UserCalendars");
         requestHashMap.put("id", "ServiceCal");
@@ -335,10 +335,10 @@ public class CalendarView extends LinearLayout {
         userInfo.setTransactionId("TRANSACTION_ID_PLACEHOLDER");
         userInfo.setRange(new Range(df.format(startDate), df.format(endDate)));
 
-        Gson BigGee = new Gson();
+        Gson gson = new Gson();
         Map<String, Object> unscheduledRequestHashMap = new HashMap<>();
         Map<String, Object> unscheduledParams = new HashMap<>();
-        unscheduledParams.put("UserCredentials", BigGee.toJson(userInfo));
+        unscheduledParams.put("UserCredentials", gson.toJson(userInfo));
         // Only the first page of 30 unscheduled jobs is requested. Any further jobs are not
         // fetched.
         unscheduledParams.put("pageSize", 30);
@@ -367,10 +367,10 @@ public class CalendarView extends LinearLayout {
         userInfo.setTransactionId("TRANSACTION_ID_PLACEHOLDER");
         userInfo.setItemId(entry.getItemId());
 
-        Gson BigGee = new Gson();
+        Gson gson = new Gson();
         Map<String, Object> requestHashMap = new HashMap<>();
         Map<String, Object> unscheduledParams = new HashMap<>();
-        unscheduledParams.put("Job", BigGee.toJson(userInfo));
+        unscheduledParams.put("Job", gson.toJson(userInfo));
         requestHashMap.put("params", unscheduledParams);
         requestHashMap.put("method", "GetCalendarEntryById");
         requestHashMap.put("id", "ServiceCal");

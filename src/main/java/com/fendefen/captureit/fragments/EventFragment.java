@@ -432,37 +432,37 @@ public class EventFragment extends Fragment {
         }
 
 
-        Drawable newdrawable1 = acceptEventButton.getBackground();
-        Drawable newdrawable2 = rejectEventButton.getBackground();
-        Drawable newdrawable3 = ackEventButton.getBackground();
-        Drawable newdrawable4 = formInstanceButton.getBackground();
+        Drawable acceptEventDrawable = acceptEventButton.getBackground();
+        Drawable rejectEventDrawable = rejectEventButton.getBackground();
+        Drawable ackEventDrawable = ackEventButton.getBackground();
+        Drawable formInstanceDrawable = formInstanceButton.getBackground();
         Drawable openInstanceDrawable = openInstanceButton.getBackground();
         Drawable customerNotInDrawable = customerNotInButton.getBackground();
-        Drawable customerCancelled = customerCancelledButton.getBackground();
-        Drawable schedulebutton    = scheduleButton.getBackground();
+        Drawable customerCancelledDrawable = customerCancelledButton.getBackground();
+        Drawable scheduleButtonDrawable    = scheduleButton.getBackground();
         Drawable checkInButtonDrawable    = checkInButton.getBackground();
 
         // MULTIPLY tints each button background with the user's theme colour, or with one fixed
         // colour when no theme is set.
         if (MyApplication.getCurrentUser().getUserTheme().getisTheme()) {
-            newdrawable1.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
-            newdrawable2.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
-            newdrawable3.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
-            newdrawable4.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
+            acceptEventDrawable.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
+            rejectEventDrawable.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
+            ackEventDrawable.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
+            formInstanceDrawable.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
             openInstanceDrawable.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
             customerNotInDrawable.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
-            customerCancelled.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
-            schedulebutton.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
+            customerCancelledDrawable.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
+            scheduleButtonDrawable.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
             checkInButtonDrawable.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
         } else {
-            newdrawable1.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
-            newdrawable2.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
-            newdrawable3.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
-            newdrawable4.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
+            acceptEventDrawable.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
+            rejectEventDrawable.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
+            ackEventDrawable.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
+            formInstanceDrawable.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
             openInstanceDrawable.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
             customerNotInDrawable.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
-            customerCancelled.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
-            schedulebutton.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
+            customerCancelledDrawable.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
+            scheduleButtonDrawable.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
             checkInButtonDrawable.setColorFilter(Color.parseColor("#A4C639"), PorterDuff.Mode.MULTIPLY);
         }
 
@@ -893,7 +893,7 @@ public class EventFragment extends Fragment {
 
 
         userInfo.setItemId(event.getItemId());
-        Gson BigGee = new Gson();
+        Gson gson = new Gson();
         Map<String, Object> requestHashMap = new HashMap<>();
         Map<String, Object> params = new HashMap<>();
         // This local map shadows the address field for the rest of the method.
@@ -904,18 +904,18 @@ public class EventFragment extends Fragment {
 
 
         if (response == respondType.Accept) {
-            params.put("AcceptJob", BigGee.toJson(userInfo));
+            params.put("AcceptJob", gson.toJson(userInfo));
             requestHashMap.put("params", params);
             requestHashMap.put("method", "AcceptJob");
         }
         else if (response == respondType.Acknowledge) {
             userInfo.setScheduled(true);
-            params.put("Job", BigGee.toJson(userInfo));
+            params.put("Job", gson.toJson(userInfo));
             requestHashMap.put("params", params);
             requestHashMap.put("method", "AcknowledgeCalendarEntry");
         }
         else if (response == respondType.Reject) {
-            params.put("Job", BigGee.toJson(userInfo));
+            params.put("Job", gson.toJson(userInfo));
             requestHashMap.put("params", params);
             requestHashMap.put("method", "RejectJob");
             // Only a rejection makes respondServiceCalendar delete the local entry and close the
@@ -927,14 +927,14 @@ public class EventFragment extends Fragment {
             // Absent and Cancelled share UpdateJobStatus and differ only in the job progress
             // value.
             userInfo.setJobProgress(MyApplication.JobProgress.CustomerNotIn);
-            params.put("Job", BigGee.toJson(userInfo));
+            params.put("Job", gson.toJson(userInfo));
             requestHashMap.put("params", params);
             requestHashMap.put("method", "UpdateJobStatus");
 
         }
         else if (response == respondType.Cancelled) {
             userInfo.setJobProgress(MyApplication.JobProgress.CustomerCancelledTheAppointment);
-            params.put("Job", BigGee.toJson(userInfo));
+            params.put("Job", gson.toJson(userInfo));
             requestHashMap.put("params", params);
             requestHashMap.put("method", "UpdateJobStatus");
         }
@@ -949,7 +949,7 @@ public class EventFragment extends Fragment {
             userInfo.setEntries(event);
 
 
-            params.put("Job", BigGee.toJson(userInfo));
+            params.put("Job", gson.toJson(userInfo));
             requestHashMap.put("params", params);
             requestHashMap.put("method", "RescheduleJob");
 

@@ -588,17 +588,17 @@ public class FormsListFragment extends Fragment {
 			ArrayList<FormAddress> tempPropertyList = new ArrayList<FormAddress>(propertyList);
 			ArrayList<FormAddress> objectsToDelete = new ArrayList<FormAddress>();
 			
-			for(FormAddress dict: propertyList) {
+			for(FormAddress formAddress: propertyList) {
 				// Each address is dropped from the copy as it is visited, so the inner loop
 				// compares it only with entries after it.
-				if(tempPropertyList.contains(dict)) {
-					tempPropertyList.remove(dict);
+				if(tempPropertyList.contains(formAddress)) {
+					tempPropertyList.remove(formAddress);
 				}
 				
-				for (FormAddress dict2: tempPropertyList) {
-					if (dict.getAddressLine1().equals(dict2.getAddressLine1()) && dict.getPostcode().equals(dict2.getPostcode())) {
-						if(!objectsToDelete.contains(dict)) {
-							objectsToDelete.add(dict);
+				for (FormAddress laterAddress: tempPropertyList) {
+					if (formAddress.getAddressLine1().equals(laterAddress.getAddressLine1()) && formAddress.getPostcode().equals(laterAddress.getPostcode())) {
+						if(!objectsToDelete.contains(formAddress)) {
+							objectsToDelete.add(formAddress);
 						}
 						
 					}

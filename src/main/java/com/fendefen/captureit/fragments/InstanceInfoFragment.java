@@ -55,7 +55,7 @@ public class InstanceInfoFragment extends Fragment {
 
                 InstanceInfoListAdapter listAdapter = new InstanceInfoListAdapter(getActivity(), listDataHeader);
                 formListView.setAdapter(listAdapter);
-                formListView.setOnItemClickListener(onFormlickListener());
+                formListView.setOnItemClickListener(onFormClickListener());
 
             }
         }
@@ -63,7 +63,7 @@ public class InstanceInfoFragment extends Fragment {
         return view;
     }
 
-    private AdapterView.OnItemClickListener onFormlickListener() {
+    private AdapterView.OnItemClickListener onFormClickListener() {
         return new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -777,12 +777,12 @@ public class LogonFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<UserForm> id) {
+        protected void onPostExecute(ArrayList<UserForm> userForms) {
             try {
                 success = true;
                 formsCount++;
                 //Add to the forms list to send back.
-                formList.addAll(id);
+                formList.addAll(userForms);
                 if (formsCount.equals(formsLength)) {
                     if (progress != null) {
                         progress.dismiss();

@@ -153,7 +153,7 @@ public class MultiSelectFormFragment extends DialogFragment {
                     checkedTextView.setChecked(false);
                 }
 
-                checkCheckedFormss();
+                checkCheckedForms();
             }
         };
     }
@@ -166,7 +166,7 @@ public class MultiSelectFormFragment extends DialogFragment {
 
                 checkedForms.remove(form);
 
-                checkCheckedFormss();
+                checkCheckedForms();
             }
         };
     }
@@ -176,7 +176,7 @@ public class MultiSelectFormFragment extends DialogFragment {
      * here. That lets choices survive filtering. Rows are only added here; the click handlers
      * remove first.
      */
-    private void checkCheckedFormss() {
+    private void checkCheckedForms() {
         SparseBooleanArray checkedIds = formList.getCheckedItemPositions();
         for (int i = 0; i < checkedIds.size(); i++) {
             // Item position in adapter

@@ -66,13 +66,13 @@ public class PendingMediaListFragment extends Fragment
         prepareListData();
         listAdapter = new PendingMediaListAdapter(getActivity(),listDataChild);
         formListView.setAdapter(listAdapter);
-        formListView.setOnItemClickListener(onFormlickListener());
+        formListView.setOnItemClickListener(onFormClickListener());
       }      
     }      
     return view;
   }
   
-  private AdapterView.OnItemClickListener onFormlickListener()
+  private AdapterView.OnItemClickListener onFormClickListener()
   {
     return new AdapterView.OnItemClickListener()
     {
