@@ -40,10 +40,9 @@ public class EventListAdapter extends ArrayAdapter<Event> {
         EventItemHolder holder;
 
         if (rowView == null) {
-            int layoutResourceId = R.layout.event_list_item;
             // The context must be an Activity; otherwise this cast throws ClassCastException.
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-            rowView = inflater.inflate(layoutResourceId, parent, false);
+            rowView = inflater.inflate(R.layout.event_list_item, parent, false);
             holder = new EventItemHolder();
 
             if (rowView != null) {

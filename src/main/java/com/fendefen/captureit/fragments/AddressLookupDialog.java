@@ -110,11 +110,9 @@ public class AddressLookupDialog extends DialogFragment
             dialog.setContentView(R.layout.address_lookup_dialog);
             dialog.setTitle("Address Lookup");
             if (MyApplication.getCurrentUser().getUserTheme().getisTheme()) {
-                View dview = dialog.getWindow().getDecorView();
-                dview.setBackgroundColor(MyApplication.getCurrentUser().getUserTheme().getmaincolour());
+                dialog.getWindow().getDecorView().setBackgroundColor(MyApplication.getCurrentUser().getUserTheme().getmaincolour());
             } else {
-                View dview = dialog.getWindow().getDecorView();
-                dview.setBackgroundColor(getResources().getColor(R.color.trackerOrange));
+                dialog.getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.trackerOrange));
             }
 
             address1EditText = (EditText) dialog.findViewById(R.id.address1EditText);
@@ -196,8 +194,7 @@ public class AddressLookupDialog extends DialogFragment
         // If the database cannot be opened, currentAddress keeps its previous value.
         if (dbHelper.open()) {
             FormRecord formRecord = dbHelper.getFormRecordById(formRecordID);
-            FormAddress formAddress = dbHelper.getAddress(formRecord.getAddressId());
-            currentAddress = formAddress;
+            currentAddress = dbHelper.getAddress(formRecord.getAddressId());
             dbHelper.close();
         }
     }
@@ -348,8 +345,7 @@ public class AddressLookupDialog extends DialogFragment
         @Override
         protected JSONObject doInBackground(String... args)
         {
-            JSONObject jsonObject = new NetworkClient().callWebService(method, reqHashMap, 101);
-            return jsonObject;
+            return new NetworkClient().callWebService(method, reqHashMap, 101);
 
         }
 
@@ -550,8 +546,7 @@ public class AddressLookupDialog extends DialogFragment
         }
         //save to db
         DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
-        boolean open = dbHelper.open();
-        if (open)
+        if (dbHelper.open())
         {
             try
             {
@@ -570,8 +565,7 @@ public class AddressLookupDialog extends DialogFragment
                     // empty intent.
                     if (inForm == false) {
                         //sync
-                        NetworkReceiver networkReceiver = new NetworkReceiver();
-                        networkReceiver.onReceive(getActivity(),new Intent());
+                        new NetworkReceiver().onReceive(getActivity(),new Intent());
                     }
 
                 }

@@ -202,8 +202,7 @@ public class FormsListFragment extends Fragment {
 			// not delay it.
 			populateFormRecordList();
 
-			NetworkReceiver networkReceiver = new NetworkReceiver();
-			networkReceiver.onReceive(getActivity(), new Intent());
+			new NetworkReceiver().onReceive(getActivity(), new Intent());
 		}
 		
 		return view;

@@ -387,8 +387,7 @@ public class LogonFragment extends Fragment {
         reqHashMap.put("params", lsParams);
         reqHashMap.put("id","kServiceLogon");
 
-        ServiceLogon logonTask = new ServiceLogon(reqHashMap);
-        logonTask.execute();
+        new ServiceLogon(reqHashMap).execute();
     }
 
     private void getLatestForms() {
@@ -405,8 +404,7 @@ public class LogonFragment extends Fragment {
         reqHashMap.put("params", lsParams);
         reqHashMap.put("id","kServiceLogon");
 
-        ServiceGetAssignedForms getAssignedFormsTask = new ServiceGetAssignedForms(reqHashMap);
-        getAssignedFormsTask.execute();
+        new ServiceGetAssignedForms(reqHashMap).execute();
     }
 
     private void updateUser(String message, int length) {
@@ -644,8 +642,7 @@ public class LogonFragment extends Fragment {
                 reqHashMap.put("params",lsParams);
                 reqHashMap.put("id","kServiceLogon");
 
-                ServiceGetForms getFormsTask = new ServiceGetForms(reqHashMap);
-                getFormsTask.execute();
+                new ServiceGetForms(reqHashMap).execute();
             }
         } else {
             progress.dismiss();

@@ -72,11 +72,9 @@ public class MultiSelectFormFragment extends DialogFragment {
             checkedTextView.setOnClickListener(onSelectAllItemClickListener());
 
             if (MyApplication.getCurrentUser().getUserTheme().getisTheme()) {
-                View dview = dialogView.getWindow().getDecorView();
-                dview.setBackgroundColor(MyApplication.getCurrentUser().getUserTheme().getmaincolour());
+                dialogView.getWindow().getDecorView().setBackgroundColor(MyApplication.getCurrentUser().getUserTheme().getmaincolour());
             } else {
-                View dview = dialogView.getWindow().getDecorView();
-                dview.setBackgroundColor(getResources().getColor(R.color.trackerOrange));
+                dialogView.getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.trackerOrange));
             }
 
             formList = dialogView.findViewById(R.id.formsListView);

@@ -84,9 +84,7 @@ public class PricingFragment extends Fragment
     @Override
     protected JSONObject doInBackground(Void... args0)
     {
-      NetworkClient networkClient = new NetworkClient();
-
-      return networkClient.callWebService(2, reqHashMap, 104);
+      return new NetworkClient().callWebService(2, reqHashMap, 104);
     }
 
     @Override

@@ -24,8 +24,7 @@ public class RevisionsListDialog extends DialogFragment
   public static RevisionsListDialog newInstance(ArrayList<ArrayList<OnlineForm>> onlineForms)
   {
     onlineFormsList = onlineForms;
-    RevisionsListDialog frag = new RevisionsListDialog();
-    return frag;
+    return new RevisionsListDialog();
   }
 
   @Override
