@@ -3,6 +3,7 @@ package com.fendefen.captureit.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteException;
@@ -201,8 +202,7 @@ public class FormsListFragment extends Fragment {
 			// not delay it.
 			populateFormRecordList();
 
-			NetworkReceiver networkReceiver = new NetworkReceiver();
-			networkReceiver.onReceive(getActivity(), new Intent());
+			new NetworkReceiver().onReceive(getActivity(), new Intent());
 		}
 		
 		return view;
@@ -255,7 +255,7 @@ public class FormsListFragment extends Fragment {
 		AlertDialog settingsDialog = alert.create();
 		settingsDialog.show();
 		// The width is a fixed 800 pixels, set after show(), with the height wrapping the content.
-		settingsDialog.getWindow().setLayout((int)(800),
+		settingsDialog.getWindow().setLayout(800,
 				WindowManager.LayoutParams.WRAP_CONTENT);
 	}
 	
@@ -306,7 +306,7 @@ public class FormsListFragment extends Fragment {
 		
 		AlertDialog settingsDialog = alert.create();
 		settingsDialog.show();
-		settingsDialog.getWindow().setLayout((int)(800),
+		settingsDialog.getWindow().setLayout(800,
 				WindowManager.LayoutParams.WRAP_CONTENT);
 	}
 	
@@ -587,17 +587,17 @@ public class FormsListFragment extends Fragment {
 			ArrayList<FormAddress> tempPropertyList = new ArrayList<FormAddress>(propertyList);
 			ArrayList<FormAddress> objectsToDelete = new ArrayList<FormAddress>();
 			
-			for(FormAddress dict: propertyList) {
+			for(FormAddress formAddress: propertyList) {
 				// Each address is dropped from the copy as it is visited, so the inner loop
 				// compares it only with entries after it.
-				if(tempPropertyList.contains(dict)) {
-					tempPropertyList.remove(dict);
+				if(tempPropertyList.contains(formAddress)) {
+					tempPropertyList.remove(formAddress);
 				}
 				
-				for (FormAddress dict2: tempPropertyList) {
-					if (dict.getAddressLine1().equals(dict2.getAddressLine1()) && dict.getPostcode().equals(dict2.getPostcode())) {
-						if(!objectsToDelete.contains(dict)) {
-							objectsToDelete.add(dict);
+				for (FormAddress laterAddress: tempPropertyList) {
+					if (formAddress.getAddressLine1().equals(laterAddress.getAddressLine1()) && formAddress.getPostcode().equals(laterAddress.getPostcode())) {
+						if(!objectsToDelete.contains(formAddress)) {
+							objectsToDelete.add(formAddress);
 						}
 						
 					}
@@ -906,15 +906,15 @@ public class FormsListFragment extends Fragment {
 			// Switches to the Local tab. If that tab is already current, no tab change fires,
 			// which is why the list is refreshed just before.
 			myTabHost.getTabWidget().getChildAt(0).performClick();
-		} else if (requestCode == 4) {
+		} else if (requestCode == REVISIONS_LIST_DIALOG) {
 			dialogFrag.dismiss();
 			getStartedForms(resultCode);
 		} else if (requestCode == MULTI_SELECT_FORMS) {
 			// "return" set to true means the user went back from form selection, so the address
-			// lookup opens again with fromMulti set. 1 is ADDRESS_DIALOG.
+			// lookup opens again with fromMulti set.
 			if(data.getExtras().getBoolean("return")) {
 				dialogFrag.dismiss();
-				showAddressLookup(1, false, true);
+				showAddressLookup(ADDRESS_DIALOG, false, true);
 			} else {
 				dialogFrag.dismiss();
 				updateUser(getString(R.string.address_added), Toast.LENGTH_LONG);
@@ -964,7 +964,7 @@ public class FormsListFragment extends Fragment {
 		int instanceId = 0;
 		
 		for (Iterator<OnlineForm> formIterator = chosenRevisionList.iterator(); formIterator.hasNext();) {
-			OnlineForm onlineForm = (OnlineForm)formIterator.next();
+			OnlineForm onlineForm = formIterator.next();
 			
 			// Forms no longer assigned to the user are left out.
 			if (MyApplication.getCurrentUser().getForm(onlineForm.getDbFormID()) != null) {
@@ -986,7 +986,7 @@ public class FormsListFragment extends Fragment {
 		}
 		
 		for (Iterator<OnlineForm> formIterator = onlineFormsListCopy.iterator(); formIterator.hasNext();) {
-			OnlineForm currentForm = (OnlineForm)formIterator.next();
+			OnlineForm currentForm = formIterator.next();
 			
 			// Example: with instanceId 12, a form from instance 15 is dropped. A form from
 			// instance 9 stays unless the chosen revision has the same form ID.
@@ -994,7 +994,7 @@ public class FormsListFragment extends Fragment {
 				formIterator.remove();
 			} else {
 				for (Iterator<OnlineForm> formIterator2 = chosenRevisionList.iterator(); formIterator2.hasNext();) {
-					OnlineForm onlineForm = (OnlineForm)formIterator2.next();
+					OnlineForm onlineForm = formIterator2.next();
 					
 					// The chosen revision holds each DbFormID at most once, so remove runs at most
 					// once per outer step. A second remove on the same element would throw
@@ -1007,7 +1007,7 @@ public class FormsListFragment extends Fragment {
 		}
 		
 		for (Iterator<OnlineForm> formIterator = onlineFormsListCopy.iterator(); formIterator.hasNext();) {
-			OnlineForm onlineForm = (OnlineForm)formIterator.next();
+			OnlineForm onlineForm = formIterator.next();
 			
 			// The third pass repeats the assignment check, so forms the user no longer has are not
 			// added.
@@ -1417,7 +1417,7 @@ public class FormsListFragment extends Fragment {
 			    	// Records when the forms were last downloaded and for which user. Written only
 			    	// once the whole batch has arrived.
 			    	if(getActivity() != null) {
-		    	    	getActivity().getSharedPreferences("PrefsFile", 0).edit()
+		    	    	getActivity().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit()
 		    			.putString("formsdate", MyApplication.dateFormat.format(new Date()))
 		    			.putInt("userID", MyApplication.getCurrentUser().getUserId())
 		    			.commit();

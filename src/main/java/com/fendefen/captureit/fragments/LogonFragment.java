@@ -272,7 +272,7 @@ public class LogonFragment extends Fragment {
             if (username.length() > 0 && password.length() > 0) {
                 if (username.equalsIgnoreCase("demo"))//prevents the use of the demo account
                 {
-                    updateUser(getString(R.string.demo_account_error), 0);//message alert: demo account not available
+                    updateUser(getString(R.string.demo_account_error), Toast.LENGTH_SHORT);//message alert: demo account not available
                 } else {
                     MyApplication.setCurrentUser(new User(username, 0));
 
@@ -283,7 +283,7 @@ public class LogonFragment extends Fragment {
                     checkLoginCredentials();
                 }
             } else {
-                updateUser(getString(R.string.no_username_password), 0);
+                updateUser(getString(R.string.no_username_password), Toast.LENGTH_SHORT);
 
             }
         } else {
@@ -387,8 +387,7 @@ public class LogonFragment extends Fragment {
         reqHashMap.put("params", lsParams);
         reqHashMap.put("id","kServiceLogon");
 
-        ServiceLogon logonTask = new ServiceLogon(reqHashMap);
-        logonTask.execute();
+        new ServiceLogon(reqHashMap).execute();
     }
 
     private void getLatestForms() {
@@ -405,8 +404,7 @@ public class LogonFragment extends Fragment {
         reqHashMap.put("params", lsParams);
         reqHashMap.put("id","kServiceLogon");
 
-        ServiceGetAssignedForms getAssignedFormsTask = new ServiceGetAssignedForms(reqHashMap);
-        getAssignedFormsTask.execute();
+        new ServiceGetAssignedForms(reqHashMap).execute();
     }
 
     private void updateUser(String message, int length) {
@@ -644,8 +642,7 @@ public class LogonFragment extends Fragment {
                 reqHashMap.put("params",lsParams);
                 reqHashMap.put("id","kServiceLogon");
 
-                ServiceGetForms getFormsTask = new ServiceGetForms(reqHashMap);
-                getFormsTask.execute();
+                new ServiceGetForms(reqHashMap).execute();
             }
         } else {
             progress.dismiss();
@@ -689,7 +686,7 @@ public class LogonFragment extends Fragment {
             try {
                 if (result.toString().contains("result")) {
                     resultJsonObject = result.getJSONObject("result");
-                    formIDList = (JSONArray) resultJsonObject.getJSONArray("assignedForms");
+                    formIDList = resultJsonObject.getJSONArray("assignedForms");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -777,12 +774,12 @@ public class LogonFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<UserForm> id) {
+        protected void onPostExecute(ArrayList<UserForm> userForms) {
             try {
                 success = true;
                 formsCount++;
                 //Add to the forms list to send back.
-                formList.addAll(id);
+                formList.addAll(userForms);
                 if (formsCount.equals(formsLength)) {
                     if (progress != null) {
                         progress.dismiss();
@@ -792,7 +789,7 @@ public class LogonFragment extends Fragment {
                     MyApplication.setFormsAvailable(true);
                     MyApplication.setUsingCachedForms(false);
                     if (getActivity() != null) {
-                        getActivity().getSharedPreferences("PrefsFile", 0).edit()
+                        getActivity().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit()
                                 .putString("formsdate",  MyApplication.dateFormat.format(new Date()))
                                 .putInt("userID", MyApplication.getCurrentUser().getUserId())
                                 .commit();
@@ -898,7 +895,7 @@ public class LogonFragment extends Fragment {
                                                                          userTheme = new Theme();
 
                                                                          if (getActivity() != null) {
-                                                                             getActivity().getSharedPreferences("PrefsFile", 0).edit()
+                                                                             getActivity().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit()
                                                                                      .putString("username", MyApplication.getCurrentUser().getUsername())
                                                                                      .putInt("userID", MyApplication.getCurrentUser().getUserId())
                                                                                      .commit();
@@ -968,7 +965,7 @@ public class LogonFragment extends Fragment {
 
                                                                          if (getActivity() != null) {
 
-                                                                             getActivity().getSharedPreferences("PrefsFile", 0).edit()
+                                                                             getActivity().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit()
                                                                                      .putString("username", MyApplication.getCurrentUser().getUsername())
                                                                                      .putInt("userID", MyApplication.getCurrentUser().getUserId())
                                                                                      .commit();
@@ -1045,7 +1042,7 @@ public class LogonFragment extends Fragment {
 
                             if (getActivity() != null) {
 
-                                getActivity().getSharedPreferences("PrefsFile", 0).edit()
+                                getActivity().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit()
                                         .putString("username", MyApplication.getCurrentUser().getUsername())
                                         .putInt("userID", MyApplication.getCurrentUser().getUserId())
                                         .commit();
@@ -1071,7 +1068,7 @@ public class LogonFragment extends Fragment {
 
                             if (getActivity() != null) {
 
-                                getActivity().getSharedPreferences("PrefsFile", 0).edit()
+                                getActivity().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit()
                                         .putString("username", MyApplication.getCurrentUser().getUsername())
                                         .putInt("userID", MyApplication.getCurrentUser().getUserId())
                                         .commit();

@@ -72,11 +72,9 @@ public class MultiSelectFormFragment extends DialogFragment {
             checkedTextView.setOnClickListener(onSelectAllItemClickListener());
 
             if (MyApplication.getCurrentUser().getUserTheme().getisTheme()) {
-                View dview = dialogView.getWindow().getDecorView();
-                dview.setBackgroundColor(MyApplication.getCurrentUser().getUserTheme().getmaincolour());
+                dialogView.getWindow().getDecorView().setBackgroundColor(MyApplication.getCurrentUser().getUserTheme().getmaincolour());
             } else {
-                View dview = dialogView.getWindow().getDecorView();
-                dview.setBackgroundColor(getResources().getColor(R.color.trackerOrange));
+                dialogView.getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.trackerOrange));
             }
 
             formList = dialogView.findViewById(R.id.formsListView);
@@ -153,7 +151,7 @@ public class MultiSelectFormFragment extends DialogFragment {
                     checkedTextView.setChecked(false);
                 }
 
-                checkCheckedFormss();
+                checkCheckedForms();
             }
         };
     }
@@ -166,7 +164,7 @@ public class MultiSelectFormFragment extends DialogFragment {
 
                 checkedForms.remove(form);
 
-                checkCheckedFormss();
+                checkCheckedForms();
             }
         };
     }
@@ -176,7 +174,7 @@ public class MultiSelectFormFragment extends DialogFragment {
      * here. That lets choices survive filtering. Rows are only added here; the click handlers
      * remove first.
      */
-    private void checkCheckedFormss() {
+    private void checkCheckedForms() {
         SparseBooleanArray checkedIds = formList.getCheckedItemPositions();
         for (int i = 0; i < checkedIds.size(); i++) {
             // Item position in adapter
