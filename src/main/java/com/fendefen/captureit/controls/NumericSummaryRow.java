@@ -2,6 +2,7 @@ package com.fendefen.captureit.controls;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,9 +71,8 @@ public class NumericSummaryRow extends CustomTableRow {
 			}
 		}
 
-		// 8194|4096 is TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_DECIMAL | TYPE_NUMBER_FLAG_SIGNED.
 		// This gives a keyboard with digits, a decimal point and a minus sign.
-		rowEditText.setInputType(8194|4096);
+		rowEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
 		// Zero width with weight 2 lets the row's weights, not the text length, set the field
 		// width.
 		rowEditText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2.0f));

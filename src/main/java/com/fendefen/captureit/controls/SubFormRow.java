@@ -61,7 +61,7 @@ public class SubFormRow extends CustomTableRow {
 
                  // Tapping expand/collapse starts a save task for this subform's formId rather
                  // than toggling visibility here.
-                 FormsActivity.getInstance().new SaveFormAsyncTask(303, 
+                 FormsActivity.getInstance().new SaveFormAsyncTask(FormsActivity.NAVIGATION, 
                 		 subformData.formId,
                 		 false).execute();
             }
