@@ -52,8 +52,8 @@ public class AddressRow extends CustomTableRow {
 		super(context);
 	}
 
-	public AddressRow(Context context, String data) {
-		super(context, data);
+	public AddressRow(Context context, String visibility) {
+		super(context, visibility);
 	}
 
 	public void initialiseRow(final Context context, FormItem formItem) {

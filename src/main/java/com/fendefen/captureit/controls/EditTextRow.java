@@ -48,8 +48,8 @@ public class EditTextRow extends CustomTableRow{
 		super(context);
 	}
 
-	public EditTextRow(Context context, String subType) {
-		super(context, subType);
+	public EditTextRow(Context context, String visibility) {
+		super(context, visibility);
 	}
 
 	public void initialiseRow(Context context,FormItem item, boolean singleLineEdit,boolean passwordStyle,boolean numericKeypad){
@@ -396,7 +396,7 @@ public class EditTextRow extends CustomTableRow{
 	}
 	
 	@Override
-	public void setValueForRow(FormItemData formItemData,String type) {
+	public void setValueForRow(FormItemData formItemData,String tag) {
 		try{
 			if(formItemData!=null){
 				// Dependencies are checked here directly when the stored text matches what is
@@ -419,7 +419,7 @@ public class EditTextRow extends CustomTableRow{
 	}
 
     @Override
-    public void setValueForRowOnlineForm(Object value,String type) {
+    public void setValueForRowOnlineForm(Object value,String tag) {
     	// Values of other types are ignored, and the previous value is kept.
     	if(value instanceof String || value instanceof Number){
         this.value=String.valueOf(value);

@@ -27,8 +27,8 @@ public class TimeRow extends CustomTableRow {
 
     private TextView timeTextView;
 
-    public TimeRow(Context context, String rowName) {
-        super(context, rowName);
+    public TimeRow(Context context, String visibility) {
+        super(context, visibility);
     }
 
     public TimeRow(Context context) {
@@ -210,7 +210,7 @@ public class TimeRow extends CustomTableRow {
     }
 
     @Override
-    public void setValueForRow(FormItemData data, String jsonString) {
+    public void setValueForRow(FormItemData data, String tag) {
         if (data != null) {
             try {
                 String timeObject = data.time;
@@ -229,7 +229,7 @@ public class TimeRow extends CustomTableRow {
     }
 
     @Override
-    public void setValueForRowOnlineForm(Object data, String jsonString) {
+    public void setValueForRowOnlineForm(Object data, String tag) {
         // Any data that is not a String is ignored, and the current time stays shown.
         if (data instanceof String) {
             String timeString = (String) data;
