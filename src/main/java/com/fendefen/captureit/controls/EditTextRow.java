@@ -307,16 +307,16 @@ public class EditTextRow extends CustomTableRow{
 	}
 
     private boolean isValid(CharSequence s){
-        Boolean t=true;
+        Boolean valid=true;
         if(currentFormItem.inputValidation){
         	// Recompiled on each call while inputValidation is set. If no pattern was ever
         	// compiled, any text counts as valid.
         	sPattern=Pattern.compile(currentFormItem.inputValidationType);
         }
         if(sPattern!=null){
-        	t=sPattern.matcher(s).matches();
+        	valid=sPattern.matcher(s).matches();
         }
-        return t;
+        return valid;
     }
     
     @Override

@@ -217,19 +217,19 @@ public class NumericSummaryRow extends CustomTableRow {
 	 * Once compiled, sPattern is kept for later calls. If no pattern was ever compiled, every
 	 * input passes. matches() requires the whole text to match.
 	 */
-	private boolean isValid(CharSequence pwd) {
+	private boolean isValid(CharSequence text) {
 
 		if(currentFormItem.inputValidation) {
 			sPattern = Pattern.compile(currentFormItem.inputValidationType);
 		}
 
-		Boolean isvalidate = true;
+		Boolean valid = true;
 
 		if(sPattern != null) {
-			isvalidate = sPattern.matcher(pwd).matches();
+			valid = sPattern.matcher(text).matches();
 		}
 
-		return isvalidate;
+		return valid;
 	}
 
 
@@ -289,18 +289,18 @@ public class NumericSummaryRow extends CustomTableRow {
 	@Override
 	public boolean validateRow() {
 
-		boolean error = false;
+		boolean valid = false;
 		if(!value.equals("")) {
-			error = true;
+			valid = true;
 		}else{
-			error = false;
+			valid = false;
 		}
-		if(!error) {
+		if(!valid) {
 			rowEditText.setError("Required Field");
 		} else {
 			rowEditText.setError(null);
 		}
-		return error;
+		return valid;
 	}
 
 	@Override

@@ -297,18 +297,18 @@ public class RadioGroupRow extends CustomTableRow {
 
 	@Override
 	public boolean validateRow() {
-		boolean error = false;
+		boolean valid = false;
 		if(!value.equals("")) {
-			error = true;
+			valid = true;
 		}else{
-			error = false;
+			valid = false;
 		}
-		if(!error) {
+		if(!valid) {
 			radioErrorImage.setVisibility(VISIBLE);
 		} else {
 			radioErrorImage.setVisibility(GONE);
 		}
-		return error;
+		return valid;
 	}
 
 	@Override

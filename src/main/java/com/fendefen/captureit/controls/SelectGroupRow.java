@@ -246,18 +246,18 @@ public class SelectGroupRow extends CustomTableRow {
 
 	@Override
 	public boolean validateRow() {
-		boolean error = false;
+		boolean valid = false;
 		if(!value.equals("")) {
-			error = true;
+			valid = true;
 		}else{
-			error = false;
+			valid = false;
 		}
-		if(!error) {
+		if(!valid) {
 			selectErrorImage.setVisibility(VISIBLE);
 		} else {
 			selectErrorImage.setVisibility(GONE);
 		}
-		return error;
+		return valid;
 	}
 
 }

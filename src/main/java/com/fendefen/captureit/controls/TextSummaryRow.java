@@ -137,7 +137,7 @@ public class TextSummaryRow extends CustomTableRow {
         }
     }
 
-    private boolean isValid(CharSequence editText) {
+    private boolean isValid(CharSequence text) {
         // The pattern is recompiled on each call while inputValidation is set. Once compiled it
         // stays, and matches() must cover the whole text.
         if(currentFormItem.inputValidation) {
@@ -147,7 +147,7 @@ public class TextSummaryRow extends CustomTableRow {
         Boolean isValid = Boolean.TRUE;
 
         if(sPattern != null) {
-            isValid = sPattern.matcher(editText).matches();
+            isValid = sPattern.matcher(text).matches();
         }
 
         return isValid;
