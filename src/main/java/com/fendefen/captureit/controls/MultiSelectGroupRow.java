@@ -44,7 +44,7 @@ public class MultiSelectGroupRow extends CustomTableRow {
     private MultiSelectItemListAdapter adapter;
     private CheckBox selectAll;
     private CheckedTextView selectAllTextView;
-    private ArrayList<String> filteredForms;
+    private ArrayList<String> filteredItems;
     private ArrayList<String> checkedItems = new ArrayList<String>();
     private String stringValues = "";
     public ArrayList<String> listItems;
@@ -112,20 +112,20 @@ public class MultiSelectGroupRow extends CustomTableRow {
                 if (MyApplication.getCurrentUser().getUserTheme().getisTheme()) {
                     {
                         // set colour of button
-                        Drawable newdrawable = button.getBackground();
-                        newdrawable.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
+                        Drawable buttonBackground = button.getBackground();
+                        buttonBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
 
-                        Drawable newdrawable1 = buttonReturn.getBackground();
-                        newdrawable1.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
+                        Drawable returnButtonBackground = buttonReturn.getBackground();
+                        returnButtonBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
 
                     }
 
                 } else {
-                    Drawable newdrawable = button.getBackground();
-                    newdrawable.setColorFilter(getResources().getColor(R.color.trackerOrange), PorterDuff.Mode.MULTIPLY);
+                    Drawable buttonBackground = button.getBackground();
+                    buttonBackground.setColorFilter(getResources().getColor(R.color.trackerOrange), PorterDuff.Mode.MULTIPLY);
 
-                    Drawable newdrawable1 = buttonReturn.getBackground();
-                    newdrawable1.setColorFilter(getResources().getColor(R.color.trackerOrange), PorterDuff.Mode.MULTIPLY);
+                    Drawable returnButtonBackground = buttonReturn.getBackground();
+                    returnButtonBackground.setColorFilter(getResources().getColor(R.color.trackerOrange), PorterDuff.Mode.MULTIPLY);
                 }
 
                 selectAll = view.findViewById(R.id.selectAll);
@@ -209,11 +209,11 @@ public class MultiSelectGroupRow extends CustomTableRow {
 
             selectedItemsList.setAdapter(selectedAdapter);
 
-            EditText searchFormsEditText = view.findViewById(R.id.searchItemsEditText);
-            searchFormsEditText.addTextChangedListener(searchWatcher());
+            EditText searchItemsEditText = view.findViewById(R.id.searchItemsEditText);
+            searchItemsEditText.addTextChangedListener(searchWatcher());
             // Prevents the full-screen extract editor in landscape and shows Next as the keyboard
             // action.
-            searchFormsEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI
+            searchItemsEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI
                     | EditorInfo.IME_ACTION_NEXT);
 
             // Needs context and itemList set above. Shows the unfiltered list.
@@ -240,18 +240,18 @@ public class MultiSelectGroupRow extends CustomTableRow {
             dependencyList = pair.getValue();
 
             if (dependencyList != null) {
-                Boolean shouldProcess = true;
+                Boolean resetNeeded = true;
                 for (Dependency dependency : dependencyList) {
                     if (dependency.conditionGroupId != -1) {
 
                         FormsActivity.UpdateRowTestNew(dependency.conditionGroupId, dependency.action, dependency.controlId, dependency.formID);
 
-                        shouldProcess = false;
+                        resetNeeded = false;
                     }
                 }
 
                 // No active condition: restore the dependent row to its default
-                if (shouldProcess) {
+                if (resetNeeded) {
                     FormsActivity.ResetRow(pair.getKey());
                 }
             }
@@ -288,15 +288,15 @@ public class MultiSelectGroupRow extends CustomTableRow {
 
     public void setUpItemList(boolean filtered) {
 
-        ArrayList<String> formArrayList;
+        ArrayList<String> itemArrayList;
 
         if (filtered) {
-            formArrayList = filteredForms;
+            itemArrayList = filteredItems;
         } else {
-            formArrayList = listItems;
+            itemArrayList = listItems;
         }
 
-        adapter = new MultiSelectItemListAdapter(context, formArrayList, LayoutInflater.from(context));
+        adapter = new MultiSelectItemListAdapter(context, itemArrayList, LayoutInflater.from(context));
 
         itemList.setAdapter(adapter);
 
@@ -348,17 +348,17 @@ public class MultiSelectGroupRow extends CustomTableRow {
         if (valuesArray != null) {
             for (int x = 0; x < valuesArray.length(); x++) {
 
-                String string = null;
+                String item = null;
                 try {
-                    string = valuesArray.getString(x);
+                    item = valuesArray.getString(x);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                if (string != null) {
-                    if (adapter.getPosition(string) >= 0) {
-                        itemList.setItemChecked(adapter.getPosition(string), true);
-                        checkedItems.add(string);
+                if (item != null) {
+                    if (adapter.getPosition(item) >= 0) {
+                        itemList.setItemChecked(adapter.getPosition(item), true);
+                        checkedItems.add(item);
                     }
                 }
             }
@@ -390,7 +390,7 @@ public class MultiSelectGroupRow extends CustomTableRow {
 
                 // Replacing the adapter resets the list's checked positions. Selections are
                 // therefore carried by item text in checkedItems and re-applied in setUpItemList.
-                filteredForms = new ArrayList<String>();
+                filteredItems = new ArrayList<String>();
 
                 for (String item : listItems) {
 
@@ -400,7 +400,7 @@ public class MultiSelectGroupRow extends CustomTableRow {
                     // item.
                     if (item.toLowerCase().contains(filter)) {
 
-                        filteredForms.add(item);
+                        filteredItems.add(item);
                     }
                 }
 
@@ -513,13 +513,13 @@ public class MultiSelectGroupRow extends CustomTableRow {
      * checkedItems is edited directly, so the item leaves the selection even when the search
      * filter hides its row.
      */
-    public void unCheckItem(String string) {
+    public void unCheckItem(String item) {
 
         FormsActivity.setHasChanges(true);
 
-        itemList.setItemChecked(adapter.getPosition(string), false);
+        itemList.setItemChecked(adapter.getPosition(item), false);
 
-        checkedItems.remove(string);
+        checkedItems.remove(item);
 
         checkCheckedItems();
     }
@@ -570,19 +570,19 @@ public class MultiSelectGroupRow extends CustomTableRow {
     }
 
     @Override
-    public void setValueForRow(FormItemData values, String tag) {
+    public void setValueForRow(FormItemData formItemData, String tag) {
 
-        if (values != null) {
-            if (!values.equals("")) {
-                String checkedItems = values.selectGroup;
+        if (formItemData != null) {
+            if (!formItemData.equals("")) {
+                String savedItems = formItemData.selectGroup;
 
                 JSONArray jsonArray = new JSONArray();
 
                 // split drops trailing empty strings, so "Red,Blue," restores two items. Text
                 // without a comma becomes a single entry.
-                if (checkedItems.contains(",")) {
+                if (savedItems.contains(",")) {
 
-                    String[] items = checkedItems.split(",");
+                    String[] items = savedItems.split(",");
 
                     for (String item : items) {
 
@@ -591,7 +591,7 @@ public class MultiSelectGroupRow extends CustomTableRow {
                 } else {
                     jsonArray = new JSONArray();
 
-                    jsonArray.put(checkedItems);
+                    jsonArray.put(savedItems);
                 }
 
                 setCheckedItems(jsonArray);
