@@ -103,12 +103,12 @@ public class GridRow extends CustomTableRow {
       // Tints the add button with the user's theme colour when a theme is set, otherwise with the
       // default orange.
       if(MyApplication.getCurrentUser().getUserTheme().getisTheme()) {
-        Drawable newdrawable1 = addRowButton.getBackground();
-        newdrawable1.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
+        Drawable buttonBackground = addRowButton.getBackground();
+        buttonBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
       }
       else{
-        Drawable newdrawable1 = addRowButton.getBackground();
-        newdrawable1.setColorFilter(getResources().getColor(R.color.trackerOrange), PorterDuff.Mode.MULTIPLY);
+        Drawable buttonBackground = addRowButton.getBackground();
+        buttonBackground.setColorFilter(getResources().getColor(R.color.trackerOrange), PorterDuff.Mode.MULTIPLY);
  }
 
       // add grid view to parent layout
@@ -373,7 +373,7 @@ public class GridRow extends CustomTableRow {
    */
   @Override
   public JSONObject getSubmitValuesFromRow() {
-    JSONObject saveJsonObject = new JSONObject();
+    JSONObject submitJsonObject = new JSONObject();
 
     JSONObject jsonObject = new JSONObject();
 
@@ -422,12 +422,12 @@ public class GridRow extends CustomTableRow {
     }
 
     try {
-      saveJsonObject.put("value", jsonObject);
+      submitJsonObject.put("value", jsonObject);
     } catch (JSONException e) {
       e.printStackTrace();
     }
 
-    return saveJsonObject;
+    return submitJsonObject;
   }
 
   /**

@@ -56,11 +56,11 @@ public class SubmitButtonRow extends TableRow {
             if(MyApplication.getCurrentUser().getUserTheme().getisTheme()){
                 // MULTIPLY tints the button background with the user's theme colour, or with
                 // trackerOrange when no theme is set.
-                Drawable newdrawable1= submitButton.getBackground();
-                newdrawable1.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
+                Drawable buttonBackground= submitButton.getBackground();
+                buttonBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(), PorterDuff.Mode.MULTIPLY);
             }else{
-                Drawable newdrawable1= submitButton.getBackground();
-                newdrawable1.setColorFilter(this.getResources().getColor(R.color.trackerOrange), PorterDuff.Mode.MULTIPLY);
+                Drawable buttonBackground= submitButton.getBackground();
+                buttonBackground.setColorFilter(this.getResources().getColor(R.color.trackerOrange), PorterDuff.Mode.MULTIPLY);
             }
 
 
