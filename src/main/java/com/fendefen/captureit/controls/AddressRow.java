@@ -397,12 +397,12 @@ public class AddressRow extends CustomTableRow {
 					
 					for (int i = 0; i < addressArray.length(); i++) {
 
-						JSONObject overwriteObject = addressArray.getJSONObject(i);
-						String addressLine1 = overwriteObject.optString("addressLine1");
-						String addressLine2 = overwriteObject.optString("addressLine2");
-						String addressLine3 = overwriteObject.optString("addressLine3");
-						String addressLineCity = overwriteObject.optString("city");
-						String overwritePostcode = overwriteObject.optString("postCode");
+						JSONObject addressObject = addressArray.getJSONObject(i);
+						String addressLine1 = addressObject.optString("addressLine1");
+						String addressLine2 = addressObject.optString("addressLine2");
+						String addressLine3 = addressObject.optString("addressLine3");
+						String addressLineCity = addressObject.optString("city");
+						String addressPostcode = addressObject.optString("postCode");
 						String addressSummary = "";
 						
 						// Entries are built as "line1, line2 line3, city, postcode". Empty parts
@@ -427,7 +427,7 @@ public class AddressRow extends CustomTableRow {
 							addressSummary += addressLineCity + ", ";
 						}
 						
-						addressSummary += overwritePostcode;
+						addressSummary += addressPostcode;
 						adapter.add(addressSummary);
 					}
 				}

@@ -244,8 +244,8 @@ public class NumericSummaryRow extends CustomTableRow {
 		try {
 
 			if(isSecured() && (!value.equals(""))) {
-				AESEncryption encrypted	= new AESEncryption(currentFormItem.formId, Integer.parseInt(currentFormItem.itemTag));
-				jsonObject.put("value", encrypted.encrypt(value));
+				AESEncryption aesCrypt	= new AESEncryption(currentFormItem.formId, Integer.parseInt(currentFormItem.itemTag));
+				jsonObject.put("value", aesCrypt.encrypt(value));
 			}else{
 				jsonObject.put("value", value);
 			}
@@ -263,8 +263,8 @@ public class NumericSummaryRow extends CustomTableRow {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			if(isSecured() && (!value.equals(""))) {
-				AESEncryption encrypted	= new AESEncryption(currentFormItem.formId, Integer.parseInt(currentFormItem.itemTag));
-				jsonObject.put("text" , encrypted.encrypt(value));
+				AESEncryption aesCrypt	= new AESEncryption(currentFormItem.formId, Integer.parseInt(currentFormItem.itemTag));
+				jsonObject.put("text" , aesCrypt.encrypt(value));
 			}else{
 				jsonObject.put("text", value);
 			}

@@ -41,25 +41,25 @@ public class SingleCalculationRow extends TableRow {
     public TableRow setUpRow(Context context, final String rowHeader, CalcOperation operation) {
         LayoutInflater li = LayoutInflater.from(context);
 
-        TableRow slidingNumberRow = (TableRow) li.inflate(R.layout.calculation_single_row, null, false);
-        if(slidingNumberRow != null) {
+        TableRow calculationRow = (TableRow) li.inflate(R.layout.calculation_single_row, null, false);
+        if(calculationRow != null) {
 
-            TextView rowHeaderTextView = (TextView) slidingNumberRow.findViewById(R.id.rowHeaderTextView);
+            TextView rowHeaderTextView = (TextView) calculationRow.findViewById(R.id.rowHeaderTextView);
             rowHeaderTextView.setText(rowHeader);
 
-            resultTextView = (TextView) slidingNumberRow.findViewById(R.id.answerTextView);
+            resultTextView = (TextView) calculationRow.findViewById(R.id.answerTextView);
             resultTextView.setText("0.00");
 
-            field1EditText = (EditText) slidingNumberRow.findViewById(R.id.field1EditText);
+            field1EditText = (EditText) calculationRow.findViewById(R.id.field1EditText);
 
-            field2EditText = (EditText) slidingNumberRow.findViewById(R.id.field2EditText);
+            field2EditText = (EditText) calculationRow.findViewById(R.id.field2EditText);
 
             currentOperation = operation;
 
             setUpTextWatcher();
         }
 
-        return slidingNumberRow;
+        return calculationRow;
     }
 
     private void setUpTextWatcher() {
@@ -137,12 +137,12 @@ public class SingleCalculationRow extends TableRow {
                                                Spanned dest, int dstart, int dend) {
                         // The check uses the whole current text plus the new input, ignoring where
                         // the cursor is.
-                        String temp = editText.getText() + source.toString();
+                        String newText = editText.getText() + source.toString();
 
-                        if (temp.equals(".")) {
+                        if (newText.equals(".")) {
                             return "0.";
                         }
-                        else if (temp.equals("")) {
+                        else if (newText.equals("")) {
                             return "0.0";
                         }
 

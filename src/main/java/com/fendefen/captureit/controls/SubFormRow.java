@@ -147,8 +147,8 @@ public class SubFormRow extends CustomTableRow {
 									// becomes "x".
 									if (rowTag.contains("["))
 							        {
-						        		int firstBrace = rowTag.lastIndexOf("[");
-						        		rowTag = rowTag.substring(firstBrace + 1);
+						        		int lastBrace = rowTag.lastIndexOf("[");
+						        		rowTag = rowTag.substring(lastBrace + 1);
 						        		rowTag = rowTag.replace("]", "");
 							        }
 						        	else if (rowTag.contains("]"))

@@ -75,9 +75,9 @@ public class TimeRow extends CustomTableRow {
     /**
      * A single-digit value is padded, so 5 becomes "05".
      */
-    private String formatForString(int components) {
-        String compString = String.valueOf(components);
-        if (components < 10) {
+    private String formatForString(int number) {
+        String compString = String.valueOf(number);
+        if (number < 10) {
             compString = "0" + compString;
         }
         return compString;
@@ -122,9 +122,9 @@ public class TimeRow extends CustomTableRow {
                 dialog.dismiss();
             }
         });
-        AlertDialog st = alert.create();
-        st.show();
-        st.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        AlertDialog dialog = alert.create();
+        dialog.show();
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -200,24 +200,24 @@ public class TimeRow extends CustomTableRow {
 
     @Override
     public JSONObject getSaveValuesFromRow() {
-        JSONObject dateObject = new JSONObject();
+        JSONObject timeObject = new JSONObject();
         try {
-            dateObject.put("time", timeTextView.getText().toString());
+            timeObject.put("time", timeTextView.getText().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return dateObject;
+        return timeObject;
     }
 
     @Override
     public void setValueForRow(FormItemData data, String tag) {
         if (data != null) {
             try {
-                String timeObject = data.time;
+                String savedTime = data.time;
                 // Only the first two colon-separated parts are kept, so a saved "9:05:00" shows as
                 // "9:05". An empty value leaves the current time set by initialiseRow in place.
-                if (!timeObject.equals("")) {
-                    String[] timeComponents = timeObject.split(":");
+                if (!savedTime.equals("")) {
+                    String[] timeComponents = savedTime.split(":");
                     String hoursString = timeComponents[0];
                     String minutesString = timeComponents[1];
                     timeTextView.setText(hoursString + ":" + minutesString);
