@@ -230,8 +230,7 @@ public class DateGroupRow extends CustomTableRow
 		int year = Integer.parseInt(dateSeperated[2]);
 		
 		// FORMAT M/d/yyyy
-		String date = month + "/" + day + "/" + String.valueOf(year);
-		return date;
+		return month + "/" + day + "/" + String.valueOf(year);
 	}
 	
 	@Override

@@ -294,8 +294,7 @@ public class DateTimeRow extends CustomTableRow
 		int minute = Integer.parseInt(timeSeperated[1]);
 		
 		// FORMAT M/d/yyyy H:m:ss
-		String datetime = month + "/" + day + "/" + year + " " + hour + ":" + minute + ":00";
-		return datetime;
+		return month + "/" + day + "/" + year + " " + hour + ":" + minute + ":00";
 	}
 	
 	@Override

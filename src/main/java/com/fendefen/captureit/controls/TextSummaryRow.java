@@ -206,11 +206,7 @@ public class TextSummaryRow extends CustomTableRow {
 
     @Override
     public String getState() {
-        String result;
-
-        result = value;
-
-        return result;
+        return value;
     }
 
     @Override
