@@ -26,6 +26,7 @@ import com.fendefen.captureit.classes.LanguageType;
 import com.fendefen.captureit.classes.SummaryInfo;
 import com.fendefen.captureit.classes.SummarySetup;
 import com.fendefen.captureit.helpers.EncryptionClass;
+import com.fendefen.captureit.helpers.MyApplication;
 import com.fendefen.captureit.helpers.NetworkClient;
 
 import java.util.HashMap;
@@ -211,7 +212,7 @@ public class AddressRow extends CustomTableRow {
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		Map<String, Object> requestmap = new HashMap<String, Object>();
 		
-		if ("LIVE".equals("UAT"))
+		if (MyApplication.isUAT.equals("UAT"))
 			environmentType = EnvironmentType.UAT;
 		else 
 			environmentType = EnvironmentType.LIVE;
