@@ -26,6 +26,7 @@ import com.fendefen.captureit.classes.LanguageType;
 import com.fendefen.captureit.classes.SummaryInfo;
 import com.fendefen.captureit.classes.SummarySetup;
 import com.fendefen.captureit.helpers.EncryptionClass;
+import com.fendefen.captureit.helpers.MyApplication;
 import com.fendefen.captureit.helpers.NetworkClient;
 
 import java.util.HashMap;
@@ -52,8 +53,8 @@ public class AddressRow extends CustomTableRow {
 		super(context);
 	}
 
-	public AddressRow(Context context, String data) {
-		super(context, data);
+	public AddressRow(Context context, String visibility) {
+		super(context, visibility);
 	}
 
 	public void initialiseRow(final Context context, FormItem formItem) {
@@ -211,7 +212,7 @@ public class AddressRow extends CustomTableRow {
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		Map<String, Object> requestmap = new HashMap<String, Object>();
 		
-		if ("LIVE".equals("UAT"))
+		if (MyApplication.isUAT.equals("UAT"))
 			environmentType = EnvironmentType.UAT;
 		else 
 			environmentType = EnvironmentType.LIVE;
@@ -397,12 +398,12 @@ public class AddressRow extends CustomTableRow {
 					
 					for (int i = 0; i < addressArray.length(); i++) {
 
-						JSONObject overwriteObject = addressArray.getJSONObject(i);
-						String addressLine1 = overwriteObject.optString("addressLine1");
-						String addressLine2 = overwriteObject.optString("addressLine2");
-						String addressLine3 = overwriteObject.optString("addressLine3");
-						String addressLineCity = overwriteObject.optString("city");
-						String overwritePostcode = overwriteObject.optString("postCode");
+						JSONObject addressObject = addressArray.getJSONObject(i);
+						String addressLine1 = addressObject.optString("addressLine1");
+						String addressLine2 = addressObject.optString("addressLine2");
+						String addressLine3 = addressObject.optString("addressLine3");
+						String addressLineCity = addressObject.optString("city");
+						String addressPostcode = addressObject.optString("postCode");
 						String addressSummary = "";
 						
 						// Entries are built as "line1, line2 line3, city, postcode". Empty parts
@@ -427,7 +428,7 @@ public class AddressRow extends CustomTableRow {
 							addressSummary += addressLineCity + ", ";
 						}
 						
-						addressSummary += overwritePostcode;
+						addressSummary += addressPostcode;
 						adapter.add(addressSummary);
 					}
 				}

@@ -2,6 +2,7 @@ package com.fendefen.captureit.controls;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,9 +71,8 @@ public class NumericSummaryRow extends CustomTableRow {
 			}
 		}
 
-		// 8194|4096 is TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_DECIMAL | TYPE_NUMBER_FLAG_SIGNED.
 		// This gives a keyboard with digits, a decimal point and a minus sign.
-		rowEditText.setInputType(8194|4096);
+		rowEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
 		// Zero width with weight 2 lets the row's weights, not the text length, set the field
 		// width.
 		rowEditText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 2.0f));
@@ -217,19 +217,19 @@ public class NumericSummaryRow extends CustomTableRow {
 	 * Once compiled, sPattern is kept for later calls. If no pattern was ever compiled, every
 	 * input passes. matches() requires the whole text to match.
 	 */
-	private boolean isValid(CharSequence pwd) {
+	private boolean isValid(CharSequence text) {
 
 		if(currentFormItem.inputValidation) {
 			sPattern = Pattern.compile(currentFormItem.inputValidationType);
 		}
 
-		Boolean isvalidate = true;
+		Boolean valid = true;
 
 		if(sPattern != null) {
-			isvalidate = sPattern.matcher(pwd).matches();
+			valid = sPattern.matcher(text).matches();
 		}
 
-		return isvalidate;
+		return valid;
 	}
 
 
@@ -244,8 +244,8 @@ public class NumericSummaryRow extends CustomTableRow {
 		try {
 
 			if(isSecured() && (!value.equals(""))) {
-				AESEncryption encrypted	= new AESEncryption(currentFormItem.formId, Integer.parseInt(currentFormItem.itemTag));
-				jsonObject.put("value", encrypted.encrypt(value));
+				AESEncryption aesCrypt	= new AESEncryption(currentFormItem.formId, Integer.parseInt(currentFormItem.itemTag));
+				jsonObject.put("value", aesCrypt.encrypt(value));
 			}else{
 				jsonObject.put("value", value);
 			}
@@ -263,8 +263,8 @@ public class NumericSummaryRow extends CustomTableRow {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			if(isSecured() && (!value.equals(""))) {
-				AESEncryption encrypted	= new AESEncryption(currentFormItem.formId, Integer.parseInt(currentFormItem.itemTag));
-				jsonObject.put("text" , encrypted.encrypt(value));
+				AESEncryption aesCrypt	= new AESEncryption(currentFormItem.formId, Integer.parseInt(currentFormItem.itemTag));
+				jsonObject.put("text" , aesCrypt.encrypt(value));
 			}else{
 				jsonObject.put("text", value);
 			}
@@ -289,18 +289,18 @@ public class NumericSummaryRow extends CustomTableRow {
 	@Override
 	public boolean validateRow() {
 
-		boolean error = false;
+		boolean valid = false;
 		if(!value.equals("")) {
-			error = true;
+			valid = true;
 		}else{
-			error = false;
+			valid = false;
 		}
-		if(!error) {
+		if(!valid) {
 			rowEditText.setError("Required Field");
 		} else {
 			rowEditText.setError(null);
 		}
-		return error;
+		return valid;
 	}
 
 	@Override

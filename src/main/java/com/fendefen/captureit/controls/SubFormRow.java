@@ -61,7 +61,7 @@ public class SubFormRow extends CustomTableRow {
 
                  // Tapping expand/collapse starts a save task for this subform's formId rather
                  // than toggling visibility here.
-                 FormsActivity.getInstance().new SaveFormAsyncTask(303, 
+                 FormsActivity.getInstance().new SaveFormAsyncTask(FormsActivity.NAVIGATION, 
                 		 subformData.formId,
                 		 false).execute();
             }
@@ -147,8 +147,8 @@ public class SubFormRow extends CustomTableRow {
 									// becomes "x".
 									if (rowTag.contains("["))
 							        {
-						        		int firstBrace = rowTag.lastIndexOf("[");
-						        		rowTag = rowTag.substring(firstBrace + 1);
+						        		int lastBrace = rowTag.lastIndexOf("[");
+						        		rowTag = rowTag.substring(lastBrace + 1);
 						        		rowTag = rowTag.replace("]", "");
 							        }
 						        	else if (rowTag.contains("]"))
