@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fendefen.captureit.R;
+import com.fendefen.captureit.activities.FormsActivity;
 import com.fendefen.captureit.classes.FormItem;
 import com.fendefen.captureit.helpers.MyApplication;
 import com.fendefen.captureit.helpers.NetworkClient;
@@ -223,9 +224,9 @@ public class DocumentRow extends CustomTableRow {
                 		intent.setType("file/*");
                 		intent.setAction(Intent.ACTION_GET_CONTENT);
                 		MyApplication.setCurrentMediaName(docName);
-                        MyApplication.setCurrentViewType(30);
+                        MyApplication.setCurrentViewType(FormsActivity.DOCUMENT_VIEW);
                         MyApplication.setCurrentView(rowImageView);
-                		ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(intent, "Select Document:"), 202, new Bundle());
+                		ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(intent, "Select Document:"), FormsActivity.IMPORT_DOCUMENT, new Bundle());
                 }
             }
         });

@@ -250,7 +250,7 @@ public class ImageRow extends CustomTableRow {
             public void onClick(DialogInterface dialog, int item) {
                 // This runs before any branch, so every option leaves the target view, the folder
                 // and the default media name in MyApplication.
-                MyApplication.setCurrentViewType(10);
+                MyApplication.setCurrentViewType(FormsActivity.IMAGE_VIEW);
                 MyApplication.setCurrentView(currentImageView);
                 File storageLocation = new File(MyApplication
                         .getMediaStorageDirectory()
@@ -329,13 +329,13 @@ public class ImageRow extends CustomTableRow {
                             MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                     // Camera and gallery use distinct request codes, 100 and 200, so their results
                     // can be told apart.
-                    ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(takePictureFromCameraIntent, "Take Photo Using:"),100, new Bundle());
+                    ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(takePictureFromCameraIntent, "Take Photo Using:"),FormsActivity.CAPTURE_IMAGE, new Bundle());
                 } else if (sequences[item].equals("Choose From Gallery")) {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
                     intent.setType("image/*");
                     String name = imageName;
                     MyApplication.setCurrentMediaName(name);
-                    ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(intent, "Select Picture:"),200, new Bundle());
+                    ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(intent, "Select Picture:"),FormsActivity.IMPORT_IMAGE, new Bundle());
                 } else if ((sequences[item].equals("Download Photo")) || (sequences[item].equals("Download Signature"))) {
                     if (MyApplication.networkConnectionFound(getContext())) {
                         getMediaForForm(imageFileName(currentImageView.getFileLocation()));
@@ -560,7 +560,7 @@ public class ImageRow extends CustomTableRow {
                     jsonArray.put("image/png;base64,<M|e|D|1|A>" + hashCode + "<M|e|D|1|A>");
                     jsonObj.put("value", jsonArray);
                     if (!mediaTag) {
-                        FormMedia formMedia = new FormMedia(value,hashCode,1);
+                        FormMedia formMedia = new FormMedia(value,hashCode,PHOTO);
                         formMedia.setFormRowLabel(currentFormItem.label);
                         MyApplication.getMediaSubmitList().add(formMedia);
                     }
@@ -571,7 +571,7 @@ public class ImageRow extends CustomTableRow {
                 if (!value.equals("")){
                     jsonArray.put("image/png;base64,<M|e|D|1|A>" + hashCode + "<M|e|D|1|A>");
                     if (!mediaTag) {
-                        FormMedia formMedia = new FormMedia(value,hashCode,1);
+                        FormMedia formMedia = new FormMedia(value,hashCode,PHOTO);
                         formMedia.setFormRowLabel(currentFormItem.label);
                         MyApplication.getMediaSubmitList().add(formMedia);
                     }
@@ -589,7 +589,7 @@ public class ImageRow extends CustomTableRow {
                     }
                     jsonArray.put("image/png;base64,<M|e|D|1|A>" + hashCode + "<M|e|D|1|A>");
                     if (!mediaTag) {
-                        FormMedia formMedia = new FormMedia(myImageView.getFileLocation(),hashCode,1);
+                        FormMedia formMedia = new FormMedia(myImageView.getFileLocation(),hashCode,PHOTO);
                         formMedia.setFormRowLabel(currentFormItem.label);
                         MyApplication.getMediaSubmitList().add(formMedia);
                     }

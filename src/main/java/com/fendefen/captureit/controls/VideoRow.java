@@ -164,7 +164,7 @@ public class VideoRow extends CustomTableRow {
             public void onClick(DialogInterface dialog, int item) {
                 // These globals record which view, folder and file name a pending result belongs
                 // to. saveVideoSetBitmap reads them back when the download returns.
-                MyApplication.setCurrentViewType(10);
+                MyApplication.setCurrentViewType(FormsActivity.IMAGE_VIEW);
                 MyApplication.setCurrentView(videoImageView);
 
                 // The form's fileLocation is joined straight onto the media root, so it must bring
@@ -208,12 +208,12 @@ public class VideoRow extends CustomTableRow {
                     intent.putExtra("storageLocation", currentFormItem.fileLocation);
                     // The context must be an Activity for this cast. Request codes 101 and 201
                     // identify which result the hosting activity receives.
-                    ActivityCompat.startActivityForResult((Activity) currentContext, intent, 101, new Bundle());
+                    ActivityCompat.startActivityForResult((Activity) currentContext, intent, FormsActivity.CAPTURE_VIDEO, new Bundle());
                 } else if (items[item].equals("Choose From Gallery")) {
                     Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     galleryIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                     galleryIntent.setType("video/mp4");
-                    ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(galleryIntent, "Select Video:"), 201, new Bundle());
+                    ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(galleryIntent, "Select Video:"), FormsActivity.IMPORT_VIDEO, new Bundle());
                 } else if (items[item].equals("Download Video")) {
                     getMediaForForm(videoImageView.getFileLocation());
                 } else if (items[item].equals("Cancel")) {
