@@ -573,10 +573,7 @@ public class AudioRow extends CustomTableRow {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			NetworkClient networkClient = new NetworkClient();
-			// Get the JSONObject response
-			JSONObject responseJsonObject = networkClient.callWebService(
-					2, reqHashMap, 106);
-			return responseJsonObject;
+			return networkClient.callWebService(2, reqHashMap, 106);
 		}
 
 		@Override

@@ -180,7 +180,7 @@ public class DocumentRow extends CustomTableRow {
     					tempMimeType = getMimeTypeByExtension(currentFormItem.optionValues.name);
     				}
     		        
-    		        String ext = getMimeTypeByExtension(currentFormItem.optionValues.name);
+    		        getMimeTypeByExtension(currentFormItem.optionValues.name);
     		        
     		        Intent intent = new Intent();
     		        intent.setAction(Intent.ACTION_VIEW);
@@ -347,13 +347,10 @@ public class DocumentRow extends CustomTableRow {
 				// is reported by the catch below as a download error.
 				if(jsonObject.toString().contains("result"))
 				{
-					JSONObject jsonObjectRequest = new JSONObject();
-					jsonObjectRequest = jsonObject;
-
 					JSONObject mediaJsonObject = new JSONObject();
 					JSONObject jsonResultObject = new JSONObject();
 					
-					jsonResultObject = jsonObjectRequest.getJSONObject("result");
+					jsonResultObject = jsonObject.getJSONObject("result");
 					
 					mediaJsonObject =  jsonResultObject.optJSONObject("media");
 					
@@ -640,9 +637,7 @@ public class DocumentRow extends CustomTableRow {
                  try
                  {
 	 				        // This is the file set in doInBackground for this download.
-	 				        File myFile = file;
-	 				        
-	 						showFile(myFile);
+	 						showFile(file);
   					 }
   					    catch (Exception e)
   					    {

@@ -286,7 +286,7 @@ public class DrawableView extends ImageView{
 		// figure out the scale needed
 		float scaleWidth = 2;
 		if( backgroundImage.getHeight() > 1080){
-			scaleWidth = 1080.0f / (float) backgroundImage.getHeight();
+			scaleWidth = 1080.0f / backgroundImage.getHeight();
 		}
 		matrix.postScale(scaleWidth, scaleWidth);
 		drawInputArrayList.add(dObject);
@@ -503,7 +503,7 @@ public class DrawableView extends ImageView{
 			if(finish == true){
 				Paint newPaint = new Paint();
 				newPaint.set(drawPaint);
-				Circle circle = new Circle((int)startPoint[0], (int)startPoint[1], (int)radius1, newPaint );
+				Circle circle = new Circle((int)startPoint[0], (int)startPoint[1], radius1, newPaint );
 				this.drawInputArrayList.add(circle);
 				canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			}
@@ -659,7 +659,7 @@ public class DrawableView extends ImageView{
 
 				switch (action) {
 	            	case MotionEvent.ACTION_DOWN: {
-						    startPoint = getPointerCoords((ImageView) v, (int) x, (int) y);
+						    startPoint = getPointerCoords((ImageView) v, x, y);
 						    startPt.set(x, y);
 		            	    break;
 		            	}
@@ -698,7 +698,7 @@ public class DrawableView extends ImageView{
 			            	downY = (int) event.getY();
 							moveX = downX;
 							moveY = downY;
-				            startPoint = getPointerCoords((ImageView) v, (int) x, (int) y);
+				            startPoint = getPointerCoords((ImageView) v, x, y);
 						}
 		            	    break;
 
@@ -903,7 +903,7 @@ public class DrawableView extends ImageView{
 				if(event.getAction() == MotionEvent.ACTION_UP)
 				{
 					//Check if click was on existing marker
-					float[] clickLoc = getPointerCoords((ImageView) v, (int) X, (int) Y);
+					float[] clickLoc = getPointerCoords((ImageView) v, X, Y);
 					// A 50x50 box at the click, in bitmap pixels. Overlapping any existing tag
 					// blocks a new one. A click inside a tag opens its popup instead.
 					Rect newTagBounds = new Rect((int)clickLoc[0],(int)clickLoc[1],(int)clickLoc[0] + 50,(int)clickLoc[1] + 50);
@@ -961,7 +961,7 @@ public class DrawableView extends ImageView{
     private void initiatePopupWindow(String _titleText, String _descText, float[] _clickLoc, ImageTag _tag){
         try {
             // We need to get the instance of the LayoutInflater
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getContext());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             View layout = inflater.inflate(R.layout.popup_layout,
                     (ViewGroup) findViewById(R.id.popup_element));
             popupWindow = new TagPopupWindow(layout, 200, 200, _tag);
@@ -981,7 +981,7 @@ public class DrawableView extends ImageView{
 
 	private OnClickListener cancel_button_click_listener = new OnClickListener() {
         public void onClick(View v) {
-			View parent = (View)v.getRootView();
+			View parent = v.getRootView();
 			EditText titleText = (EditText)parent.findViewById(R.id.txtTitle);
 			EditText descText = (EditText)parent.findViewById(R.id.txtDescription);
 			// The edited text is written back into the tag before the popup closes. Closing is the

@@ -333,8 +333,7 @@ public class ImageRow extends CustomTableRow {
                 } else if (sequences[item].equals("Choose From Gallery")) {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
                     intent.setType("image/*");
-                    String name = imageName;
-                    MyApplication.setCurrentMediaName(name);
+                    MyApplication.setCurrentMediaName(imageName);
                     ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(intent, "Select Picture:"),FormsActivity.IMPORT_IMAGE, new Bundle());
                 } else if ((sequences[item].equals("Download Photo")) || (sequences[item].equals("Download Signature"))) {
                     if (MyApplication.networkConnectionFound(getContext())) {
@@ -466,8 +465,8 @@ public class ImageRow extends CustomTableRow {
         // At most five extra images are allowed. The add button is disabled once the fifth is
         // added, and Remove Photo enables it again.
         if (additionalImagesList.size() < 5){
-            int margin = (int)getResources().getDimensionPixelSize(R.dimen.margin);
-            int imageSize = (int)getResources().getDimensionPixelSize(R.dimen.image);
+            int margin = getResources().getDimensionPixelSize(R.dimen.margin);
+            int imageSize = getResources().getDimensionPixelSize(R.dimen.image);
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
             params.setMargins(margin, 0, margin, margin);
             MyImageView myImageView = new MyImageView(currentContext);
@@ -653,7 +652,7 @@ public class ImageRow extends CustomTableRow {
 
                 value = imageNames.get(0);
                 for (int i = 1;i<imageNames.size();i++){
-                    String mediaName = (String)imageNames.get(i);
+                    String mediaName = imageNames.get(i);
                     if (mediaName.contains("<M|e|D|1|A>")){
                         addNewImage(true);
                         // Index i of the persisted array maps to list index i-1, because index 0
@@ -829,8 +828,7 @@ public class ImageRow extends CustomTableRow {
         protected JSONObject doInBackground(Void... arg0)
         {
             NetworkClient networkClient = new NetworkClient();
-            JSONObject jsonResponse = networkClient.callWebService(2,this.reqHashMap,105);
-            return jsonResponse;
+            return networkClient.callWebService(2,this.reqHashMap,105);
         }
 
         @Override
@@ -881,8 +879,7 @@ public class ImageRow extends CustomTableRow {
         @Override
         protected JSONObject doInBackground(Void... arg0) {
             NetworkClient networkClient = new NetworkClient();
-            JSONObject jsonResponse = networkClient.callWebService(2,this.reqHashMap,106);
-            return jsonResponse;
+            return networkClient.callWebService(2,this.reqHashMap,106);
         }
 
         @Override
