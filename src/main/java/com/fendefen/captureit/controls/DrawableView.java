@@ -67,7 +67,7 @@ public class DrawableView extends ImageView{
 
 	private int radius;
 
-	private Canvas canvas1;
+	private Canvas projectionCanvas;
 	private Canvas scaledCanvas;
 	private Path drawPath;
 	private float[] startPoint ;
@@ -153,7 +153,7 @@ public class DrawableView extends ImageView{
         drawInputArrayList.clear();
         drawRedoInputArrayList.clear();
 		drawTagArrayList.clear();
-        canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        projectionCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         //Add back our image
         DrawingObject dObject = new DrawingBitmap(backgroundImage, drawPaint);
         drawInputArrayList.add(dObject);
@@ -280,7 +280,7 @@ public class DrawableView extends ImageView{
 		// This is a transparent layer the same size as the image. Shapes are previewed here while
 		// a finger moves and the layer is cleared once they are committed.
 		projectionBitmap = Bitmap.createBitmap(savedBitmap.getWidth(), savedBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		canvas1 = new Canvas(projectionBitmap);
+		projectionCanvas = new Canvas(projectionBitmap);
 		setImageBitmap(savedBitmap);
 
 		// figure out the scale needed
@@ -394,7 +394,7 @@ public class DrawableView extends ImageView{
             drawInputArrayList.remove(drawInputArrayList.size() - 1);
             invalidate();
         }
-        canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        projectionCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
     }
 
     public void Redo(){
@@ -409,14 +409,14 @@ public class DrawableView extends ImageView{
 	private void drawOnRectProjectedBitMap(View iv, int x, int y, boolean finish){
 		if ((x >= 0 ) && (y >= 0) && (x <= iv.getWidth()) && (y <= iv.getHeight()) ) {
 			float[] endPoint = getPointerCoords(this, x, y);
-			canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-			canvas1.drawRect(startPoint[0], startPoint[1], endPoint[0], endPoint[1],  drawPaint);
+			projectionCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+			projectionCanvas.drawRect(startPoint[0], startPoint[1], endPoint[0], endPoint[1],  drawPaint);
 			if(finish == true){
 				Paint newPaint = new Paint();
 				newPaint.set(drawPaint);
 				Rectangle rectangle = new Rectangle((int)startPoint[0], (int)startPoint[1], newPaint , (int)endPoint[0], (int)endPoint[1]);
 				this.drawInputArrayList.add(rectangle);
-				canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+				projectionCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			}
 			invalidate();
 		}
@@ -442,7 +442,7 @@ public class DrawableView extends ImageView{
 
 			float[] lastTouch = getPointerCoords((ImageView)iv, (int)x, (int)y);
 			drawPath.lineTo(lastTouch[0], lastTouch[1]);
-			canvas1.drawPath(drawPath, drawPaint);
+			projectionCanvas.drawPath(drawPath, drawPaint);
 			// Once the stroke leaves the bitmap it is committed at that point. validLine then
 			// blocks further moves until ACTION_UP resets it.
 			if(lastTouch[1] < 0 || lastTouch[0] < 0
@@ -461,7 +461,7 @@ public class DrawableView extends ImageView{
 				this.drawInputArrayList.add(freeDraw);
 				// A fresh Path is needed because the committed FreeDraw keeps the previous one.
 				drawPath = new Path();
-				canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+				projectionCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			}
 			invalidate();
 		}
@@ -469,10 +469,10 @@ public class DrawableView extends ImageView{
 
 	private void drawOnLineProjectedBitMap(View iv, int x, int y, boolean finish){
 		if ((x >= 0 ) && (y >= 0) && (x <= iv.getWidth()) && (y <= iv.getHeight()) ) {
-		    canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		    projectionCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			//Get the x,y cords as they will appear on the canvas after translations, zooms etc
             float[] endPoint = getPointerCoords(this, x, y);
-            canvas1.drawLine(startPoint[0], startPoint[1], endPoint[0], endPoint[1], drawPaint);
+            projectionCanvas.drawLine(startPoint[0], startPoint[1], endPoint[0], endPoint[1], drawPaint);
 
             // If the line leaves the canvas, finish it here; validLine is reset on the up action
 			if(endPoint[1] < 0 || endPoint[0] < 0
@@ -486,7 +486,7 @@ public class DrawableView extends ImageView{
 				newPaint.set(drawPaint);
 				Line line = new Line(startPoint[0], startPoint[1], endPoint[0], endPoint[1], newPaint);
 				this.drawInputArrayList.add(line);
-				canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+				projectionCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			}
 			invalidate();
 		}
@@ -497,15 +497,15 @@ public class DrawableView extends ImageView{
 
 			float[] startPoint = getPointerCoords(this, x, y);
 
-			canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-			canvas1.drawCircle(startPoint[0],startPoint[1], radius1,
+			projectionCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+			projectionCanvas.drawCircle(startPoint[0],startPoint[1], radius1,
 					drawPaint);
 			if(finish == true){
 				Paint newPaint = new Paint();
 				newPaint.set(drawPaint);
 				Circle circle = new Circle((int)startPoint[0], (int)startPoint[1], radius1, newPaint );
 				this.drawInputArrayList.add(circle);
-				canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+				projectionCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			}
 			invalidate();
 		}
@@ -521,7 +521,7 @@ public class DrawableView extends ImageView{
 			newPaint.set(drawPaint);
 			ImageTag tag = new ImageTag(iv.getContext(), (int)clickLoc[0], (int)clickLoc[1], "", "", newPaint);
 			this.drawTagArrayList.add(tag);
-			canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+			projectionCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		}
 		invalidate();
 	}
