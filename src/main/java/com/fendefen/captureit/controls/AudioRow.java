@@ -588,9 +588,9 @@ public class AudioRow extends CustomTableRow {
 					JSONObject resultJsonObject = jsonObject
 							.getJSONObject("result");
 					if (resultJsonObject.optString("success").equals("true")) {
-						String imageData = resultJsonObject.optString("data");
-						if (!imageData.equals("")) {
-							saveAudioFile(imageData);
+						String audioData = resultJsonObject.optString("data");
+						if (!audioData.equals("")) {
+							saveAudioFile(audioData);
 							// Runs after saveAudioFile, so value already points at the downloaded
 							// file.
 							setUpMediaPlayer();
@@ -607,7 +607,7 @@ public class AudioRow extends CustomTableRow {
 
 	/*----------------------------------Generate hash----------------------------------*/
 
-	private String imageFileName(String fullString) {
+	private String mediaFileName(String fullString) {
 		return fullString.replace("audio;base64,", "").replace("<M|e|D|1|A>",
 				"");
 	}
@@ -676,7 +676,7 @@ public class AudioRow extends CustomTableRow {
 			} else {
 				String uuid;
 				if (mediaTag) {
-					uuid = imageFileName(value);
+					uuid = mediaFileName(value);
 				} else {
 					// Generate the hash
 					uuid = generateHash(value);

@@ -350,13 +350,13 @@ public class VideoRow extends CustomTableRow {
         mHandler.postDelayed(updateTimeTask, 50);
     }
 
-    private String videoFileName(String image) {
-        value = image;
+    private String videoFileName(String fullString) {
+        value = fullString;
 
-        String modifiedImage = image.replace("video;base64,", "");
-        modifiedImage = modifiedImage.replace("<M|e|D|1|A>", "");
+        String fileName = fullString.replace("video;base64,", "");
+        fileName = fileName.replace("<M|e|D|1|A>", "");
 
-        downloadedUUID = modifiedImage;
+        downloadedUUID = fileName;
 
         return downloadedUUID;
     }
@@ -408,13 +408,13 @@ public class VideoRow extends CustomTableRow {
             }
 
             // The service payload is Base64 and is written out as the mp4 bytes.
-            byte[] imageAsBytes = Base64.decode(videoBytes, Base64.DEFAULT);
+            byte[] videoAsBytes = Base64.decode(videoBytes, Base64.DEFAULT);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inTempStorage = new byte[16 * 1024];
             options.inPurgeable = true;
 
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(imageAsBytes);
+            fos.write(videoAsBytes);
             fos.flush();
             fos.close();
 
@@ -445,29 +445,29 @@ public class VideoRow extends CustomTableRow {
     /**
      * Same stripping as videoFileName, but without changing any fields.
      */
-    private String imageFileName(String image) {
-        String modifiedImage = image.replace("video;base64,", "");
-        modifiedImage = modifiedImage.replace("<M|e|D|1|A>", "");
+    private String mediaFileName(String fullString) {
+        String fileName = fullString.replace("video;base64,", "");
+        fileName = fileName.replace("<M|e|D|1|A>", "");
 
-        return modifiedImage;
+        return fileName;
     }
 
     private String generateHash(String videoLocation) {
         String videoString = getFileBytes(videoLocation);
-        byte[] imageData = encryptSHA256(videoString);
+        byte[] hash = encryptSHA256(videoString);
 
         // The digest is read as an unsigned number, and %064x pads it to 64 hex digits. A digest
         // that starts with a zero byte still gives a 64-character string with leading "00".
-        return String.format("%064x", new BigInteger(1, imageData));
+        return String.format("%064x", new BigInteger(1, hash));
     }
 
-    public byte[] encryptSHA256(String password) {
+    public byte[] encryptSHA256(String input) {
         MessageDigest sha = null;
         byte[] result = null;
 
         try {
             sha = MessageDigest.getInstance("SHA-256");
-            result = sha.digest(password.getBytes("UTF-8"));
+            result = sha.digest(input.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -509,15 +509,15 @@ public class VideoRow extends CustomTableRow {
         JSONObject jsonObject = new JSONObject();
 
         // A tagged value refers to media already on the server; otherwise it is a local file path
-        boolean newVideo = value.contains("<M|e|D|1|A>");
+        boolean mediaTag = value.contains("<M|e|D|1|A>");
 
         try {
             if (value.equals("")) {
                 jsonObject.put("value", value);
             } else {
                 String uuid;
-                if (newVideo) {
-                    uuid = imageFileName(value);
+                if (mediaTag) {
+                    uuid = mediaFileName(value);
                 } else {
                     // The hash is SHA-256 over the UTF-8 bytes of the file's Base64 text
                     // (NO_WRAP), not over the raw file bytes. Changing the Base64 flags or the
@@ -526,11 +526,11 @@ public class VideoRow extends CustomTableRow {
                 }
 
                 // Both branches send the same wrapped form, prefix plus uuid between two markers.
-                // videoFileName and imageFileName strip exactly this prefix and marker, so all
+                // videoFileName and mediaFileName strip exactly this prefix and marker, so all
                 // three must change together.
                 jsonObject.put("value", "video;base64,<M|e|D|1|A>" + uuid + "<M|e|D|1|A>");
 
-                if (!newVideo) {
+                if (!mediaTag) {
                     // Only local files are queued on the media submit list. A value that already
                     // carries the marker is sent as a reference and is not uploaded again.
                     FormMedia formMedia = new FormMedia(value, uuid, VIDEO);
@@ -674,9 +674,9 @@ public class VideoRow extends CustomTableRow {
                     JSONObject jsonResult = result.getJSONObject("result");
 
                     if (jsonResult.optString("success").equals("true")) {
-                        String imageBytes = jsonResult.optString("data");
-                        if (!imageBytes.equals("")) {
-                            saveVideoSetBitmap(imageBytes);
+                        String videoBytes = jsonResult.optString("data");
+                        if (!videoBytes.equals("")) {
+                            saveVideoSetBitmap(videoBytes);
                         }
                     }
                 }
