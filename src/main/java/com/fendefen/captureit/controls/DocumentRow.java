@@ -106,20 +106,20 @@ public class DocumentRow extends CustomTableRow {
 	{
 		final String[] reservedChars = { "|", "\\", "?", "*", "<", "\"", ":", ">", "+", "[", "]", "/", "'"};
 		
-		String docId = currentFormItem.itemTag+"-"+currentFormItem.label;
+		String name = currentFormItem.itemTag+"-"+currentFormItem.label;
 		
 		for(String illegalChar : reservedChars)
 		{
-			if(docId.contains(illegalChar))
+			if(name.contains(illegalChar))
 			{
-				docId = docId.replace(illegalChar,"");
+				name = name.replace(illegalChar,"");
 			}
 		}
 		
-		return docId;
+		return name;
 	}
 	
-	private void showImagePicker(View view)
+	private void showDocumentOptions(View view)
 	{
         CharSequence options[];
         
@@ -275,7 +275,7 @@ public class DocumentRow extends CustomTableRow {
 		OnClickListener onClickListener = new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				showImagePicker(v);
+				showDocumentOptions(v);
 			}
 		};
 		
@@ -354,19 +354,19 @@ public class DocumentRow extends CustomTableRow {
 					
 					mediaJsonObject =  jsonResultObject.optJSONObject("media");
 					
-					String encodedImage = "";
+					String encodedDocument = "";
 					// optString turns both a boolean true and the string "true" into "true", so
 					// either form passes.
 					if(jsonResultObject.optString("success").equals("true"))
 					{
-						encodedImage = mediaJsonObject.optString("data");
+						encodedDocument = mediaJsonObject.optString("data");
 						
 						// Empty data writes no file and gives no message to the user.
-						if(!encodedImage.equals(""))
+						if(!encodedDocument.equals(""))
 						{
 						    final String root = Environment.getExternalStorageDirectory().toString();
 					        // This directory (user id, form record id, form id under external
-					        // storage) must stay in step with the paths built in showImagePicker.
+					        // storage) must stay in step with the paths built in showDocumentOptions.
 					        // Otherwise a downloaded file is never found, and "Download Document"
 					        // stays on offer.
 					        final File myDir = new File(root, String.valueOf(MyApplication.getCurrentUser().getUserId()+"/"+String.valueOf(formRecordID)+"/"+dbFormId));
@@ -374,7 +374,7 @@ public class DocumentRow extends CustomTableRow {
 					        
 					        
 					        file = fileInDirectory(myDir, currentFormItem.optionValues.name);
-							byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
+							byte[] decodedString = Base64.decode(encodedDocument, Base64.DEFAULT);
 							
 							FileOutputStream fos = new FileOutputStream(file);
 							fos.write(decodedString);
