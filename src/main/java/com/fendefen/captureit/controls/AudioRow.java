@@ -3,6 +3,7 @@ package com.fendefen.captureit.controls;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
@@ -87,8 +88,6 @@ public class AudioRow extends CustomTableRow {
 	private String audioName = "";
 	private String downloadedUUID = "";
 
-	// One constant serves as the player stream type and as the media type given to FormMedia, so
-	// changing it changes both.
 	private static final int AUDIO = 3;
 
 	public AudioRow(Context context) {
@@ -257,7 +256,7 @@ public class AudioRow extends CustomTableRow {
 			FileInputStream fis = new FileInputStream(new File(value));
 
 			audioMP = new MediaPlayer();
-			audioMP.setAudioStreamType(AUDIO);
+			audioMP.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			audioMP.setDataSource(fis.getFD());
 
 			audioMP.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
