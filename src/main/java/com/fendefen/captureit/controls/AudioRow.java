@@ -3,6 +3,7 @@ package com.fendefen.captureit.controls;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
@@ -87,8 +88,6 @@ public class AudioRow extends CustomTableRow {
 	private String audioName = "";
 	private String downloadedUUID = "";
 
-	// One constant serves as the player stream type and as the media type given to FormMedia, so
-	// changing it changes both.
 	private static final int AUDIO = 3;
 
 	public AudioRow(Context context) {
@@ -257,7 +256,7 @@ public class AudioRow extends CustomTableRow {
 			FileInputStream fis = new FileInputStream(new File(value));
 
 			audioMP = new MediaPlayer();
-			audioMP.setAudioStreamType(AUDIO);
+			audioMP.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			audioMP.setDataSource(fis.getFD());
 
 			audioMP.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -573,10 +572,7 @@ public class AudioRow extends CustomTableRow {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			NetworkClient networkClient = new NetworkClient();
-			// Get the JSONObject response
-			JSONObject responseJsonObject = networkClient.callWebService(
-					2, reqHashMap, 106);
-			return responseJsonObject;
+			return networkClient.callWebService(2, reqHashMap, 106);
 		}
 
 		@Override
@@ -591,9 +587,9 @@ public class AudioRow extends CustomTableRow {
 					JSONObject resultJsonObject = jsonObject
 							.getJSONObject("result");
 					if (resultJsonObject.optString("success").equals("true")) {
-						String imageData = resultJsonObject.optString("data");
-						if (!imageData.equals("")) {
-							saveAudioFile(imageData);
+						String audioData = resultJsonObject.optString("data");
+						if (!audioData.equals("")) {
+							saveAudioFile(audioData);
 							// Runs after saveAudioFile, so value already points at the downloaded
 							// file.
 							setUpMediaPlayer();
@@ -610,7 +606,7 @@ public class AudioRow extends CustomTableRow {
 
 	/*----------------------------------Generate hash----------------------------------*/
 
-	private String imageFileName(String fullString) {
+	private String mediaFileName(String fullString) {
 		return fullString.replace("audio;base64,", "").replace("<M|e|D|1|A>",
 				"");
 	}
@@ -679,7 +675,7 @@ public class AudioRow extends CustomTableRow {
 			} else {
 				String uuid;
 				if (mediaTag) {
-					uuid = imageFileName(value);
+					uuid = mediaFileName(value);
 				} else {
 					// Generate the hash
 					uuid = generateHash(value);

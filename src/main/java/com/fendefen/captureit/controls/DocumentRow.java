@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fendefen.captureit.R;
+import com.fendefen.captureit.activities.FormsActivity;
 import com.fendefen.captureit.classes.FormItem;
 import com.fendefen.captureit.helpers.MyApplication;
 import com.fendefen.captureit.helpers.NetworkClient;
@@ -105,20 +106,20 @@ public class DocumentRow extends CustomTableRow {
 	{
 		final String[] reservedChars = { "|", "\\", "?", "*", "<", "\"", ":", ">", "+", "[", "]", "/", "'"};
 		
-		String docId = currentFormItem.itemTag+"-"+currentFormItem.label;
+		String name = currentFormItem.itemTag+"-"+currentFormItem.label;
 		
 		for(String illegalChar : reservedChars)
 		{
-			if(docId.contains(illegalChar))
+			if(name.contains(illegalChar))
 			{
-				docId = docId.replace(illegalChar,"");
+				name = name.replace(illegalChar,"");
 			}
 		}
 		
-		return docId;
+		return name;
 	}
 	
-	private void showImagePicker(View view)
+	private void showDocumentOptions(View view)
 	{
         CharSequence options[];
         
@@ -179,7 +180,7 @@ public class DocumentRow extends CustomTableRow {
     					tempMimeType = getMimeTypeByExtension(currentFormItem.optionValues.name);
     				}
     		        
-    		        String ext = getMimeTypeByExtension(currentFormItem.optionValues.name);
+    		        getMimeTypeByExtension(currentFormItem.optionValues.name);
     		        
     		        Intent intent = new Intent();
     		        intent.setAction(Intent.ACTION_VIEW);
@@ -223,9 +224,9 @@ public class DocumentRow extends CustomTableRow {
                 		intent.setType("file/*");
                 		intent.setAction(Intent.ACTION_GET_CONTENT);
                 		MyApplication.setCurrentMediaName(docName);
-                        MyApplication.setCurrentViewType(30);
+                        MyApplication.setCurrentViewType(FormsActivity.DOCUMENT_VIEW);
                         MyApplication.setCurrentView(rowImageView);
-                		ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(intent, "Select Document:"), 202, new Bundle());
+                		ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(intent, "Select Document:"), FormsActivity.IMPORT_DOCUMENT, new Bundle());
                 }
             }
         });
@@ -274,7 +275,7 @@ public class DocumentRow extends CustomTableRow {
 		OnClickListener onClickListener = new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				showImagePicker(v);
+				showDocumentOptions(v);
 			}
 		};
 		
@@ -346,29 +347,26 @@ public class DocumentRow extends CustomTableRow {
 				// is reported by the catch below as a download error.
 				if(jsonObject.toString().contains("result"))
 				{
-					JSONObject jsonObjectRequest = new JSONObject();
-					jsonObjectRequest = jsonObject;
-
 					JSONObject mediaJsonObject = new JSONObject();
 					JSONObject jsonResultObject = new JSONObject();
 					
-					jsonResultObject = jsonObjectRequest.getJSONObject("result");
+					jsonResultObject = jsonObject.getJSONObject("result");
 					
 					mediaJsonObject =  jsonResultObject.optJSONObject("media");
 					
-					String encodedImage = "";
+					String encodedDocument = "";
 					// optString turns both a boolean true and the string "true" into "true", so
 					// either form passes.
 					if(jsonResultObject.optString("success").equals("true"))
 					{
-						encodedImage = mediaJsonObject.optString("data");
+						encodedDocument = mediaJsonObject.optString("data");
 						
 						// Empty data writes no file and gives no message to the user.
-						if(!encodedImage.equals(""))
+						if(!encodedDocument.equals(""))
 						{
 						    final String root = Environment.getExternalStorageDirectory().toString();
 					        // This directory (user id, form record id, form id under external
-					        // storage) must stay in step with the paths built in showImagePicker.
+					        // storage) must stay in step with the paths built in showDocumentOptions.
 					        // Otherwise a downloaded file is never found, and "Download Document"
 					        // stays on offer.
 					        final File myDir = new File(root, String.valueOf(MyApplication.getCurrentUser().getUserId()+"/"+String.valueOf(formRecordID)+"/"+dbFormId));
@@ -376,7 +374,7 @@ public class DocumentRow extends CustomTableRow {
 					        
 					        
 					        file = fileInDirectory(myDir, currentFormItem.optionValues.name);
-							byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
+							byte[] decodedString = Base64.decode(encodedDocument, Base64.DEFAULT);
 							
 							FileOutputStream fos = new FileOutputStream(file);
 							fos.write(decodedString);
@@ -639,9 +637,7 @@ public class DocumentRow extends CustomTableRow {
                  try
                  {
 	 				        // This is the file set in doInBackground for this download.
-	 				        File myFile = file;
-	 				        
-	 						showFile(myFile);
+	 						showFile(file);
   					 }
   					    catch (Exception e)
   					    {

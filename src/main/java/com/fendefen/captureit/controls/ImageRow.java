@@ -250,7 +250,7 @@ public class ImageRow extends CustomTableRow {
             public void onClick(DialogInterface dialog, int item) {
                 // This runs before any branch, so every option leaves the target view, the folder
                 // and the default media name in MyApplication.
-                MyApplication.setCurrentViewType(10);
+                MyApplication.setCurrentViewType(FormsActivity.IMAGE_VIEW);
                 MyApplication.setCurrentView(currentImageView);
                 File storageLocation = new File(MyApplication
                         .getMediaStorageDirectory()
@@ -329,13 +329,12 @@ public class ImageRow extends CustomTableRow {
                             MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                     // Camera and gallery use distinct request codes, 100 and 200, so their results
                     // can be told apart.
-                    ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(takePictureFromCameraIntent, "Take Photo Using:"),100, new Bundle());
+                    ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(takePictureFromCameraIntent, "Take Photo Using:"),FormsActivity.CAPTURE_IMAGE, new Bundle());
                 } else if (sequences[item].equals("Choose From Gallery")) {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
                     intent.setType("image/*");
-                    String name = imageName;
-                    MyApplication.setCurrentMediaName(name);
-                    ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(intent, "Select Picture:"),200, new Bundle());
+                    MyApplication.setCurrentMediaName(imageName);
+                    ActivityCompat.startActivityForResult((Activity) currentContext, Intent.createChooser(intent, "Select Picture:"),FormsActivity.IMPORT_IMAGE, new Bundle());
                 } else if ((sequences[item].equals("Download Photo")) || (sequences[item].equals("Download Signature"))) {
                     if (MyApplication.networkConnectionFound(getContext())) {
                         getMediaForForm(imageFileName(currentImageView.getFileLocation()));
@@ -466,8 +465,8 @@ public class ImageRow extends CustomTableRow {
         // At most five extra images are allowed. The add button is disabled once the fifth is
         // added, and Remove Photo enables it again.
         if (additionalImagesList.size() < 5){
-            int margin = (int)getResources().getDimensionPixelSize(R.dimen.margin);
-            int imageSize = (int)getResources().getDimensionPixelSize(R.dimen.image);
+            int margin = getResources().getDimensionPixelSize(R.dimen.margin);
+            int imageSize = getResources().getDimensionPixelSize(R.dimen.image);
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
             params.setMargins(margin, 0, margin, margin);
             MyImageView myImageView = new MyImageView(currentContext);
@@ -560,7 +559,7 @@ public class ImageRow extends CustomTableRow {
                     jsonArray.put("image/png;base64,<M|e|D|1|A>" + hashCode + "<M|e|D|1|A>");
                     jsonObj.put("value", jsonArray);
                     if (!mediaTag) {
-                        FormMedia formMedia = new FormMedia(value,hashCode,1);
+                        FormMedia formMedia = new FormMedia(value,hashCode,PHOTO);
                         formMedia.setFormRowLabel(currentFormItem.label);
                         MyApplication.getMediaSubmitList().add(formMedia);
                     }
@@ -571,7 +570,7 @@ public class ImageRow extends CustomTableRow {
                 if (!value.equals("")){
                     jsonArray.put("image/png;base64,<M|e|D|1|A>" + hashCode + "<M|e|D|1|A>");
                     if (!mediaTag) {
-                        FormMedia formMedia = new FormMedia(value,hashCode,1);
+                        FormMedia formMedia = new FormMedia(value,hashCode,PHOTO);
                         formMedia.setFormRowLabel(currentFormItem.label);
                         MyApplication.getMediaSubmitList().add(formMedia);
                     }
@@ -589,7 +588,7 @@ public class ImageRow extends CustomTableRow {
                     }
                     jsonArray.put("image/png;base64,<M|e|D|1|A>" + hashCode + "<M|e|D|1|A>");
                     if (!mediaTag) {
-                        FormMedia formMedia = new FormMedia(myImageView.getFileLocation(),hashCode,1);
+                        FormMedia formMedia = new FormMedia(myImageView.getFileLocation(),hashCode,PHOTO);
                         formMedia.setFormRowLabel(currentFormItem.label);
                         MyApplication.getMediaSubmitList().add(formMedia);
                     }
@@ -653,7 +652,7 @@ public class ImageRow extends CustomTableRow {
 
                 value = imageNames.get(0);
                 for (int i = 1;i<imageNames.size();i++){
-                    String mediaName = (String)imageNames.get(i);
+                    String mediaName = imageNames.get(i);
                     if (mediaName.contains("<M|e|D|1|A>")){
                         addNewImage(true);
                         // Index i of the persisted array maps to list index i-1, because index 0
@@ -829,8 +828,7 @@ public class ImageRow extends CustomTableRow {
         protected JSONObject doInBackground(Void... arg0)
         {
             NetworkClient networkClient = new NetworkClient();
-            JSONObject jsonResponse = networkClient.callWebService(2,this.reqHashMap,105);
-            return jsonResponse;
+            return networkClient.callWebService(2,this.reqHashMap,105);
         }
 
         @Override
@@ -881,8 +879,7 @@ public class ImageRow extends CustomTableRow {
         @Override
         protected JSONObject doInBackground(Void... arg0) {
             NetworkClient networkClient = new NetworkClient();
-            JSONObject jsonResponse = networkClient.callWebService(2,this.reqHashMap,106);
-            return jsonResponse;
+            return networkClient.callWebService(2,this.reqHashMap,106);
         }
 
         @Override
