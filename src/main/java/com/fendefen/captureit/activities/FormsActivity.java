@@ -2607,7 +2607,7 @@ public class FormsActivity extends ActionBarActivity implements
         @Override
         protected JSONObject doInBackground(Void... args) {
 
-            return new NetworkClient().callWebService(2, reqHashMap, 105);
+            return new NetworkClient().callWebService(2, reqHashMap, NetworkClient.SERVICE_FORMS);
 
         }
 
@@ -2692,7 +2692,7 @@ public class FormsActivity extends ActionBarActivity implements
 
         @Override
         protected JSONObject doInBackground(Void... args) {
-            return new NetworkClient().callWebService(2, reqHashMap, 105);
+            return new NetworkClient().callWebService(2, reqHashMap, NetworkClient.SERVICE_FORMS);
         }
 
         @Override
@@ -2722,7 +2722,7 @@ public class FormsActivity extends ActionBarActivity implements
 
         @Override
         protected JSONObject doInBackground(Void... args) {
-            return new NetworkClient().callWebService(2, reqHashMap, 105);
+            return new NetworkClient().callWebService(2, reqHashMap, NetworkClient.SERVICE_FORMS);
         }
 
         @Override

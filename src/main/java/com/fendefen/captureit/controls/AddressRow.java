@@ -339,7 +339,7 @@ public class AddressRow extends CustomTableRow {
 
 			NetworkClient client = new NetworkClient();
 			
-			return client.callWebService(2, reqHashMap, 101);
+			return client.callWebService(2, reqHashMap, NetworkClient.SERVICE_ADDRESS);
 		}
 		
 		@Override

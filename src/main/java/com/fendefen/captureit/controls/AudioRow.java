@@ -572,7 +572,7 @@ public class AudioRow extends CustomTableRow {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			NetworkClient networkClient = new NetworkClient();
-			return networkClient.callWebService(2, reqHashMap, 106);
+			return networkClient.callWebService(2, reqHashMap, NetworkClient.SERVICE_USER);
 		}
 
 		@Override

@@ -331,7 +331,7 @@ public class DocumentRow extends CustomTableRow {
 		protected JSONObject doInBackground(Void... arg0) 
 		{
 			// Blocking network call; it must stay in doInBackground, off the main thread.
-			return new NetworkClient().callWebService(2, reqHashMap, 105);
+			return new NetworkClient().callWebService(2, reqHashMap, NetworkClient.SERVICE_FORMS);
 		}
   
         @Override

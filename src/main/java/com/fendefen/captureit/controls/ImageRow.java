@@ -828,7 +828,7 @@ public class ImageRow extends CustomTableRow {
         protected JSONObject doInBackground(Void... arg0)
         {
             NetworkClient networkClient = new NetworkClient();
-            return networkClient.callWebService(2,this.reqHashMap,105);
+            return networkClient.callWebService(2,this.reqHashMap,NetworkClient.SERVICE_FORMS);
         }
 
         @Override
@@ -879,7 +879,7 @@ public class ImageRow extends CustomTableRow {
         @Override
         protected JSONObject doInBackground(Void... arg0) {
             NetworkClient networkClient = new NetworkClient();
-            return networkClient.callWebService(2,this.reqHashMap,106);
+            return networkClient.callWebService(2,this.reqHashMap,NetworkClient.SERVICE_USER);
         }
 
         @Override

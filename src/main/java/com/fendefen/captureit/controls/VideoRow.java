@@ -654,7 +654,7 @@ public class VideoRow extends CustomTableRow {
         @Override
         protected JSONObject doInBackground(String... params) {
             NetworkClient networkClient = new NetworkClient();
-            return networkClient.callWebService(2, reqHashMap, 106);
+            return networkClient.callWebService(2, reqHashMap, NetworkClient.SERVICE_USER);
         }
 
         @Override

@@ -269,7 +269,7 @@ public class AddressLookupDialog extends DialogFragment
         Map<String,Object> reqOuterHashMap = new HashMap<>();
         Map<String,Object> reqInnerHashMap = new HashMap<>();//Our parameters
         // Both operands are fixed literals, so this always selects LIVE.
-        if("LIVE".equals("UAT"))
+        if(MyApplication.isUAT.equals("UAT"))
         {
             environmentType = EnvironmentType.UAT;
         }
@@ -345,7 +345,7 @@ public class AddressLookupDialog extends DialogFragment
         @Override
         protected JSONObject doInBackground(String... args)
         {
-            return new NetworkClient().callWebService(method, reqHashMap, 101);
+            return new NetworkClient().callWebService(method, reqHashMap, NetworkClient.SERVICE_ADDRESS);
 
         }
 

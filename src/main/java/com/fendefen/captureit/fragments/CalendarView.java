@@ -411,7 +411,7 @@ public class CalendarView extends LinearLayout {
 
         @Override
         protected JSONObject doInBackground(String... args) {
-            return new NetworkClient().callWebService(2, reqHashMap, 102);
+            return new NetworkClient().callWebService(2, reqHashMap, NetworkClient.SERVICE_CALENDAR);
         }
 
         @Override
@@ -522,7 +522,7 @@ public class CalendarView extends LinearLayout {
 
         @Override
         protected JSONObject doInBackground(String... args) {
-            return new NetworkClient().callWebService(2, reqHashMap, 102);
+            return new NetworkClient().callWebService(2, reqHashMap, NetworkClient.SERVICE_CALENDAR);
         }
 
         @Override

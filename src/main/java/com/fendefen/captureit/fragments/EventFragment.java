@@ -1096,7 +1096,7 @@ public class EventFragment extends Fragment {
         @Override
         protected JSONObject doInBackground(String... args) {
 
-            return new NetworkClient().callWebService(2, reqHashMap, 103);
+            return new NetworkClient().callWebService(2, reqHashMap, NetworkClient.SERVICE_CHECK_IN);
         }
 
         @Override
@@ -1176,7 +1176,7 @@ public class EventFragment extends Fragment {
         @Override
         protected JSONObject doInBackground(String... args) {
 
-            return new NetworkClient().callWebService(2, reqHashMap, 102);
+            return new NetworkClient().callWebService(2, reqHashMap, NetworkClient.SERVICE_CALENDAR);
         }
 
         @Override

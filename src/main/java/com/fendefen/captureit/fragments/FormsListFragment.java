@@ -1139,7 +1139,7 @@ public class FormsListFragment extends Fragment {
 	 
 	    @Override
 	    protected JSONObject doInBackground(Void... args) {
-	    	return new NetworkClient().callWebService(2, reqHashMap, 106);
+	    	return new NetworkClient().callWebService(2, reqHashMap, NetworkClient.SERVICE_USER);
 	    }
 	 
 	    @Override
@@ -1204,7 +1204,7 @@ public class FormsListFragment extends Fragment {
 	 
 	    @Override
 	    protected JSONObject doInBackground(Void... args) {
-	    	return new NetworkClient().callWebService(2, reqHashMap, 106);
+	    	return new NetworkClient().callWebService(2, reqHashMap, NetworkClient.SERVICE_USER);
 	    }
 	 
 	    @Override
@@ -1275,7 +1275,7 @@ public class FormsListFragment extends Fragment {
 	 
 	    @Override
 	    protected JSONObject doInBackground(String... args) {
-	    	return new NetworkClient().callWebService(2, reqHashMap, 105);
+	    	return new NetworkClient().callWebService(2, reqHashMap, NetworkClient.SERVICE_FORMS);
 	    }
 	 
 	    @Override

@@ -146,7 +146,7 @@ public class LogonFragment extends Fragment {
             TextView softwareEditText = (TextView) view.findViewById(R.id.softwareEditText);
             String softwareVersionInfo = MyApplication.VersionNumber(getActivity());
 
-            if ("LIVE".equals("UAT")) {
+            if (MyApplication.isUAT.equals("UAT")) {
                 softwareVersionInfo = softwareVersionInfo
                         + " " + getString(R.string.uat);
             }
@@ -675,7 +675,7 @@ public class LogonFragment extends Fragment {
 
         @Override
         protected JSONObject doInBackground(String... args) {
-            return new NetworkClient().callWebService(2, reqHashMap, 105);
+            return new NetworkClient().callWebService(2, reqHashMap, NetworkClient.SERVICE_FORMS);
         }
 
         @Override
@@ -831,7 +831,7 @@ public class LogonFragment extends Fragment {
 
         @Override
         protected JSONObject doInBackground(String... args) {
-            return new NetworkClient().callWebService(2, reqHashMap1, 106);
+            return new NetworkClient().callWebService(2, reqHashMap1, NetworkClient.SERVICE_USER);
         }
 
         @Override

@@ -84,7 +84,7 @@ public class PricingFragment extends Fragment
     @Override
     protected JSONObject doInBackground(Void... args0)
     {
-      return new NetworkClient().callWebService(2, reqHashMap, 104);
+      return new NetworkClient().callWebService(2, reqHashMap, NetworkClient.SERVICE_PRODUCTS);
     }
 
     @Override
