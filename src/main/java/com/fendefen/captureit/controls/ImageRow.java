@@ -131,13 +131,13 @@ public class ImageRow extends CustomTableRow {
             addImageButton = (Button)view.findViewById(R.id.addImageButton);
             addImageButton.setOnClickListener(addImageOnClickListener());
             if(MyApplication.getCurrentUser().getUserTheme().getisTheme()){
-                Drawable newdrawable1 = addImageButton.getBackground();
-                newdrawable1.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),PorterDuff.Mode.MULTIPLY);
+                Drawable buttonBackground = addImageButton.getBackground();
+                buttonBackground.setColorFilter(MyApplication.getCurrentUser().getUserTheme().getbuttoncolour(),PorterDuff.Mode.MULTIPLY);
             }
             else
             {
-                Drawable newdrawable1 = addImageButton.getBackground();
-                newdrawable1.setColorFilter(getResources().getColor(R.color.trackerOrange), PorterDuff.Mode.MULTIPLY);
+                Drawable buttonBackground = addImageButton.getBackground();
+                buttonBackground.setColorFilter(getResources().getColor(R.color.trackerOrange), PorterDuff.Mode.MULTIPLY);
             }
 
             // Editable, signature and sketch rows hold only the row image, so extra images cannot
